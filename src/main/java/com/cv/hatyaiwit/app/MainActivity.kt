@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var gsobj = GsonObject()
         // The request identifies both the installation (local_id) and the signed-in user (uid).
         gsobj.local_id = BaseURL().local_id
-        gsobj.uid = user.userId
+        gsobj.uid = user.getUserId()
         var json = Gson().toJson(gsobj)
 
         var httpService = HttpService("cpanel_app",json)
@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // User is rebuilt so that a login state changed elsewhere, such as after logout or
         // returning from login, is read again.
         user = User(this@MainActivity)
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
 
@@ -364,16 +364,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
     }
     private fun setLogInNav() {
-        Glide.with(this).load(user.userAvatar)
+        Glide.with(this).load(user.getUserAvatar())
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
     fun logout() {
         // The Facebook session is cleared only for Facebook logins. Local user data is cleared for
         // every login type, and the header is refreshed afterwards.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

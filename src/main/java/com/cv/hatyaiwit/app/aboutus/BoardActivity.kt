@@ -99,7 +99,7 @@ class BoardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         // Rebuilt on every call so the header reflects the stored login state, including right
         // after logout clears it.
         user = User(this)
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -110,15 +110,15 @@ class BoardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar",user.userAvatar)
+        Log.e("userAvatar",user.getUserAvatar())
         // DiskCacheStrategy.ALL caches both the downloaded avatar and its cropped form.
-        Glide.with(this).load(user.userAvatar).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        Glide.with(this).load(user.getUserAvatar()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
 
     fun logout() {
         // Facebook logins also end the SDK session, not just the stored user data.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

@@ -94,7 +94,7 @@ class Info1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         // Rebuilt each time so the header follows the stored login state, including right after
         // logout.
         user = User(this)
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -105,15 +105,15 @@ class Info1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar",user.userAvatar)
+        Log.e("userAvatar",user.getUserAvatar())
         // DiskCacheStrategy.ALL caches both the downloaded and the cropped avatar.
-        Glide.with(this).load(user.userAvatar).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        Glide.with(this).load(user.getUserAvatar()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
 
     fun logout() {
         // Facebook logins also end the SDK session as well as the stored data.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

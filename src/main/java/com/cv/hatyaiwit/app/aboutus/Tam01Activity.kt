@@ -150,7 +150,7 @@ class Tam01Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         // JavaScript is switched on before loading, so the page's scripts run on the first load.
         // The URL is the app base URL followed by "notice".
-        findViewById<WebView>(R.id.webView).loadUrl(BaseURL().getAppURL()+functionName)
+        findViewById<WebView>(R.id.webView).loadUrl(BaseURL().appURL+functionName)
     }
     override fun onBackPressed() {
         // Back closes an open drawer first, and leaves the activity only when the drawer is shut.

@@ -113,7 +113,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // A new User is made on each check so the header reflects the current stored state.
         user = User(this);
 
-        if (user.logInState == true) {
+        if (user.getLogInState() == true) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -124,17 +124,17 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.userAvatar)
-        Glide.with(this).load(user.userAvatar).centerCrop()
+        Log.e("userAvatar", user.getUserAvatar())
+        Glide.with(this).load(user.getUserAvatar()).centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
 
 
     fun logout() {
         // The Facebook session is closed only for "fb" logins; local user data is cleared for
         // every type.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()
@@ -275,7 +275,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     }
 
 
-    internal fun updateList(result: String?) {
+    internal fun updateList(result: String) {
 
         Log.e("updateList", result)
 

@@ -150,21 +150,21 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
      */
     private fun recheckLogin() {
         user = User(this)
-        if (!user.logInState) {
+        if (!user.getLogInState()) {
             finish()
         }
     }
 
     private fun checkLogin() {
         user = User(this)
-        if (user.logInState) {
-            findViewById<EditText>(R.id.fname).setText(user.userFname)
-            findViewById<EditText>(R.id.lname).setText(user.userLname)
-            findViewById<EditText>(R.id.tel).setText(user.userPhone)
-            findViewById<EditText>(R.id.address).setText(user.userAddress)
-            findViewById<EditText>(R.id.tambon).setText(user.userTambon)
-            findViewById<EditText>(R.id.numberpost).setText(user.userPostcode)
-            Log.e("post", user.userPostcode)
+        if (user.getLogInState()) {
+            findViewById<EditText>(R.id.fname).setText(user.getUserFname())
+            findViewById<EditText>(R.id.lname).setText(user.getUserLname())
+            findViewById<EditText>(R.id.tel).setText(user.getUserPhone())
+            findViewById<EditText>(R.id.address).setText(user.getUserAddress())
+            findViewById<EditText>(R.id.tambon).setText(user.getUserTambon())
+            findViewById<EditText>(R.id.numberpost).setText(user.getUserPostcode())
+            Log.e("post", user.getUserPostcode())
         } else {
             val i = Intent(this, LoginActivity::class.java)
             startActivity(i)
@@ -172,14 +172,14 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
     }
 
     private fun setLogInNav() {
-        Log.e("userFullname", user.userFullname)
+        Log.e("userFullname", user.getUserFullname())
         val manager = Glide.with(this)
-        val builder = manager.load(user.userAvatar).centerCrop()
+        val builder = manager.load(user.getUserAvatar()).centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
         builder.into(header.findViewById<View>(R.id.avatar) as CircleImageView)
 
         val textView = header.findViewById<View>(R.id.fullname) as TextView
-        textView.text = user.userFullname
+        textView.text = user.getUserFullname()
     }
 
     private fun checkInternetAlert() {
@@ -284,7 +284,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         val tt = arrayOf("นาย", "นาง", "นางสาว")
         for (i in tt.indices) {
             titleList.add(tt[i])
-            if (tt[i] == user.userPrefix) {
+            if (tt[i] == user.getUserPrefix()) {
                 spinnerPosition = i
             }
         }
@@ -371,7 +371,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         this.gsobj.tel = findViewById<EditText>(R.id.tel).text.toString()
         // The email comes from the stored user, not from the form, but errors for it are shown on
         // the email field.
-        this.gsobj.email = user.userEmail
+        this.gsobj.email = user.getUserEmail()
 
         var cancel = false
         var focusView: View? = null
@@ -494,10 +494,10 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         builder.addFormDataPart("longtitude", gsobj.longtitude)
         builder.addFormDataPart("facebook_id", gsobj.facebook_id)
         builder.addFormDataPart("login_type", gsobj.login_type)
-        builder.addFormDataPart("uid", user.userId)
+        builder.addFormDataPart("uid", user.getUserId())
 
         val requestBody = builder.build()
-        val baseurl_app = BaseURL().getAppURL()
+        val baseurl_app = BaseURL().appURL
         val request = Request.Builder()
                 .url(baseurl_app + functionName)
                 .post(requestBody)
@@ -508,7 +508,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         call.enqueue(Upload1())
         // enqueue returns at once and does not wait for the server's reply.
         if (call.isExecuted()) {
-            if (!user.logInState) {
+            if (!user.getLogInState()) {
                 finish()
             } else {
                 updateProfile()
@@ -523,16 +523,16 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
      * phone, "normal" logins also update the names, and any other login type is left unchanged.
      */
     private fun updateProfile() {
-        if (user.logInType == "fb") {
-            user.userEmail = this.gsobj.email!!
-            user.userPhone = this.gsobj.tel!!
+        if (user.getLogInType() == "fb") {
+            user.setUserEmail(this.gsobj.email!!)
+            user.setUserPhone(this.gsobj.tel!!)
 
-        } else if (user.logInType == "normal") {
-            user.userFullname = this.gsobj.fname + " " + this.gsobj.lname
-            user.userFname = this.gsobj.fname!!
-            user.userLname = this.gsobj.lname!!
-            user.userEmail = this.gsobj.email!!
-            user.userPhone = this.gsobj.tel!!
+        } else if (user.getLogInType() == "normal") {
+            user.setUserFullname(this.gsobj.fname + " " + this.gsobj.lname)
+            user.setUserFname(this.gsobj.fname!!)
+            user.setUserLname(this.gsobj.lname!!)
+            user.setUserEmail(this.gsobj.email!!)
+            user.setUserPhone(this.gsobj.tel!!)
         }
     }
 
@@ -596,7 +596,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             provinceId.add(jo.get("id").asString)
             provinceList.add(jo.get("subject").asString)
             // i is the index in the server list, so it is one less than the spinner index.
-            if (jo.get("id").asString == user.userProvince) {
+            if (jo.get("id").asString == user.getUserProvince()) {
                 provincePosition = i
             }
 
@@ -652,7 +652,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             amphurList.add(jo.get("subject").asString)
             // amphurPosition is not reset between calls, so a value from an earlier province stays
             // unless a new match is found.
-            if (jo.get("id").asString == user.userAmphur) {
+            if (jo.get("id").asString == user.getUserAmphur()) {
                 amphurPosition = i
             }
         }

@@ -123,7 +123,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private fun checkLogin()
     {
         user = User(this)
-        if( user.logInState )
+        if( user.getLogInState() )
         {
             header.findViewById<LinearLayout>( R.id.not_login).visibility=View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility=View.VISIBLE
@@ -140,16 +140,16 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
 
     private fun setLogInNav()
     {
-        Glide.with(this).load(user.userAvatar).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
+        Glide.with(this).load(user.getUserAvatar()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into( header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
 
     fun logout()
     {
         // The Facebook session is ended only for accounts of type "fb". checkLogin then redraws
         // the header from the stored user state.
-        if( user.logInType=="fb"){ LoginManager.getInstance().logOut() }
+        if( user.getLogInType()=="fb"){ LoginManager.getInstance().logOut() }
 
         user.clearUserData()
         checkLogin()
@@ -283,7 +283,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         gsobj.setStart(start)
         gsobj.setRows(maxRows)
         // user must already be assigned here, because it is lateinit.
-        gsobj.setUid(user.userId)
+        gsobj.setUid(user.getUserId())
         // generate json from class to string
         val json = gson.toJson(gsobj)
         return json
@@ -361,7 +361,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private fun recheckLogin()
     {
         user = User(this)
-        if( !user.logInState )
+        if( !user.getLogInState() )
         {
             finish()
         }

@@ -143,7 +143,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // Builds a fresh User so the header reflects the current stored login state, not the one
         // read in onCreate.
         user = User(this)
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -155,12 +155,12 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     private fun setLogInNav() {
         Glide.with(this)
-                .load(user.userAvatar)
+                .load(user.getUserAvatar())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.findViewById<CircleImageView>(R.id.avatar))
 
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
 
     /**
@@ -168,7 +168,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
      * case, then the header switches back to the logged-out view.
      */
     fun logout() {
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

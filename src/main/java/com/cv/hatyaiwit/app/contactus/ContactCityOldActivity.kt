@@ -81,7 +81,7 @@ class ContactCityOldActivity : AppCompatActivity(), NavigationView.OnNavigationI
 
     private fun recheckLogin() {
         user = User(this)
-        if (!user.logInState) {
+        if (!user.getLogInState()) {
             this.finish()
         }
     }
@@ -118,7 +118,7 @@ class ContactCityOldActivity : AppCompatActivity(), NavigationView.OnNavigationI
 
     private fun checkLogin() {
         user = User(this)
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = LinearLayout.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = LinearLayout.VISIBLE
             setLogInNav()
@@ -129,21 +129,21 @@ class ContactCityOldActivity : AppCompatActivity(), NavigationView.OnNavigationI
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.userAvatar)
+        Log.e("userAvatar", user.getUserAvatar())
         Glide.with(this)
-                .load(user.userAvatar)
+                .load(user.getUserAvatar())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.findViewById<CircleImageView>(R.id.avatar))
 
         val fullname = header.findViewById<View>(R.id.fullname) as TextView
-        fullname.text = user.userFullname
+        fullname.text = user.getUserFullname()
     }
 
     fun logout() {
         // The Facebook session is cleared only for "fb" logins. checkLogin then switches the
         // header back to the logged-out view.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()
@@ -180,12 +180,12 @@ class ContactCityOldActivity : AppCompatActivity(), NavigationView.OnNavigationI
         next_btn.setOnClickListener { checkInputed() }
 
         // A name containing "Guest" is left blank so the user types a real one.
-        val fullname = if ( user.userFullname.contains("Guest")) "" else user.userFullname
+        val fullname = if ( user.getUserFullname().contains("Guest")) "" else user.getUserFullname()
         name.setText(fullname)
 
-        tel.setText(user.userPhone)
+        tel.setText(user.getUserPhone())
 
-        email.setText(user.userEmail)
+        email.setText(user.getUserEmail())
 
 
     }
@@ -205,7 +205,7 @@ class ContactCityOldActivity : AppCompatActivity(), NavigationView.OnNavigationI
         gsobj.email = email.text.toString()
         gsobj.fax = fax.text.toString()
         gsobj.description = desc.text.toString()
-        gsobj.uid = user.userId
+        gsobj.uid = user.getUserId()
 
         var cancel = false
         // Each failing check below overwrites focusView, so every error is shown at once and focus

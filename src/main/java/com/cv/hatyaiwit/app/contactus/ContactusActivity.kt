@@ -197,7 +197,7 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
     private fun recheckLogin() {
         user = User(this)
-        if (!user.logInState) {
+        if (!user.getLogInState()) {
             finish()
         }
     }
@@ -237,7 +237,7 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
     private fun checkLogin() {
         user = User(this)
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -249,15 +249,15 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.userAvatar)
+        Log.e("userAvatar", user.getUserAvatar())
         Glide
                 .with(this)
-                .load(user.userAvatar)
+                .load(user.getUserAvatar())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.findViewById<CircleImageView>(R.id.avatar))
 
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
 
     }
 
@@ -302,11 +302,11 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         registerButton!!.setOnClickListener { checkInputed() }
 
         // A full name containing "Guest" is not prefilled, so the field starts empty.
-        val thisUsername = if (!user.userFullname.contains("Guest")) user.userFullname else ""
+        val thisUsername = if (!user.getUserFullname().contains("Guest")) user.getUserFullname() else ""
 
         name.setText(thisUsername)
-        tel.setText(user.userPhone)
-        email.setText(user.userEmail)
+        tel.setText(user.getUserPhone())
+        email.setText(user.getUserEmail())
     }
 
 
@@ -322,7 +322,7 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         gsobj.email = email.text.toString()
         gsobj.fax = fax.text.toString()
         gsobj.description = desc.text.toString()
-        gsobj.uid = user.userId
+        gsobj.uid = user.getUserId()
 
         // Every field is checked and all errors are shown at once. focusView ends on the last
         // failing field; for example, with name and tel both empty, tel gets focus.

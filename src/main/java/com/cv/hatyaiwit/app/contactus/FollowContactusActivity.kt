@@ -121,7 +121,7 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
         user = User(this)
         // When signed out, this opens the login screen. On return, onResume closes this activity
         // if the user is still signed out.
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -135,17 +135,17 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
 
     private fun setLogInNav() {
         Glide.with(this)
-                .load(user.userAvatar)
+                .load(user.getUserAvatar())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
 
     fun logout() {
         // A Facebook login also holds a Facebook session, which must be ended as well as the local
         // user data.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()
@@ -262,7 +262,7 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
         // Example: on the third page, start = 2 and rows = 10.
         gsobj.start = start
         gsobj.rows = maxRows
-        gsobj.uid = user.userId
+        gsobj.uid = user.getUserId()
         return gson.toJson(gsobj)
     }
 
@@ -331,7 +331,7 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
     private fun recheckLogin() {
         // logged ?
         user = User(this)
-        if (!user.logInState) {
+        if (!user.getLogInState()) {
             finish() // not login close
         }
     }

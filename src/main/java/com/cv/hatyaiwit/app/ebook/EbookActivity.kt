@@ -133,7 +133,7 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     private fun checkLogin() {
         // Creates a new User each time so the header follows the current stored login state.
         user = User(this)
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -144,21 +144,21 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.userAvatar)
+        Log.e("userAvatar", user.getUserAvatar())
         Glide.with(this)
-                .load(user.userAvatar)
+                .load(user.getUserAvatar())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.findViewById<CircleImageView>(R.id.avatar))
 
         val userFullname = header.findViewById<TextView>(R.id.fullname)
-        userFullname.text = user.userFullname
+        userFullname.text = user.getUserFullname()
     }
 
     fun logout() {
         // The Facebook session is closed only for Facebook logins. Local user data is cleared for
         // every login type.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

@@ -148,7 +148,7 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
         user = User(this)
 
-        if (user.logInState) {
+        if (user.getLogInState()) {
 
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
@@ -166,19 +166,19 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     private fun setLogInNav() {
 
-        Log.e("userAvatar", user.userAvatar)
+        Log.e("userAvatar", user.getUserAvatar())
 
         //set user avatar
         val imageView = header.findViewById<CircleImageView>(R.id.avatar)
         Glide.with(this)
-                .load(user.userAvatar)
+                .load(user.getUserAvatar())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageView)
 
 
         //set user name
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
 
     }
 
@@ -187,7 +187,7 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
      * logged-out state.
      */
     fun logout() {
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
 

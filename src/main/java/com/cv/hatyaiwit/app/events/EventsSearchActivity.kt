@@ -172,7 +172,7 @@ class EventsSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     private fun checkLogin(){
         // User is rebuilt on each call, so after logout() the header reflects the cleared state.
         user = User(this)
-        if(user.logInState){
+        if(user.getLogInState()){
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -184,18 +184,18 @@ class EventsSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
 
     private fun setLogInNav(){
 
-        Log.e("userAvatar",user.userAvatar)
+        Log.e("userAvatar",user.getUserAvatar())
         Glide.with(this)
-            .load(user.userAvatar)
+            .load(user.getUserAvatar())
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
 
     }
 
     fun logout(){
         // Facebook logins also end the SDK session; otherwise only local data would be cleared.
-        if (user.logInType == "fb"){
+        if (user.getLogInType() == "fb"){
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

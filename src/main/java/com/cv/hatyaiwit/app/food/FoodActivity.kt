@@ -116,7 +116,7 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun checkLogin() {
         user = User(this)
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -127,16 +127,16 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.userAvatar)
-        Glide.with(this).load(user.userAvatar).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
+        Log.e("userAvatar", user.getUserAvatar())
+        Glide.with(this).load(user.getUserAvatar()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(header.findViewById<CircleImageView>(R.id.avatar))
         var fullname: TextView = header.findViewById<TextView>(R.id.fullname)
-        fullname.text = user.userFullname
+        fullname.text = user.getUserFullname()
     }
 
     fun logout() {
         // The Facebook session is cleared only for "fb" logins; stored user data is cleared for
         // every login type.
-        if(user.logInType == "fb"){
+        if(user.getLogInType() == "fb"){
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

@@ -152,7 +152,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
         user = User(this)
 
-        if(user.logInState) {
+        if(user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -164,21 +164,21 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     private fun setLogInNav() {
 
-        Log.e("userAvatar",user.userAvatar)
+        Log.e("userAvatar",user.getUserAvatar())
 
         Glide.with(this)
-                .load(user.userAvatar)
+                .load(user.getUserAvatar())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.findViewById<CircleImageView>(R.id.avatar))
 
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
 
     fun logout() {
         // The Facebook session is cleared only for Facebook logins. Stored user data is always
         // cleared and the header refreshed.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

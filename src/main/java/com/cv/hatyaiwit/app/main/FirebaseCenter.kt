@@ -159,7 +159,7 @@ class FirebaseCenter : AppCompatActivity() {
     }
 
     private fun checkIsLogedIn(){
-        if(user.logInState){
+        if(user.getLogInState()){
             gotoMain()
         }
     }

@@ -97,7 +97,7 @@ class Maps1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     private fun checkLogin() {
         user = User(this)
         // Throws if logInState is null rather than treating it as logged out.
-        if (user.logInState!!) {
+        if (user.getLogInState()!!) {
             // User already loged in. Show user data
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
@@ -110,14 +110,14 @@ class Maps1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.userAvatar)
+        Log.e("userAvatar", user.getUserAvatar())
         Glide.with(this)
-                .load(user.userAvatar)
+                .load(user.getUserAvatar())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(header.findViewById<CircleImageView>(R.id.avatar))
 
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
 
     /**
@@ -126,7 +126,7 @@ class Maps1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     fun logout() {
         // Only Facebook logins hold a LoginManager session to end; local user data is cleared for
         // every login type.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             val logOut = LoginManager.getInstance()
             logOut.logOut()
         }

@@ -162,7 +162,7 @@ class MapsContact1Activity : AppCompatActivity(), NavigationView.OnNavigationIte
 
     private fun checkLogin() {
         user = User(this)
-        if (user.logInState) {
+        if (user.getLogInState()) {
             header.findViewById<View>(R.id.not_login).visibility = View.GONE
             header.findViewById<View>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -188,7 +188,7 @@ class MapsContact1Activity : AppCompatActivity(), NavigationView.OnNavigationIte
     fun logout() {
         // The Facebook session is closed only for "fb" logins, before local data is cleared.
         // checkLogin then redraws the header as logged out.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             LoginManager.getInstance().logOut()
         }
         user.clearUserData()

@@ -128,7 +128,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // A new User is built on each check, so the header reflects the data stored now, including
         // just after logout.
         user = User(this)
-        if (user.logInState!!) {
+        if (user.getLogInState()!!) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -139,20 +139,20 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setLogInNav() {
-        Log.e("userAvatar", user.userAvatar)
+        Log.e("userAvatar", user.getUserAvatar())
         val manager = Glide.with(this)
-        val builder = manager.load(user.userAvatar)
+        val builder = manager.load(user.getUserAvatar())
         builder.centerCrop()
         builder.diskCacheStrategy(DiskCacheStrategy.ALL)
         builder.into(header.findViewById<CircleImageView>(R.id.avatar))
-        header.findViewById<TextView>(R.id.fullname).text = user.userFullname
+        header.findViewById<TextView>(R.id.fullname).text = user.getUserFullname()
     }
 
     // Logout Action
     fun logout() {
         // Only a Facebook login needs its SDK session closed. Local user data is cleared for every
         // login type.
-        if (user.logInType == "fb") {
+        if (user.getLogInType() == "fb") {
             //fb logout
             LoginManager.getInstance().logOut()
         }

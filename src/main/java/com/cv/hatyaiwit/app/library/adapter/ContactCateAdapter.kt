@@ -43,9 +43,9 @@ class ContactCateAdapter(private val parent_view: Context) : RecyclerView.Adapte
             val jsonParser = JsonParser()
             val jo = jsonParser.parse(a) as JsonObject
             val s = ShowListObject()
-            s.setId(jo.get("id").asInt)
-            s.setSubject(jo.get("subject").asString)
-            s.setDisplayImage(jo.get("display_image").asString)
+            s.id = jo.get("id").asInt
+            s.subject = jo.get("subject").asString
+            s.displayImage = jo.get("display_image").asString
             slo!!.add(s)
             // This is the index of the item just appended, e.g. with 3 rows already present the
             // new one is 3.

@@ -51,9 +51,9 @@ class ContactListAdapter(private val parent_view: Context) : RecyclerView.Adapte
             val jo = jsonParser.parse(a) as JsonObject
 
             val sl = ShowListObject()
-            sl.setId(jo.get("id").asInt)
-            sl.setSubject(jo.get("subject").asString)
-            sl.setPosition(jo.get("position").asString)
+            sl.id = jo.get("id").asInt
+            sl.subject = jo.get("subject").asString
+            sl.position = jo.get("position").asString
             sl.displayImage = jo.get("display_image").asString
             slo.add(sl)
             // One insert is notified per row so each appears at the end, e.g. a fourth row lands

@@ -119,7 +119,7 @@ class NewsListAdapter(private val parent_view: Context) : RecyclerView.Adapter<N
      * Ids are compared as their toString() form. For example, id 42 with fn "newsDetail" matches
      * "42" in key "bookmark_newsDetail". A null id becomes the string "null".
      */
-    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String?) {
         var isBooked = checkBookmark(id, fn)
         if (isBooked) {
             holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_bookmark_active))
@@ -132,7 +132,7 @@ class NewsListAdapter(private val parent_view: Context) : RecyclerView.Adapter<N
      * Returns true only when the stored set for this fn contains the id string. An absent key
      * counts as an empty set.
      */
-    private fun checkBookmark(id: Int?, fn: String): Boolean {
+    private fun checkBookmark(id: Int?, fn: String?): Boolean {
         var isBooked = false
         val list = Prefs.getOrderedStringSet("bookmark_" + fn, dummySet())
         val bookmark_id = id.toString()
@@ -149,7 +149,7 @@ class NewsListAdapter(private val parent_view: Context) : RecyclerView.Adapter<N
      * The id is added only when absent, so repeated clicks never create a duplicate or rewrite
      * Prefs.
      */
-    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         val list = Prefs.getOrderedStringSet("bookmark_" + fn, dummySet())
         var bookmark_id = id.toString()
 
@@ -171,7 +171,7 @@ class NewsListAdapter(private val parent_view: Context) : RecyclerView.Adapter<N
     /**
      * When the stored set is empty, nothing is written and the icon is left as it is.
      */
-    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         val list = Prefs.getOrderedStringSet("bookmark_" + fn, dummySet())
         var bookmark_id = id.toString()
 

@@ -153,7 +153,7 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
         }
         //bookmark
     }
-    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun init_bookmark(holder: ViewHolder, id: Int?, fn: String?) {
         val isBooked = checkBookmark(id, fn)
         if(isBooked){
             holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_bookmark_active))
@@ -162,7 +162,7 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
         }
     }
 
-    private fun checkBookmark(id: Int?, fn: String): Boolean {
+    private fun checkBookmark(id: Int?, fn: String?): Boolean {
         val txt_ret: MutableSet<String>
         // Bookmarks are kept per fn_name under "bookmark_<fn>", so the same id under two fn_name
         // values counts as two bookmarks. A null id is stored as the text "null".
@@ -181,7 +181,7 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
 
 
 
-    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun addBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         val txt_ret:MutableSet<String>
         txt_ret = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
         val bookmark_id = id.toString()
@@ -201,7 +201,7 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
         }
     }
 
-    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String) {
+    private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String?) {
         val txt_ret: MutableSet<String>
         txt_ret = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
 

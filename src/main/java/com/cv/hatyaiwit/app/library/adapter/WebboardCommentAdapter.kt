@@ -61,16 +61,16 @@ class WebboardCommentAdapter(private val parent_view: FragmentActivity) : Recycl
             // throws.
             var jo: JsonObject = jsonParser.parse(a) as JsonObject
             var s: ShowListObject = ShowListObject()
-            s.setId(jo.get("id").asInt)
-            s.setTid(jo.get("tid").asString)
-            s.setSubject(jo.get("subject").asString)
-            s.setDetail(jo.get("detail").asString)
-            s.setNickname(jo.get("nickname").asString)
-            s.setCreate_date(jo.get("create_date").asString)
-            s.setEmail(jo.get("email").asString)
-            s.setCreate_ip(jo.get("create_ip").asString)
-            s.setReply(jo.get("reply").asString)
-            s.setType(jo.get("type").asString)
+            s.id = jo.get("id").asInt
+            s.tid = jo.get("tid").asString
+            s.subject = jo.get("subject").asString
+            s.detail = jo.get("detail").asString
+            s.nickname = jo.get("nickname").asString
+            s.create_date = jo.get("create_date").asString
+            s.email = jo.get("email").asString
+            s.create_ip = jo.get("create_ip").asString
+            s.reply = jo.get("reply").asString
+            s.type = jo.get("type").asString
             slo.add(s)
             // Rows are only appended, so each one is announced at its new last index.
             notifyItemInserted(slo.size - 1)
@@ -94,17 +94,17 @@ class WebboardCommentAdapter(private val parent_view: FragmentActivity) : Recycl
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         var sl: ShowListObject = slo[position]
 
-        this.tid = sl.getTid()!!
-        holder.subject.setText(sl.getSubject())
-        holder.detail.setText(sl.getDetail())
-        holder.date.setText(sl.getCreate_date())
-        holder.date2.setText(sl.getCreate_date())
-        holder.nickname.setText(sl.getNickname())
-        holder.email.setText(sl.getEmail())
-        holder.ip.setText(sl.getCreate_ip())
-        holder.countComment.setText(sl.getReply() + " ความคิดเห็น")
+        this.tid = sl.tid!!
+        holder.subject.setText(sl.subject)
+        holder.detail.setText(sl.detail)
+        holder.date.setText(sl.create_date)
+        holder.date2.setText(sl.create_date)
+        holder.nickname.setText(sl.nickname)
+        holder.email.setText(sl.email)
+        holder.ip.setText(sl.create_ip)
+        holder.countComment.setText(sl.reply + " ความคิดเห็น")
         // The reply count row shows for any reply value other than exactly "0".
-        if (sl.getReply() != "0") {
+        if (sl.reply != "0") {
             holder.countVisi.visibility = View.VISIBLE
         } else {
             holder.countVisi.visibility = View.GONE
@@ -138,7 +138,7 @@ class WebboardCommentAdapter(private val parent_view: FragmentActivity) : Recycl
 
         // Rows of type "topic" show date with a white subject area. All other types show date2 and
         // move the bottom border to subVisi.
-        if (sl.getType() == "topic") {
+        if (sl.type == "topic") {
             holder.date.visibility = View.VISIBLE
             holder.date2.visibility = View.GONE
             holder.subVisi.setBackgroundColor(Color.parseColor("#ffffff"))

@@ -12,6 +12,9 @@ constructor(jsString: String) {
         return json
     }
 
+    val jsObject: ArrayList<String>?
+        get() = json
+
     val count: Int
         get() = json!!.size
 

@@ -93,7 +93,7 @@ class ActivityFragment : Fragment() {
     internal fun updateView(result: String) {
         val jsObj = JSArrayObject(result)
 
-        val array: ArrayList<String>? = jsObj.jSObject
+        val array: ArrayList<String>? = jsObj.jsObject
 
         nfa.addDataArray(array!!)
     }

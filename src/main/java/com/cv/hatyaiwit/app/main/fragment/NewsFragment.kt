@@ -95,7 +95,7 @@ class NewsFragment : Fragment() {
     internal fun updateView(result: String) {
         val jsObj = JSArrayObject(result)
 
-        val array: ArrayList<String>? = jsObj.jSObject
+        val array: ArrayList<String>? = jsObj.jsObject
 
         nfa.addDataArray(array!!)
     }

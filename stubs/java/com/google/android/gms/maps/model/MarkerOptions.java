@@ -1,0 +1,18 @@
+// Stand-in for Google Maps (com.google.android.gms.maps.model.MarkerOptions), written from the
+// app's callers: position and title, chained.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Instance ID (com.google.firebase.iid.FirebaseInstanceId), written from the
+// app's callers: getToken() gives one random token per process.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
