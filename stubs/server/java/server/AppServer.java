@@ -126,6 +126,10 @@ public class AppServer {
                     if (!x.getAsJsonObject().has("id")) x.getAsJsonObject().addProperty("id", n);
                 }
             }
+            // Activity dates are kept as days from today, so coming events stay coming.
+            for (JsonElement x : db.getAsJsonArray("activity"))
+                for (String k : new String[]{"date", "end"})
+                    x.getAsJsonObject().addProperty(k, LocalDate.now().plusDays(Long.parseLong(s(x.getAsJsonObject(), k).replace("+", ""))).toString());
             return db;
         }
     }
