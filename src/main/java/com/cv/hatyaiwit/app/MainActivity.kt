@@ -94,6 +94,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         nav_view.setNavigationItemSelectedListener(this)
 
         user = User(this)
+        setupNavigationUser()
+        setupHead()
         var noti_test =  NotificationManagerCompat.from(this).areNotificationsEnabled()
         Log.e("noti_test",noti_test.toString())
 

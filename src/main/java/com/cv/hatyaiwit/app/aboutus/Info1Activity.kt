@@ -45,6 +45,7 @@ class Info1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         // Offline shows the status bar with the no-internet message; online loads the web page.
         checkInternet();

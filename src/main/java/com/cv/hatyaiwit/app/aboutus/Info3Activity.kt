@@ -53,6 +53,7 @@ class Info3Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(toggle)
         toggle.syncState()
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
+        setupNavigationUser()
         checkInternet()
     }
 

@@ -53,6 +53,7 @@ class InfoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(toggle)
         toggle.syncState()
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
+        setupNavigationUser()
         checkInternet()
     }
 

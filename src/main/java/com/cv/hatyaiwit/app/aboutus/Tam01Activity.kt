@@ -47,6 +47,7 @@ class Tam01Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
         checkInternet()
 
     }

@@ -105,6 +105,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
         checkInternetAlert()
     }
 

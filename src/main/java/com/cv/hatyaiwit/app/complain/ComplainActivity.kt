@@ -96,6 +96,7 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         checkInternetAlert()
 

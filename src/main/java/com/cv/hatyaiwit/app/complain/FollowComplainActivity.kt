@@ -74,6 +74,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         toggle.syncState()
 
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         checkInternetAlert()
 

@@ -71,6 +71,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         toggle.syncState()
 
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
         user = User(this)
 
         val layoutManager = LinearLayoutManager(this)

@@ -89,6 +89,7 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         toggle.syncState()
 
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
 
         mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment

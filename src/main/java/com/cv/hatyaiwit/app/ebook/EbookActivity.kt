@@ -85,6 +85,7 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         toggle.syncState()
 
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         checkInternetAlert()
     }

@@ -75,6 +75,7 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         toggle.syncState()
 
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         // tmp_id must be read before checkInternetAlert, because init passes it to the
         // EventsAdapter.

@@ -98,6 +98,7 @@ class FiveSideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         // The launching intent must carry "cid", or this throws.
         cid_choose = intent.extras!!.getString("cid")

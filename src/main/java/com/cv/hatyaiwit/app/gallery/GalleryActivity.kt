@@ -94,6 +94,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         toggle.syncState()
 
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         // The activity requires extras carrying "cid" and throws without them.
         val extras = intent.extras ?: throw NullPointerException()

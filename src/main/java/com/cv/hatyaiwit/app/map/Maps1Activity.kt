@@ -54,6 +54,7 @@ class Maps1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         drawerToggle.syncState()
 
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
+        setupNavigationUser()
         checkInternet()
     }
 

@@ -108,6 +108,7 @@ class MapsContact1Activity : AppCompatActivity(), NavigationView.OnNavigationIte
 
         toggle.syncState()
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         this.mapWrapperLayout = findViewById(R.id.map_relative_layout)

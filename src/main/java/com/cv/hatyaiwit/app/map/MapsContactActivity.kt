@@ -125,6 +125,7 @@ class MapsContactActivity : AppCompatActivity(),
 
     private fun setupNavigationUser() {
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
+        setupNavigationUser()
         // A null tint list makes the menu icons keep their own colours instead of the default
         // tint.
         findViewById<NavigationView>(R.id.nav_view).itemIconTintList = null

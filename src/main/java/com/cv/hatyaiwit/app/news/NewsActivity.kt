@@ -92,6 +92,7 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         toggle.syncState()
 
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         val extras = intent.extras
         // This activity needs an extras bundle; without one the !! throws before any view is set

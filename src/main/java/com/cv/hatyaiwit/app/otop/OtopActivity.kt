@@ -77,6 +77,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         toggle.syncState()
 
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         checkInternetAlert()
     }

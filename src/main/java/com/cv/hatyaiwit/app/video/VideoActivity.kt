@@ -93,6 +93,7 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
         nav_view.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
 
         cate_name = "วิดีโอ"
         supportActionBar!!.setTitle(cate_name)
