@@ -23,6 +23,7 @@ import com.cv.hatyaiwit.app.R
 import com.cv.hatyaiwit.app.library.Object.GsonObject
 import com.cv.hatyaiwit.app.library.adapter.FollowComplainList
 import com.cv.hatyaiwit.app.library.module.CustomNavigation
+import com.cv.hatyaiwit.app.library.module.CustomNavigationBottom
 import com.cv.hatyaiwit.app.library.service.ConnectionServices
 import com.cv.hatyaiwit.app.library.service.HttpService
 import com.cv.hatyaiwit.app.library.service.JSArrayObject
@@ -334,5 +335,9 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
         if (!user.getLogInState()) {
             finish() // not login close
         }
+    }
+
+    fun customClickBottom(v: View) {
+        CustomNavigationBottom(this, v.id)
     }
 }
