@@ -108,6 +108,7 @@ class MapsContactActivity : AppCompatActivity(),
         toggle.syncState()
         val navigationView = findViewById(R.id.nav_view) as NavigationView
         navigationView.setNavigationItemSelectedListener(this)
+        setupNavigationUser()
         // The cast requires the layout to contain a SupportMapFragment with id map; otherwise
         // onCreate throws.
         mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
@@ -125,7 +126,6 @@ class MapsContactActivity : AppCompatActivity(),
 
     private fun setupNavigationUser() {
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
-        setupNavigationUser()
         // A null tint list makes the menu icons keep their own colours instead of the default
         // tint.
         findViewById<NavigationView>(R.id.nav_view).itemIconTintList = null
@@ -260,6 +260,7 @@ class MapsContactActivity : AppCompatActivity(),
         doAsync {
             val result = runLongTask()
             uiThread {
+                toggleProcessing("hide")
                 if (result.isNotEmpty()) {
                     showMap("map")
                 }

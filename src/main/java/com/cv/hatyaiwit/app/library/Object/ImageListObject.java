@@ -1,16 +1,16 @@
 package com.cv.hatyaiwit.app.library.Object;
 
 /**
- * One image of a list handed to the fullscreen viewers as a Gson JSON array under "images". An id
- * left null is left out of the JSON.
+ * One image of a list handed to the fullscreen viewers as a Gson JSON array under "images". The
+ * viewers read "id" as an int, so an id never set goes out as 0.
  */
 public class ImageListObject {
 
-    private Integer id;
+    private int id;
     private String img;
 
-    public Integer getId(){return id;}
-    public void setId(Integer id){this.id = id;}
+    public int getId(){return id;}
+    public void setId(int id){this.id = id;}
 
     public String getImg(){return img;}
     public void setImg(String img){this.img = img;}
