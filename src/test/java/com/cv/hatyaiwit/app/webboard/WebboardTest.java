@@ -1,0 +1,93 @@
+package com.cv.hatyaiwit.app.webboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.cv.hatyaiwit.app.AppTest;
+import com.cv.hatyaiwit.app.R;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The webboard: topic list and search, a new topic, a topic with its replies, and a reply. */
+public class WebboardTest extends AppTest {
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    private static View rowWith(RecyclerView rv, String text) {
+        for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
+        return null;
+    }
+
+    private static RecyclerView listOf(Activity a, String text) {
+        RecyclerView rv = a.findViewById(R.id.recyclerview);
+        waitFor(() -> rowWith(rv, text) != null);
+        return rv;
+    }
+
+    @Test
+    public void searchPostTopicOpenItAndReply() {
+        WebboardActivity w = open(WebboardActivity.class, null);
+        RecyclerView topics = listOf(w, "ลืมของไว้ที่โรงอาหาร");
+        type(w.getWindow().getDecorView(), R.id.searchText, "ชมรม");
+        w.findViewById(R.id.searchBtn).performClick();
+        waitFor(() -> topics.getAdapter().getItemCount() == 1 && topics.getChildCount() == 1);
+        assertTrue(texts(topics).startsWith("ชมรมหุ่นยนต์รับสมาชิกเพิ่มไหม\n"));
+
+        w.findViewById(R.id.gotoTopic).performClick();
+        TopicActivity t = open(TopicActivity.class, nextStarted());
+        t.findViewById(R.id.send).performClick();
+        for (int id : new int[]{R.id.create_subject, R.id.create_detail, R.id.create_nickname})
+            assertEquals(t.getString(R.string.error_field_required), ((EditText) t.findViewById(id)).getError());
+        assertEquals(t.getString(R.string.error_invalid_email), ((EditText) t.findViewById(R.id.create_email)).getError());
+
+        String subject = "ห้องพยาบาลเปิดกี่โมง " + System.nanoTime();
+        View form = t.getWindow().getDecorView();
+        type(form, R.id.create_subject, subject);
+        type(form, R.id.create_detail, "ลูกไม่สบายช่วงพักเที่ยงครับ");
+        type(form, R.id.create_nickname, "พ่อน้องเอ");
+        type(form, R.id.create_email, "father@example.com");
+        t.findViewById(R.id.send).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("ตั้งกระทู้เรียบร้อยแล้ว", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebboardActivity w2 = open(WebboardActivity.class, nextStarted());
+        rowWith(listOf(w2, subject), subject).findViewById(R.id.list).performClick();
+        Intent topic = nextStarted();
+        assertEquals(DetailWebboardActivity.class.getName(), topic.getComponent().getClassName());
+
+        DetailWebboardActivity d = open(DetailWebboardActivity.class, topic);
+        View row = rowWith(listOf(d, subject), "ลูกไม่สบายช่วงพักเที่ยงครับ");
+        type(row, R.id.create_nickname, "ห้องพยาบาล");
+        type(row, R.id.create_email, "nurse@school.example");
+        type(row, R.id.create_detail, "เปิด 07:30-16:30 น. ค่ะ");
+        row.findViewById(R.id.send).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        android.app.AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("แสดงความคิดเห็นเรียบร้อยแล้ว", shadowOf(sent).getMessage().toString());
+        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent again = nextStarted();
+        assertEquals(topic.getSerializableExtra("id"), again.getIntExtra("id", 0));
+        DetailWebboardActivity d2 = open(DetailWebboardActivity.class, again);
+        String thread = texts(listOf(d2, "เปิด 07:30-16:30 น. ค่ะ"));
+        assertTrue(thread, thread.contains("1 ความคิดเห็น") && thread.contains("Re: " + subject) && thread.contains("ห้องพยาบาล"));
+    }
+}
