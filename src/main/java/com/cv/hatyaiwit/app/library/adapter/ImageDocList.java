@@ -72,7 +72,6 @@ public class ImageDocList extends RecyclerView
             String entry = al.get(i);
 
             ImageListObject s  = new ImageListObject();
-            s.setId(i);
             s.setImg(entry);
 
             slo.add(s);
