@@ -107,6 +107,11 @@ public class AppServer {
         pool.shutdownNow();
     }
 
+    /** The tables this server answers from (the seed plus the writes since), e.g. the stored app version. */
+    public JsonObject tables() {
+        return db;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         AppServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(s.baseUrl());

@@ -102,7 +102,7 @@ class CustomNavigation(context: Context, id: Int) {
             }
             R.id.nav_news4 -> {
                 val intent = Intent(context, NewsActivity::class.java)
-                intent.putExtra("cid", "3")
+                intent.putExtra("cid", "4")
                 context.startActivity(intent)
             }
             R.id.nav_news5 -> {

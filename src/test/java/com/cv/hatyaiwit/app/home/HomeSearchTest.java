@@ -1,0 +1,63 @@
+package com.cv.hatyaiwit.app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import com.cv.hatyaiwit.app.AppTest;
+import com.cv.hatyaiwit.app.MainActivity;
+import com.cv.hatyaiwit.app.R;
+import com.cv.hatyaiwit.app.search.SearchActivity;
+import com.miguelcatalan.materialsearchview.MaterialSearchView;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Search from the home toolbar: SearchActivity lists searchList results, pages, refreshes, shows no result. */
+public class HomeSearchTest extends AppTest {
+
+    @Test
+    public void toolbarSearchListsResultsWithCountPagesRefreshesAndShowsNoResult() {
+        MainActivity m = open(MainActivity.class, null);
+        ((Toolbar) m.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        MaterialSearchView bar = m.findViewById(R.id.search_view);
+        assertTrue(bar.isSearchOpen());
+        EditText field = (EditText) bar.getChildAt(0);
+        field.setText("กา");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent i = nextStarted();
+        assertEquals("กา", i.getStringExtra("keyword"));
+
+        SearchActivity s = open(SearchActivity.class, i);
+        RecyclerView rv = s.findViewById(R.id.recyclerview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 15);
+        Matcher title = Pattern.compile("ค้นหา \"กา\" พบ (\\d+) รายการ").matcher(s.getTitle());
+        assertTrue(s.getTitle().toString(), title.matches());
+        int total = Integer.parseInt(title.group(1));
+        assertTrue(total > 15);
+        // Scrolling to the end asks for the next pages until every result is listed.
+        waitFor(() -> {
+            rv.scrollBy(0, 10000);
+            return rv.getAdapter().getItemCount() == total;
+        });
+
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(s.findViewById(R.id.swipeRefreshLayout), "mListener");
+        pull.onRefresh();
+        assertEquals(0, rv.getAdapter().getItemCount());
+        waitFor(() -> rv.getAdapter().getItemCount() == 15);
+
+        MaterialSearchView again = s.findViewById(R.id.search_view);
+        again.showSearch();
+        again.setQuery("ไม่มีคำนี้แน่นอน", true);
+        waitFor(() -> s.getTitle().toString().equals("ค้นหา \"ไม่มีคำนี้แน่นอน\" พบ 0 รายการ"));
+        assertEquals(View.VISIBLE, s.findViewById(R.id.layout_no_result).getVisibility());
+        assertEquals(0, rv.getAdapter().getItemCount());
+    }
+}
