@@ -322,7 +322,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
                 }
             }
 
-            if (cid_choose !== "") {
+            if (cid_choose != "") {
                 // A preselected id replaces the initial "all" selection and reloads with that
                 // category.
                 spinner.setSelection(cateid.indexOf(cid_choose))

@@ -160,8 +160,7 @@ class FollowComplainDetail : AppCompatActivity(), OnMapReadyCallback, GoogleMap.
 
     private fun showImage(imgUrl: String){
         val intent = Intent(this, FullscreenActivity::class.java)
-        // FullscreenActivity reads the image URL from the "one_img" extra.
-        intent.putExtra("one_img",imgUrl)
+        intent.putExtra("images",Gson().toJson(listOf(mapOf("id" to 0, "img" to imgUrl))))
         startActivity(intent)
     }
 

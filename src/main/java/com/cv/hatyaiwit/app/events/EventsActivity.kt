@@ -81,7 +81,7 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // EventsAdapter.
         if (intent.extras != null) {
             val bundle = intent.extras
-            tmp_id = bundle!!.getString("tmp_id")
+            tmp_id = bundle!!.getString("tmp_id", "")
         }
 
         checkInternetAlert()

@@ -316,7 +316,7 @@ class FiveSideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 }
                 override fun onNothingSelected(parent: AdapterView<*>) {}
             })
-            if (cid_choose !== "") {
+            if (cid_choose != "") {
                 // This selects the category passed in the intent; through the listener that
                 // reloads the list for it.
                 spinner.setSelection(cateid.indexOf(cid_choose))

@@ -157,8 +157,8 @@ class DetailActivity : AppCompatActivity() {
         }else{
             show_file.visibility=View.GONE
         }
-        var link = jo.get("link").toString()
-        var subj = jo.get("subject").toString()
+        var link = jo.get("link").asString
+        var subj = jo.get("subject").asString
 
         action_share_detail.setOnClickListener {
             val i = Intent(Intent.ACTION_SEND)
@@ -184,14 +184,14 @@ class DetailActivity : AppCompatActivity() {
     }
     private fun showImage(imgUrl: String) {
         val intent = Intent(this, FullscreenActivity::class.java)
-        intent.putExtra("one_img", imgUrl)
+        intent.putExtra("images", Gson().toJson(listOf(mapOf("id" to 0, "img" to imgUrl))))
 
         startActivity(intent)
     }
 
     private fun init_img() {
         mPagerAdapter = TopDetailImageAdapter(this,this.alist)
-        mPagerAdapter!!.setInit(jo.get("table_file").toString(),jo.get("uploadKey").toString())
+        mPagerAdapter!!.setInit(jo.get("table_file").asString,jo.get("uploadKey").asString)
         pager_img.adapter = mPagerAdapter as TopDetailImageAdapter
         // A single image shows no counter and gets no wrap-around listener.
         if(this.alist.size==1) {

@@ -190,10 +190,8 @@ class DetailTravelActivity : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.show_file).visibility = View.GONE
         }
 
-        // JsonElement.toString() gives the JSON form, so a string value keeps its surrounding
-        // quotes, unlike asString used above.
-        val link: String = jo.get("link").toString()
-        val subj: String = jo.get("subject").toString()
+        val link: String = jo.get("link").asString
+        val subj: String = jo.get("subject").asString
         findViewById<ImageView>(R.id.action_share_detail).setOnClickListener {
 
             val sendIntent = Intent()
@@ -419,14 +417,14 @@ class DetailTravelActivity : AppCompatActivity() {
 
     private fun showImage(imgUrl: String) {
         val intent = Intent(this, FullscreenActivity::class.java)
-        intent.putExtra("one_img",imgUrl)
+        intent.putExtra("images",Gson().toJson(listOf(mapOf("id" to 0, "img" to imgUrl))))
         startActivity(intent)
     }
 
     private fun init_img()
     {
         mPagerAdapter = TopDetailImageAdapter(this, alist)
-        mPagerAdapter!!.setInit(jo.get("table_file").toString(), jo.get("uploadKey").toString())
+        mPagerAdapter!!.setInit(jo.get("table_file").asString, jo.get("uploadKey").asString)
         findViewById<ViewPager>(R.id.pager_img).setAdapter(mPagerAdapter)
         // With one image there is no counter and no page listener, so the wrap-around never
         // applies.

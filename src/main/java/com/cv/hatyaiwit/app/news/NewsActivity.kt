@@ -332,7 +332,7 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             // Moving the spinner to the category passed in the intent fires onItemSelected, which
             // reloads the list for that category through resend().
-            if (cid_choose !== ""){
+            if (cid_choose != ""){
                 spinner.setSelection(cateid.indexOf(cid_choose))
             }
 

@@ -253,7 +253,7 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
 
                 override fun onNothingSelected(arg0: AdapterView<*>) {}
             }
-            if(cid_choose !== "") {
+            if(cid_choose != "") {
                 (findViewById(R.id.spinner) as Spinner).setSelection(cateid.indexOf(cid_choose))
             }
         }else{

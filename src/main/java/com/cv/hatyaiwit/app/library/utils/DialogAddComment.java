@@ -165,6 +165,7 @@ public class DialogAddComment extends Dialog {
             co.setName(name);
             co.setEmail(email);
             co.setUploadKey(uploadKey);
+            co.setRating(rating);
 
             // The payload is stored in the json field, which the background task reads, so it must
             // be set before callSyncGet.
