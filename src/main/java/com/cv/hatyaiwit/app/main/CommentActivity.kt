@@ -92,6 +92,7 @@ class CommentActivity : AppCompatActivity() {
         // After the add-comment dialog closes, the list is cleared and reloaded from the first
         // page.
         dac.setOnDismissListener{
+            showNoComment(false)
             adapter.clearDataArray()
             init()
         }
@@ -152,6 +153,7 @@ class CommentActivity : AppCompatActivity() {
     }
 
     private fun init(){
+        startPage = 0
         gsobj.setStart(0)
         gsobj.setRows(maxRows)
         gsobj.setUploadKey(uploadKey)
