@@ -373,7 +373,7 @@ public class AppServer {
                 }
                 JsonArray a = new JsonArray();
                 for (JsonObject c : page(l, r, 10)) {
-                    JsonObject o = obj(c, "id", "subject", "description", "name");
+                    JsonObject o = obj(c, "id", "subject", "description", "name", "rating");
                     o.addProperty("create_date", thaiDate(s(c, "date")));
                     o.addProperty("table", s(c, "uploadKey").replaceAll("-\\d+$", ""));
                     a.add(o);
@@ -382,7 +382,7 @@ public class AppServer {
             }
             case "commentAdd": {
                 boolean ok = filled(r, "tid", "uploadKey", "name", "email", "subject", "description");
-                if (ok) add("comment", fields(r, "tid", "uploadKey", "name", "email", "subject", "description"));
+                if (ok) add("comment", fields(r, "tid", "uploadKey", "name", "email", "subject", "description", "rating"));
                 return status(ok, "บันทึกความคิดเห็นเรียบร้อยแล้ว", "กรุณากรอกข้อมูลให้ครบ");
             }
             case "ebookList": {
@@ -597,7 +597,7 @@ public class AppServer {
         JsonObject o = new JsonObject();
         o.addProperty("id", num(it, "id"));
         o.addProperty("subject", s(it, "subject"));
-        o.addProperty("description", t.equals("video") ? s(it, "url") : description(it));
+        o.addProperty("description", t.equals("video") ? s(it, "url") : description(it).replace("=\"/", "=\"" + r.base));
         o.addProperty("display_image", img(r, key));
         o.addProperty("fn_name", conf[0]);
         o.addProperty("link", t.equals("citizen") && files == 1 ? fileUrl(r, key, 1, files(it).get(0)) : r.base + "page/" + t + "/" + id);
