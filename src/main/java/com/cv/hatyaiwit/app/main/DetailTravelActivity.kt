@@ -245,11 +245,7 @@ class DetailTravelActivity : AppCompatActivity() {
                  findViewById<ImageView>(R.id.action_navigation).visibility = View.GONE
         }
         else {
-            // The first tap only installs the navigation listener through init_naviagtion and
-            // setClickIconNav. The Maps intent starts from the next tap.
-            findViewById<ImageView>(R.id.action_navigation).setOnClickListener {
-                init_naviagtion(jsarray)
-            }
+            init_naviagtion(jsarray)
             findViewById<ImageView>(R.id.action_navigation).visibility = View.VISIBLE
         }
 

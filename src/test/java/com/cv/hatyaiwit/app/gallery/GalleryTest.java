@@ -1,0 +1,112 @@
+package com.cv.hatyaiwit.app.gallery;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Spinner;
+import com.cv.hatyaiwit.app.AppTest;
+import com.cv.hatyaiwit.app.MainActivity;
+import com.cv.hatyaiwit.app.R;
+import com.cv.hatyaiwit.app.fiveside.FiveSideActivity;
+import com.cv.hatyaiwit.app.main.DetailTravelActivity;
+import com.cv.hatyaiwit.app.video.VideoActivity;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Galleries, videos and the five sides, each reached from the home screen's drawer. */
+public class GalleryTest extends AppTest {
+    // Robolectric's default AbsSpinner.setSelection also calls the listener itself, at once and with
+    // no view; Android only reports the selection from layout, with the selected view.
+    @BeforeClass public static void realSpinner() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
+    @AfterClass public static void fakeSpinner() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
+
+    /** Picks a drawer item on the home screen and returns the screen it starts. */
+    public static Intent drawer(Activity home, int item) {
+        while (nextStarted() != null) { }
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return nextStarted();
+    }
+
+    public static RecyclerView list(Activity a, int rows) {
+        RecyclerView rv = a.findViewById(R.id.recyclerview);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == rows && rv.findViewHolderForAdapterPosition(0) != null);
+        return rv;
+    }
+
+    public static View row(RecyclerView rv, int pos) {
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    static String title(Activity a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    @Test
+    public void galleryByCategoryPagesSharesAndOpensDetail() {
+        Intent i = drawer(open(MainActivity.class, null), R.id.nav_gallery2);
+        GalleryActivity a = open(GalleryActivity.class, i);
+        Spinner spinner = a.findViewById(R.id.spinner);
+        RecyclerView rv = list(a, 5);
+        assertEquals("กิจกรรมจากกลุ่มสาระ", title(a));
+        assertEquals("กิจกรรมจากกลุ่มสาระ", spinner.getSelectedItem());
+        assertEquals(2, ((GridLayoutManager) rv.getLayoutManager()).getSpanCount());
+
+        View first = row(rv, 0);
+        first.findViewById(R.id.action_share).performClick();
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("นิทรรศการสัปดาห์วิทยาศาสตร์", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(System.getProperty("app.server") + "page/gallery/1", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        first.performClick();
+        Intent detail = nextStarted();
+        assertEquals(DetailTravelActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("id", 0));
+        assertEquals("galleryDetail", detail.getStringExtra("fn_name"));
+        assertEquals("ภาพกิจกรรม", detail.getStringExtra("title"));
+
+        spinner.setSelection(0); // "all": 12 albums, 10 a page
+        list(a, 10);
+        rv.scrollBy(0, 100000);
+        waitFor(() -> rv.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void videoGridOpensTheVideoAddress() {
+        VideoActivity a = open(VideoActivity.class, drawer(open(MainActivity.class, null), R.id.nav_video));
+        RecyclerView rv = list(a, 10);
+        assertEquals("วิดีโอ", title(a));
+        assertEquals(2, ((GridLayoutManager) rv.getLayoutManager()).getSpanCount());
+        row(rv, 0).performClick();
+        Intent watch = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, watch.getAction());
+        assertEquals("https://video.example/watch/sci-week", watch.getDataString());
+    }
+
+    @Test
+    public void eachSideListsItsAlbumsAndOpensDetail() {
+        MainActivity home = open(MainActivity.class, null);
+        int[] items = {R.id.firstside, R.id.secondside, R.id.thirdside, R.id.fourthside, R.id.fifthside};
+        String[] titles = {"ด้านนักเรียน", "พัฒนาบุคลากร", "สิ่งแวดล้อม", "บริหารจัดการ", "ชุมชนและสังคม"};
+        String[] firsts = {"สภานักเรียนพบผู้บริหาร", "อบรมการใช้สื่อดิจิทัล", "ปลูกต้นไม้รอบสนาม", "ประชุมคณะกรรมการสถานศึกษา", "บริการตัดผมให้ชุมชน"};
+        for (int k = 0; k < 5; k++) {
+            FiveSideActivity a = open(FiveSideActivity.class, drawer(home, items[k]));
+            RecyclerView rv = list(a, 2);
+            assertEquals(titles[k], title(a));
+            View first = row(rv, 0);
+            assertEquals(firsts[k] + "\n", texts(first.findViewById(R.id.subject)));
+            first.performClick();
+            Intent detail = nextStarted();
+            assertEquals(DetailTravelActivity.class.getName(), detail.getComponent().getClassName());
+            assertEquals("fiveSideDetail", detail.getStringExtra("fn_name"));
+            assertEquals(titles[k], detail.getStringExtra("title"));
+        }
+    }
+}
