@@ -665,7 +665,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         findViewById<Spinner>(R.id.amphur).setAdapter(cate)
         findViewById<Spinner>(R.id.amphur).setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                if (provinceId.get(position) != "") {
+                if (amphurId.get(position) != "") {
                     amphur_name = amphurList.get(position)
                     amphur_id = amphurId.get(position)
                 } else {
