@@ -23,10 +23,7 @@ public class CitizenGuideTest extends AppTest {
         RecyclerView list = a.findViewById(R.id.recyclerview);
         waitFor(() -> spinner.getAdapter() != null && list.getChildCount() == 6);
         assertEquals(4, spinner.getAdapter().getCount());
-        // Robolectric's own spinner selection passes no view; the user's pick goes through the real one.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         spinner.setSelection(1);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         waitFor(() -> list.getChildCount() == 3);
         String shown = texts(list);
         assertTrue(shown.contains("การย้ายเข้า-ย้ายออก"));

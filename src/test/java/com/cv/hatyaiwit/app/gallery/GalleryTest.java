@@ -16,16 +16,12 @@ import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.fiveside.FiveSideActivity;
 import com.cv.hatyaiwit.app.main.DetailTravelActivity;
 import com.cv.hatyaiwit.app.video.VideoActivity;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Galleries, videos and the five sides, each reached from the home screen's drawer. */
 public class GalleryTest extends AppTest {
     // Robolectric's default AbsSpinner.setSelection also calls the listener itself, at once and with
     // no view; Android only reports the selection from layout, with the selected view.
-    @BeforeClass public static void realSpinner() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
-    @AfterClass public static void fakeSpinner() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
 
     /** Picks a drawer item on the home screen and returns the screen it starts. */
     public static Intent drawer(Activity home, int item) {

@@ -36,15 +36,8 @@ public class NewsTest extends AppTest {
         return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 
-    @org.junit.After
-    public void spinnerDefault() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     @Test
     public void newsListFiltersPagesRefreshesSharesAndOpensDetail() {
-        // Spinners select as Android does: onItemSelected comes with the laid-out row view.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         NewsActivity a = open(NewsActivity.class, new Intent().putExtra("cid", "2"));
         assertEquals("ข่าวประชาสัมพันธ์", a.getSupportActionBar().getTitle());
         RecyclerView list = a.findViewById(R.id.recyclerview);
