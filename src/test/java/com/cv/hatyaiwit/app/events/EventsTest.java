@@ -3,12 +3,10 @@ package com.cv.hatyaiwit.app.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,17 +15,12 @@ import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.calendar.CalendarActivity;
 import com.cv.hatyaiwit.app.main.DetailActivity;
-import java.time.Duration;
 import java.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** School activities (grouped list, search) and the calendar of coming events. */
 public class EventsTest extends AppTest {
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     static View row(RecyclerView list, String text) {
         idle(100);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

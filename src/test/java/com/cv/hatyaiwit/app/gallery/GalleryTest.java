@@ -36,10 +36,6 @@ public class GalleryTest extends AppTest {
         return rv;
     }
 
-    public static View row(RecyclerView rv, int pos) {
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
     static String title(Activity a) {
         return ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString();
     }

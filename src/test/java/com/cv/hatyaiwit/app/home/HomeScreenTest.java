@@ -152,13 +152,4 @@ public class HomeScreenTest extends AppTest {
         }
         throw new AssertionError("no tab " + tab.getSimpleName());
     }
-
-    /** The row at pos, scrolled into view and laid out. */
-    static View row(RecyclerView rv, int pos) {
-        rv.scrollToPosition(pos);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
-        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
 }

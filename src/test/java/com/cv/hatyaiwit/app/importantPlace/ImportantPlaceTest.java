@@ -2,7 +2,6 @@ package com.cv.hatyaiwit.app.importantPlace;
 
 import static com.cv.hatyaiwit.app.gallery.GalleryTest.drawer;
 import static com.cv.hatyaiwit.app.gallery.GalleryTest.list;
-import static com.cv.hatyaiwit.app.gallery.GalleryTest.row;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.GridLayoutManager;

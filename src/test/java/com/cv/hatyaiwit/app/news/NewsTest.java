@@ -2,10 +2,8 @@ package com.cv.hatyaiwit.app.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -21,21 +19,11 @@ import com.cv.hatyaiwit.app.FullscreenActivity;
 import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.main.DetailActivity;
 import com.cv.hatyaiwit.app.main.FullscreenInternalActivity;
-import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 /** News list (drawer item with a cid) and the article detail its rows open. */
 public class NewsTest extends AppTest {
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static View row(RecyclerView list, int pos) {
-        idle();
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
     @Test
     public void newsListFiltersPagesRefreshesSharesAndOpensDetail() {
         NewsActivity a = open(NewsActivity.class, new Intent().putExtra("cid", "2"));
@@ -43,26 +31,26 @@ public class NewsTest extends AppTest {
         RecyclerView list = a.findViewById(R.id.recyclerview);
         Spinner spinner = a.findViewById(R.id.spinner);
         View progress = a.findViewById(R.id.progressBar);
-        waitFor(() -> { idle(); return spinner.getAdapter() != null && progress.getVisibility() == View.GONE; });
+        waitFor(() -> { idle(100); return spinner.getAdapter() != null && progress.getVisibility() == View.GONE; });
         assertEquals(1, spinner.getSelectedItemPosition());
         assertEquals(5, list.getAdapter().getItemCount());
         assertTrue(texts(row(list, 0)).contains("ประกาศวันหยุดปีใหม่ 2570"));
 
         // Another category refilters: competition results (cid 3) has three items.
         spinner.setSelection(2);
-        waitFor(() -> { idle(); return progress.getVisibility() == View.GONE && list.getAdapter().getItemCount() == 3; });
+        waitFor(() -> { idle(100); return progress.getVisibility() == View.GONE && list.getAdapter().getItemCount() == 3; });
         assertTrue(texts(row(list, 0)).contains("นักเรียนคว้ารางวัลโครงงานวิทยาศาสตร์ระดับภาค"));
 
         // "All" gives a full page of 10; scrolling to its end loads the other 3.
         spinner.setSelection(0);
-        waitFor(() -> { idle(); return progress.getVisibility() == View.GONE && list.getAdapter().getItemCount() == 10; });
+        waitFor(() -> { idle(100); return progress.getVisibility() == View.GONE && list.getAdapter().getItemCount() == 10; });
         list.scrollBy(0, 100000);
-        waitFor(() -> { idle(); return list.getAdapter().getItemCount() == 13; });
+        waitFor(() -> { idle(100); return list.getAdapter().getItemCount() == 13; });
 
         // Pull to refresh starts again from the first page.
         SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(a.findViewById(R.id.swipeRefreshLayout), "mListener");
         refresh.onRefresh();
-        waitFor(() -> { idle(); return progress.getVisibility() == View.GONE && list.getAdapter().getItemCount() == 10; });
+        waitFor(() -> { idle(100); return progress.getVisibility() == View.GONE && list.getAdapter().getItemCount() == 10; });
 
         list.scrollToPosition(0);
         View first = row(list, 0);
@@ -85,7 +73,7 @@ public class NewsTest extends AppTest {
                 .putExtra("id", 3).putExtra("title", "รายละเอียดข่าว").putExtra("fn_name", "newsDetail"));
         TextView subj = a.findViewById(R.id.subj), desc = a.findViewById(R.id.desc);
         waitFor(() -> subj.getText().length() > 0);
-        idle();
+        idle(100);
         assertEquals("รายละเอียดข่าว", a.getTitle());
         assertEquals("โครงการห้องสมุดเคลื่อนที่", subj.getText().toString());
         assertEquals("8 ธ.ค. 2569", ((TextView) a.findViewById(R.id.date)).getText().toString());
@@ -109,7 +97,7 @@ public class NewsTest extends AppTest {
         TextView count = a.findViewById(R.id.img_count);
         assertEquals("1/3", count.getText().toString());
         pager.setCurrentItem(1, false);
-        idle();
+        idle(100);
         assertEquals("2/3", count.getText().toString());
         for (int i = 0; i < pager.getChildCount(); i++)
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) pager.getChildAt(i).findViewById(R.id.imgDisplay).performClick();

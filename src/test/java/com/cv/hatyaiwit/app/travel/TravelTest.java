@@ -2,7 +2,6 @@ package com.cv.hatyaiwit.app.travel;
 
 import static com.cv.hatyaiwit.app.gallery.GalleryTest.drawer;
 import static com.cv.hatyaiwit.app.gallery.GalleryTest.list;
-import static com.cv.hatyaiwit.app.gallery.GalleryTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
