@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.cv.hatyaiwit.app.FullscreenActivity
 import com.cv.hatyaiwit.app.R
 import com.cv.hatyaiwit.app.library.Object.GsonObject
+import com.cv.hatyaiwit.app.library.Object.ImageListObject
 import com.cv.hatyaiwit.app.library.helper.MapWrapperLayout
 import com.cv.hatyaiwit.app.library.service.HttpService
 import com.google.android.gms.common.api.GoogleApiClient
@@ -160,7 +161,7 @@ class FollowComplainDetail : AppCompatActivity(), OnMapReadyCallback, GoogleMap.
 
     private fun showImage(imgUrl: String){
         val intent = Intent(this, FullscreenActivity::class.java)
-        intent.putExtra("images",Gson().toJson(listOf(mapOf("id" to 0, "img" to imgUrl))))
+        intent.putExtra("images",Gson().toJson(listOf(ImageListObject().apply { img = imgUrl })))
         startActivity(intent)
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView
 import com.cv.hatyaiwit.app.FullscreenActivity
 import com.cv.hatyaiwit.app.R
 import com.cv.hatyaiwit.app.library.Object.GsonObject
+import com.cv.hatyaiwit.app.library.Object.ImageListObject
 import com.cv.hatyaiwit.app.library.adapter.FileList
 import com.cv.hatyaiwit.app.library.adapter.TopDetailImageAdapter
 import com.cv.hatyaiwit.app.library.service.HttpService
@@ -413,7 +414,7 @@ class DetailTravelActivity : AppCompatActivity() {
 
     private fun showImage(imgUrl: String) {
         val intent = Intent(this, FullscreenActivity::class.java)
-        intent.putExtra("images",Gson().toJson(listOf(mapOf("id" to 0, "img" to imgUrl))))
+        intent.putExtra("images",Gson().toJson(listOf(ImageListObject().apply { img = imgUrl })))
         startActivity(intent)
     }
 
