@@ -406,14 +406,14 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
         findViewById<EditText>(R.id.desc).error = null
 
-        gsobj.setCid(cid_choose)
-        gsobj.setDescription(findViewById<EditText>(R.id.desc).text.toString())
-        gsobj.setUid(user.getUserId())
+        gsobj.cid = cid_choose
+        gsobj.description = findViewById<EditText>(R.id.desc).text.toString()
+        gsobj.uid = user.getUserId()
 
         var cancel = false
         var focusView: View? = null
 
-        if (TextUtils.isEmpty(gsobj.getCid())) {
+        if (TextUtils.isEmpty(gsobj.cid)) {
             var textCidchoose = findViewById<Spinner>(R.id.spinner).selectedView as TextView
             textCidchoose.error = getString(R.string.error_field_required)
             focusView = findViewById<Spinner>(R.id.spinner)
@@ -422,7 +422,7 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
         // This check runs after the category check, so when both fields are empty the description
         // gets the focus.
-        if (TextUtils.isEmpty(gsobj.getDescription())) {
+        if (TextUtils.isEmpty(gsobj.description)) {
             findViewById<EditText>(R.id.desc).error = getString(R.string.error_field_required)
             focusView = findViewById<EditText>(R.id.desc)
             cancel = true
@@ -440,12 +440,12 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     private fun sendDataToNext() {
 
-        gsobj.setCid(cid_choose)
-        gsobj.setImg_path(sl.getDataToString())
-        gsobj.setSendName(findViewById<EditText>(R.id.subject).text.toString())
-        gsobj.setSendText(findViewById<EditText>(R.id.desc).text.toString())
-        gsobj.setLatitude(latitude)
-        gsobj.setLongtitude(longitude)
+        gsobj.cid = cid_choose
+        gsobj.img_path = sl.getDataToString()
+        gsobj.sendName = findViewById<EditText>(R.id.subject).text.toString()
+        gsobj.sendText = findViewById<EditText>(R.id.desc).text.toString()
+        gsobj.latitude = latitude
+        gsobj.longtitude = longitude
 
         // The whole form travels to ComplainActivity2 as one JSON string under "json_data".
         json = Gson().toJson(gsobj)

@@ -281,10 +281,10 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private fun initSync(): String {
         // general setting
 
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         // user must already be assigned here, because it is lateinit.
-        gsobj.setUid(user.getUserId())
+        gsobj.uid = user.getUserId()
         // generate json from class to string
         val json = gson.toJson(gsobj)
         return json

@@ -127,8 +127,8 @@ class FollowComplainDetail : AppCompatActivity(), OnMapReadyCallback, GoogleMap.
         // The id and fn_name are sent as JSON to "followUpdateRead" off the main thread. The
         // result is not used, so the screen never waits on it.
         val gsobj = GsonObject()
-        gsobj.setFn_name(_fn_name)
-        gsobj.setId(_id)
+        gsobj.fn_name = _fn_name
+        gsobj.id = _id
 
         val Gson_read = Gson().toJson(gsobj)
         val httpService = HttpService("followUpdateRead",Gson_read)

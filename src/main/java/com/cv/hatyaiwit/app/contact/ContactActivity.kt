@@ -186,7 +186,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                 // keyword stays in gsobj for later load-more and refresh requests.
                 adapter.clearDataArray()
                 startPage = 0
-                gsobj.setKeyword(query)
+                gsobj.keyword = query
 
                 init()
                 return false
@@ -272,8 +272,8 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
      * changes to gsobj need a new toJson before the next request.
      */
     private fun init() {
-        gsobj.setStart(0)
-        gsobj.setRows(maxRows)
+        gsobj.start = 0
+        gsobj.rows = maxRows
         json = Gson().toJson(gsobj)
         setupList()
     }
@@ -296,7 +296,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     private fun refreshItems() {
-        gsobj.setStart(0)
+        gsobj.start = 0
         adapter.clearDataArray()
         init()
         onItemsLoadComplete()
@@ -310,7 +310,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         if (!isLoadMore) {
             // startPage is a count of pages, not of rows. The request JSON is rebuilt here because
             // the stored json still holds the previous start value.
-            gsobj.setStart(startPage)
+            gsobj.start = startPage
             json = Gson().toJson(gsobj)
 
             loadmoreList()

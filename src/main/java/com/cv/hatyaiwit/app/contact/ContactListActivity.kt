@@ -101,10 +101,10 @@ class ContactListActivity : AppCompatActivity() {
     }
 
     private fun init() {
-        gsobj.setStart(0)
-        gsobj.setRows(maxRows)
+        gsobj.start = 0
+        gsobj.rows = maxRows
         // Requires the launching intent to carry extras; a missing extras bundle throws here.
-        gsobj.setCid(intent.extras!!.getString("cid"))
+        gsobj.cid = intent.extras!!.getString("cid")
 
         json = Gson().toJson(gsobj)
 
@@ -131,7 +131,7 @@ class ContactListActivity : AppCompatActivity() {
     }
 
     private fun refreshItems() {
-        gsobj.setStart(0)
+        gsobj.start = 0
         // Clears old rows so the reloaded first page replaces them rather than being appended.
         commentAdapter.clearDataArray()
         init()
@@ -146,7 +146,7 @@ class ContactListActivity : AppCompatActivity() {
 
     private fun initLoadMore() {
         if (!isLoadMore) {
-            gsobj.setStart(startPage)
+            gsobj.start = startPage
 
             // The request body is serialized once here, so it must be rebuilt after each change to
             // gsobj.

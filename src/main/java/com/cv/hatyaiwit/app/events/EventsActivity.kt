@@ -394,9 +394,9 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         calendar_search.setOnClickListener {
             val intent = Intent(this, EventsActivity::class.java)
 
-            intent.putExtra("search_by_start_date", gsobj.start_date?.toString())
-            intent.putExtra("search_by_end_date", gsobj.end_date?.toString())
-            intent.putExtra("search_by_word", gsobj.keyword?.toString())
+            intent.putExtra("search_by_start_date", gsobj.start_date.toString())
+            intent.putExtra("search_by_end_date", gsobj.end_date.toString())
+            intent.putExtra("search_by_word", gsobj.keyword.toString())
             startActivity(Intent(this, EventsSearchActivity::class.java))
         }
 

@@ -383,9 +383,9 @@ class FiveSideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
      * Each request sends the current category id, page index and page size as JSON.
      */
     private fun initSync(): String {
-        gsobj.setCid(cid_choose)
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.cid = cid_choose
+        gsobj.start = start
+        gsobj.rows = maxRows
 
         var json_data = gson.toJson(gsobj)
         return json_data

@@ -406,9 +406,9 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
      */
     private fun initSync(): String {
 
-        gsobj.setCid(cid_choose)
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.cid = cid_choose
+        gsobj.start = start
+        gsobj.rows = maxRows
 
         val jsonText = gson.toJson(gsobj)
 

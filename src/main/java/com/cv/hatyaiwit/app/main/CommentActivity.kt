@@ -154,10 +154,10 @@ class CommentActivity : AppCompatActivity() {
 
     private fun init(){
         startPage = 0
-        gsobj.setStart(0)
-        gsobj.setRows(maxRows)
-        gsobj.setUploadKey(uploadKey)
-        gsobj.setTid(tid)
+        gsobj.start = 0
+        gsobj.rows = maxRows
+        gsobj.uploadKey = uploadKey
+        gsobj.tid = tid
         json = Gson().toJson(gsobj)
         setupList()
     }
@@ -200,7 +200,7 @@ class CommentActivity : AppCompatActivity() {
     private fun initLoadMore(){
         if(!isLoadMore) {
             // Only start changes here; rows, uploadKey and tid keep the values set in init().
-            gsobj.setStart(startPage)
+            gsobj.start = startPage
             json = Gson().toJson(gsobj)
             loadmoreList()
         }

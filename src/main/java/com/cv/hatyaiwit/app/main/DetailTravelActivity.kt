@@ -129,7 +129,7 @@ class DetailTravelActivity : AppCompatActivity() {
     }
 
     private fun initSync(): String {
-        gsobj.setId(id)
+        gsobj.id = id
         val json = gson.toJson(gsobj)
         return json
     }
@@ -359,8 +359,8 @@ class DetailTravelActivity : AppCompatActivity() {
         var gson = Gson()
         // The id arrives as text and is parsed to Int. A non-numeric value throws
         // NumberFormatException, which the JSONException catch in setInitLove does not handle.
-        gsobj.setId(jsarray.get("id").toString().toInt())
-        gsobj.setTable(jsarray.get("table_info").toString())
+        gsobj.id = jsarray.get("id").toString().toInt()
+        gsobj.table = jsarray.get("table_info").toString()
         val json = gson.toJson(gsobj)
 
         callGetLove(like_fn,json)
@@ -396,8 +396,8 @@ class DetailTravelActivity : AppCompatActivity() {
         var like_fn = "removeLove"
         var gsobj = GsonObject()
         var gson = Gson()
-        gsobj.setId(jsarray.get("id").toString().toInt())
-        gsobj.setTable(jsarray.get("table_info").toString())
+        gsobj.id = jsarray.get("id").toString().toInt()
+        gsobj.table = jsarray.get("table_info").toString()
         val json = gson.toJson(gsobj)
         callGetLove(like_fn,json)
         findViewById<ImageView>(R.id.action_like_detail).setImageDrawable(resources.getDrawable(R.drawable.ic_heart));

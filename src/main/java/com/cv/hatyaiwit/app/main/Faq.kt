@@ -191,9 +191,9 @@ class Faq(context: Context): BottomSheetDialog(context){
      * Builds the request body from the current keyword, page (start) and page size.
      */
     private fun initSync(): String {
-        gsobj.setKeyword(keyword)
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.keyword = keyword
+        gsobj.start = start
+        gsobj.rows = maxRows
         return gson.toJson(gsobj)
     }
 

@@ -96,7 +96,7 @@ class FileDetailActivity : AppCompatActivity() {
 
     private fun initSync(): String {
         // The request body is the Gson serialization of gsobj carrying only the id set here.
-        gsobj.setId(id_2)
+        gsobj.id = id_2
         json = gson.toJson(gsobj)
         return json
     }

@@ -167,7 +167,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 		val gsobj = GsonObject();
 		val gson = Gson();
 		
-		gsobj.setEmail(findViewById<EditText>(R.id.email).text.toString());
+		gsobj.email = findViewById<EditText>(R.id.email).text.toString();
 		
 		var s: String = gson.toJson(gsobj);
 		

@@ -323,8 +323,8 @@ class MapsContactActivity : AppCompatActivity(),
 
     private fun initSync(): String {
         // The request page is start with maxRows rows per page.
-        gsobj.setStart(this@MapsContactActivity.start)
-        gsobj.setRows(this@MapsContactActivity.maxRows)
+        gsobj.start = this@MapsContactActivity.start
+        gsobj.rows = this@MapsContactActivity.maxRows
         return gson.toJson(gsobj)
     }
 

@@ -407,9 +407,9 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * must be set before runLongTask builds it.
      */
     private fun initSync(): String {
-        gsobj.setCid(cid_choose)
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.cid = cid_choose
+        gsobj.start = start
+        gsobj.rows = maxRows
 
         return gson.toJson(gsobj)
     }

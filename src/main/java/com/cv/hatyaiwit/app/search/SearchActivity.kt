@@ -101,7 +101,7 @@ class SearchActivity : AppCompatActivity() {
         if(keyword != ""){
             adapter!!.clearDataArray();
             startPage = 0;
-            gsobj.setKeyword(keyword)
+            gsobj.keyword = keyword
             setupList()
         }
     }
@@ -118,7 +118,7 @@ class SearchActivity : AppCompatActivity() {
                 adapter!!.clearDataArray();
                 startPage = 0;
                 isLoadMore = false;
-                gsobj.setKeyword(query)
+                gsobj.keyword = query
                 setupList()
                 return false
             }
@@ -168,7 +168,7 @@ class SearchActivity : AppCompatActivity() {
      * Reuses the rows value set by the last setupList call and changes only the start value.
      */
     private fun initLoadMore() {
-        gsobj.setStart(startPage.toInt())
+        gsobj.start = startPage.toInt()
         json = Gson().toJson(gsobj)
         loadmoreList()
     }
@@ -203,8 +203,8 @@ class SearchActivity : AppCompatActivity() {
     private fun setupList() {
         showProgress(true);
 
-        gsobj.setStart(startPage.toInt())
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage.toInt()
+        gsobj.rows = maxRows
         json = Gson().toJson(gsobj)
 
         doAsync {
@@ -265,7 +265,7 @@ class SearchActivity : AppCompatActivity() {
         val jsArrayObj = JSArrayObject(jo.get("rs").toString())
 
         // The title is built from the submitted keyword and the "total" value of the response.
-        title = "\u0e04\u0e49\u0e19\u0e2b\u0e32 \"" + gsobj.getKeyword() + "\" \u0e1e\u0e1a " +  jo.get("total").toString() + " \u0e23\u0e32\u0e22\u0e01\u0e32\u0e23"
+        title = "\u0e04\u0e49\u0e19\u0e2b\u0e32 \"" + gsobj.keyword + "\" \u0e1e\u0e1a " +  jo.get("total").toString() + " \u0e23\u0e32\u0e22\u0e01\u0e32\u0e23"
         // A "total" of "0" shows the no-result layout. Any other value hides it.
         if(jo.get("total").toString() == "0") {
             Log.e("noresult", jo.get("total").toString())

@@ -209,8 +209,8 @@ class ServiceDetail : Fragment() {
 
     private fun initSync(): String {
         // The cid is always "2", and only the page varies between requests.
-        gsobj.setCid("2")
-        gsobj.setPage(page)
+        gsobj.cid = "2"
+        gsobj.page = page
         return gson.toJson(gsobj)
     }
 

@@ -168,8 +168,8 @@ class TravelActivity  : AppCompatActivity(),NavigationView.OnNavigationItemSelec
     }
 
     private fun initSync():String {
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         return gson.toJson(gsobj)
     }
 

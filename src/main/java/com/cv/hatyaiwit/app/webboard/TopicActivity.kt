@@ -158,10 +158,10 @@ class TopicActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
      * gsobj is reused across sends, so each call overwrites all four fields before serializing.
      */
     private fun initSync(): String{
-        gsobj.setSubject(sendSubject)
-        gsobj.setNickname(sendNickname)
-        gsobj.setEmail(sendEmail)
-        gsobj.setDetail(sendDetail)
+        gsobj.subject = sendSubject
+        gsobj.nickname = sendNickname
+        gsobj.email = sendEmail
+        gsobj.detail = sendDetail
         //READY TO SEND
         val s = gson.toJson(gsobj)
         return s

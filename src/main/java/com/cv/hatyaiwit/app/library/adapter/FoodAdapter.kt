@@ -278,8 +278,8 @@ class FoodAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
        val gsobj : GsonObject = GsonObject()
        val gson : Gson = Gson()
 
-       gsobj.setId(sl.id)
-       gsobj.setTable(sl.table)
+       gsobj.id = sl.id
+       gsobj.table = sl.table
 
        json = gson.toJson(gsobj)
 
@@ -294,8 +294,8 @@ class FoodAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
         val gsobj = GsonObject()
         val gson = Gson()
 
-        gsobj.setId(sl.id)
-        gsobj.setTable(sl.table)
+        gsobj.id = sl.id
+        gsobj.table = sl.table
 
         json = gson.toJson(gsobj)
 

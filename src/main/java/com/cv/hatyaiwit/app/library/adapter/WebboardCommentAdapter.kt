@@ -225,10 +225,10 @@ class WebboardCommentAdapter(private val parent_view: FragmentActivity) : Recycl
      * gsobj is reused, so each send overwrites these four fields before serializing.
      */
     private fun initSync(): String {
-        gsobj.setNickname(sendNickname)
-        gsobj.setEmail(sendEmail)
-        gsobj.setDetail(sendDetail)
-        gsobj.setTid(tid)
+        gsobj.nickname = sendNickname
+        gsobj.email = sendEmail
+        gsobj.detail = sendDetail
+        gsobj.tid = tid
         var s: String = gson.toJson(gsobj)
         return s
     }

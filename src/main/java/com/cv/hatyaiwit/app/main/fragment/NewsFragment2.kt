@@ -55,8 +55,8 @@ class NewsFragment2 : Fragment() {
         // Always fetches the first page of maxRows items; json is built once here, so later
         // changes to startPage are not sent.
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
 
         nfa = NewsFragmentNopicAdapter(v.context, fn_detail_name)

@@ -59,8 +59,8 @@ class NewsFragment3 : Fragment() {
         // Always requests the first maxRows items; json is serialized once, so a later startPage
         // change is not sent.
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
 
         nfa = NewsFragmentNopicAdapter(v.context, fn_detail_name)

@@ -56,8 +56,8 @@ class VideoFragment : Fragment() {
     private fun init() {
         // The first request asks for 4 items, which fill two rows of the two-column grid.
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
 
         nfa = GalleryFragmentAdapter(v.context, fn_detail_name)
