@@ -40,12 +40,16 @@ import com.google.gson.JsonParser
 import de.hdodenhof.circleimageview.CircleImageView
 
 import java.io.File
+import java.io.IOException
 
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.Response
 
 import org.jetbrains.anko.doAsync
 import org.json.JSONException
@@ -161,6 +165,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             findViewById<EditText>(R.id.fname).setText(user.getUserFname())
             findViewById<EditText>(R.id.lname).setText(user.getUserLname())
             findViewById<EditText>(R.id.tel).setText(user.getUserPhone())
+            findViewById<EditText>(R.id.email).setText(user.getUserEmail())
             findViewById<EditText>(R.id.address).setText(user.getUserAddress())
             findViewById<EditText>(R.id.tambon).setText(user.getUserTambon())
             findViewById<EditText>(R.id.numberpost).setText(user.getUserPostcode())
@@ -369,9 +374,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         this.gsobj.tambon = findViewById<EditText>(R.id.tambon).text.toString()
         this.gsobj.numberpost = findViewById<EditText>(R.id.numberpost).text.toString()
         this.gsobj.tel = findViewById<EditText>(R.id.tel).text.toString()
-        // The email comes from the stored user, not from the form, but errors for it are shown on
-        // the email field.
-        this.gsobj.email = user.getUserEmail()
+        this.gsobj.email = findViewById<EditText>(R.id.email).text.toString()
 
         var cancel = false
         var focusView: View? = null
@@ -389,17 +392,17 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             val textAmphur: TextView
             textAmphur = findViewById<Spinner>(R.id.amphur).getSelectedView() as TextView
             textAmphur.setError(getString(R.string.error_field_required))
-            focusView = findViewById<Spinner>(R.id.province)
+            focusView = findViewById<Spinner>(R.id.amphur)
             cancel = true
         }
         if (TextUtils.isEmpty(this.gsobj.numberpost)) {
             findViewById<EditText>(R.id.numberpost).setError(getString(R.string.error_field_required))
-            focusView = findViewById<EditText>(R.id.fname)
+            focusView = findViewById<EditText>(R.id.numberpost)
             cancel = true
         }
         if (TextUtils.isEmpty(this.gsobj.tambon)) {
             findViewById<EditText>(R.id.tambon).setError(getString(R.string.error_field_required))
-            focusView = findViewById<EditText>(R.id.fname)
+            focusView = findViewById<EditText>(R.id.tambon)
             cancel = true
         }
         if (TextUtils.isEmpty(this.gsobj.fname)) {
@@ -408,7 +411,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             cancel = true
         }
         if (TextUtils.isEmpty(this.gsobj.lname)) {
-            findViewById<EditText>(R.id.lname).setError(getString(R.string.error_invalid_description))
+            findViewById<EditText>(R.id.lname).setError(getString(R.string.error_field_required))
             focusView = findViewById<EditText>(R.id.lname)
             cancel = true
         }
@@ -445,7 +448,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
     /**
      * Builds the multipart body: one part per image file that still exists, then the text fields.
-     * The response is handled by Upload1.
+     * The outcome is shown when the reply comes, by Upload1.
      */
     private fun upload() {
         dialog = ProgressDialog.show(this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true)
@@ -506,16 +509,39 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         val client = OkHttpClient.Builder().build()
         val call = client.newCall(request)
         call.enqueue(Upload1())
-        // enqueue returns at once and does not wait for the server's reply.
-        if (call.isExecuted()) {
-            if (!user.getLogInState()) {
-                finish()
-            } else {
-                updateProfile()
-            }
-            dialog.dismiss()
-            ad.show()
+    }
+
+    /**
+     * Reply of the complainAdd upload: the status "success" shows the success dialog, any other
+     * status its "msg", and a failed call the no-internet text.
+     */
+    inner class Upload1 : Callback {
+
+        override fun onFailure(call: Call, e: IOException) {
+            runOnUiThread { showMessage(resources.getString(R.string.no_internet)) }
         }
+
+        override fun onResponse(call: Call, response: Response) {
+            val jo = JSONObject(response.body()!!.string())
+            runOnUiThread {
+                if (jo.optString("status") == "success") {
+                    if (!user.getLogInState()) {
+                        finish()
+                    } else {
+                        updateProfile()
+                    }
+                    dialog.dismiss()
+                    ad.show()
+                } else {
+                    showMessage(jo.optString("msg"))
+                }
+            }
+        }
+    }
+
+    private fun showMessage(message: String) {
+        dialog.dismiss()
+        AlertDialog.Builder(this).setMessage(message).setPositiveButton("ตกลง", null).show()
     }
 
     /**
@@ -587,6 +613,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         provinceList.add(getResources().getString(R.string.complain_province))
         provinceId.add("")
 
+        provincePosition = 0
         val size = al.size
         for (i in 0 until size) {
             val provinceJson = al.get(i)
@@ -597,12 +624,10 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             provinceList.add(jo.get("subject").asString)
             // i is the index in the server list, so it is one less than the spinner index.
             if (jo.get("id").asString == user.getUserProvince()) {
-                provincePosition = i
+                provincePosition = i + 1
             }
 
         }
-        // shift past the placeholder entry at index 0
-        provincePosition += 1
 
         val cate = ArrayAdapter(this,
                 android.R.layout.simple_dropdown_item_1line, provinceList)
@@ -642,6 +667,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         amphurList.add(getResources().getString(R.string.complain_amphur))
         amphurId.add("")
 
+        amphurPosition = 0
         val size = al.size
         for (i in 0 until size) {
             val amphurJson = al.get(i)
@@ -650,15 +676,11 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             val jo = element as JsonObject
             amphurId.add(jo.get("id").asString)
             amphurList.add(jo.get("subject").asString)
-            // amphurPosition is not reset between calls, so a value from an earlier province stays
-            // unless a new match is found.
+            // shift past the placeholder entry at index 0
             if (jo.get("id").asString == user.getUserAmphur()) {
-                amphurPosition = i
+                amphurPosition = i + 1
             }
         }
-
-        // shift past the placeholder entry at index 0
-        amphurPosition += 1
 
         val cate = ArrayAdapter(this,
                 android.R.layout.simple_dropdown_item_1line, amphurList)

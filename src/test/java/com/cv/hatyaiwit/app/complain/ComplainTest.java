@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -40,13 +42,14 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** Complaints: step one (photos, map point), the map, step two (upload), the follow-up list. Suda files them. */
 public class ComplainTest extends AppTest {
@@ -142,6 +145,9 @@ public class ComplainTest extends AppTest {
         }
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
 
+        // Android refuses ACTION_IMAGE_CAPTURE to an app that declares CAMERA without holding it; nothing writes to storage.
+        List<String> declared = Arrays.asList(a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertFalse(declared.contains(Manifest.permission.CAMERA) || declared.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
@@ -197,29 +203,61 @@ public class ComplainTest extends AppTest {
         assertTrue(img.getJSONObject(0).getString("img").endsWith("second.png"));
         assertTrue(img.getJSONObject(1).getString("img").endsWith(".jpg"));
 
+        // A complaint the server refuses (step one's subject left empty) shows the server's message; a failed call the no-internet text.
+        data.put("sendName", "");
+        ComplainActivity2 refused = open(ComplainActivity2.class, new Intent().putExtra("json_data", data.toString()));
+        waitFor(() -> "หาดใหญ่".equals(((Spinner) refused.findViewById(R.id.amphur)).getSelectedItem()));
+        tap(refused.findViewById(R.id.send_btn));
+        assertEquals("กรุณากรอกข้อมูลให้ครบ", message());
+        String server = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        tap(refused.findViewById(R.id.send_btn));
+        System.setProperty("app.server", server);
+        assertEquals(refused.getString(R.string.no_internet), message());
+
         ComplainActivity2 b = open(ComplainActivity2.class, two);
         assertEquals("สุดา", ((EditText) b.findViewById(R.id.fname)).getText().toString());
+        assertEquals("suda@example.com", ((EditText) b.findViewById(R.id.email)).getText().toString());
         assertEquals("0898765432", ((EditText) b.findViewById(R.id.tel)).getText().toString());
         assertEquals("90110", ((EditText) b.findViewById(R.id.numberpost)).getText().toString());
         assertEquals("นางสาว", ((Spinner) b.findViewById(R.id.spin_title)).getSelectedItem());
         Spinner province = b.findViewById(R.id.province), amphur = b.findViewById(R.id.amphur);
         waitFor(() -> amphur.getAdapter().getCount() == 5 && "หาดใหญ่".equals(amphur.getSelectedItem()));
         assertEquals("สงขลา", province.getSelectedItem());
+        // Another province preselects no amphur, and the user's own province preselects hers again.
+        for (int p : new int[]{2, 3, 1}) {
+            province.setSelection(p, false);
+            waitFor(() -> amphur.getAdapter().getCount() == (p == 1 ? 5 : 3) && !b.findViewById(R.id.progressing2).isShown());
+            assertEquals(p == 1 ? "หาดใหญ่" : b.getString(R.string.complain_amphur), amphur.getSelectedItem());
+        }
 
         EditText tel = b.findViewById(R.id.tel), lname = b.findViewById(R.id.lname);
         tel.setText("0898");
         lname.setText("");
         tap(b.findViewById(R.id.send_btn));
         assertEquals(b.getString(R.string.error_tel), tel.getError().toString());
-        assertEquals(b.getString(R.string.error_invalid_description), lname.getError().toString());
+        assertEquals(b.getString(R.string.error_field_required), lname.getError().toString());
 
         tel.setText("0891112222");
         lname.setText("มีสุขมาก");
+        // The field left empty takes the focus.
+        for (int id : new int[]{R.id.tambon, R.id.numberpost}) {
+            EditText field = b.findViewById(id);
+            CharSequence was = field.getText().toString();
+            field.setText("");
+            tap(b.findViewById(R.id.send_btn));
+            assertTrue(field.isFocused());
+            field.setText(was);
+        }
+        amphur.setSelection(0, false);
+        waitFor(() -> true);
+        tap(b.findViewById(R.id.send_btn));
+        assertTrue(amphur.isFocused());
+        ((EditText) b.findViewById(R.id.email)).setText("suda.new@example.com");
         amphur.setSelection(4, false); // past the province list's length
         waitFor(() -> true);
         tap(b.findViewById(R.id.send_btn));
-        waitFor(() -> !ShadowLog.getLogsForTag("Upload1").isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("Upload1").get(0).msg.startsWith("onResponse 200"));
+        assertEquals(b.getString(R.string.message_success), message());
         User u = new User(b);
         assertEquals("สุดา มีสุขมาก", u.getUserFullname());
         assertEquals("0891112222", u.getUserPhone());
@@ -239,6 +277,15 @@ public class ComplainTest extends AppTest {
         JSONArray rows = new JSONArray(new HttpService("complainList",
                 "{\"uid\":\"" + u.getUserId() + "\",\"start\":0,\"rows\":10}").execute());
         assertEquals(2, rows.getJSONObject(0).getJSONArray("img").length());
+        assertEquals("suda.new@example.com", rows.getJSONObject(0).getString("email"));
+    }
+
+    /** The message of the dialog that shows once the server has answered. */
+    private static String message() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.dismiss();
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -257,7 +304,7 @@ public class ComplainTest extends AppTest {
         FollowComplainDetail d = open(FollowComplainDetail.class, nextStarted());
         waitFor(() -> true);
         String shown = texts(d.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("ฝ่ายอาคารสถานที่"));
+        assertTrue(shown, shown.contains("ส่งช่างไปตรวจสอบแล้ว")); // the staff's reply
         assertTrue(shown, shown.contains("งานประปา โทร 074-200300"));
         assertTrue(shown, shown.contains("สถานที่ร้องทุกข์โดยสังเขป")); // the map marker
 

@@ -18,7 +18,6 @@ import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.FullscreenOneActivity;
 import com.cv.hatyaiwit.app.MainActivity;
 import com.cv.hatyaiwit.app.R;
-import com.cv.hatyaiwit.app.gallery.GalleryActivity;
 import com.cv.hatyaiwit.app.main.fragment.ActivityFragment;
 import com.cv.hatyaiwit.app.main.fragment.GalleryFragment;
 import com.cv.hatyaiwit.app.main.fragment.NewsFragment;
@@ -50,18 +49,16 @@ public class HomeScreenTest extends AppTest {
         // Icon row: the five icons the home asks for, each opening its screen.
         RecyclerView icons = m.findViewById(R.id.rv_icon);
         waitFor(() -> icons.getAdapter() != null && icons.getAdapter().getItemCount() == 5);
-        String[] targets = {"aboutus.InfoActivity", "calendar.CalendarActivity", "news.NewsActivity", "food.FoodActivity", "gallery.GalleryActivity"};
-        Intent news = null, gallery = null;
+        String[] targets = {"news.NewsActivity", "calendar.CalendarActivity", "food.FoodActivity", "contactus.FollowContactusActivity", "aboutus.BoardActivity"};
+        Intent news = null;
         for (int i = 0; i < 5; i++) {
             row(icons, i).findViewById(R.id.list).performClick();
             Intent it = nextStarted();
             assertEquals("com.cv.hatyaiwit.app." + targets[i], it.getComponent().getClassName());
-            if (i == 2) news = it;
-            if (i == 4) gallery = it;
+            if (i == 0) news = it;
         }
-        assertEquals("ข่าวสาร", ((TextView) row(icons, 2).findViewById(R.id.subject)).getText().toString());
+        assertEquals("ข่าวสาร", ((TextView) row(icons, 0).findViewById(R.id.subject)).getText().toString());
         assertEquals("ข่าวสารความเคลื่อนไหว", open(NewsActivity.class, news).getSupportActionBar().getTitle().toString());
-        assertFalse(open(GalleryActivity.class, gallery).isFinishing());
 
         // Banner: a linked banner opens the browser, one without a link shows its image full screen.
         ViewPager pager = m.findViewById(R.id.pager_hilight);

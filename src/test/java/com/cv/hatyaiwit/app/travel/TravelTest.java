@@ -77,9 +77,9 @@ public class TravelTest extends AppTest {
     public void foodCardsFromTheHomeIcon() {
         MainActivity home = open(MainActivity.class, null);
         RecyclerView icons = home.findViewById(R.id.rv_icon);
-        waitFor(() -> icons.getAdapter() != null && icons.findViewHolderForAdapterPosition(3) != null);
+        waitFor(() -> icons.getAdapter() != null && icons.findViewHolderForAdapterPosition(2) != null);
         while (nextStarted() != null) { }
-        row(icons, 3).performClick(); // "ร้านอาหาร"
+        row(icons, 2).performClick(); // "ร้านอาหาร"
         cards(FoodActivity.class, nextStarted(), "food", "รายละเอียดร้านอาหาร", "ข้าวมันไก่ตอน ร้านป้าใจ");
     }
 

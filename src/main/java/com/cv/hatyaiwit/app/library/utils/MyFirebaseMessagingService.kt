@@ -66,7 +66,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // MainActivity is the default tap target; the "news" and "activity" menus replace it
         // below. FLAG_ONE_SHOT lets the pending intent fire once.
-        var pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        var pendingIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_ONE_SHOT)
 
         val Controller = data["menu"]
         if(Controller=="news"){
@@ -78,12 +78,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             intent.putExtra("news_id", data["news_id"])
             intent.putExtra("menu",data["menu"])
             intent.putExtra("fn_name",data["fn_name"])
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            pendingIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_ONE_SHOT)
         }
         if(Controller=="activity"){
             intent = Intent(this, EventsActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            pendingIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_ONE_SHOT)
         }
 
         val sound  = data["sound"]=="1"
