@@ -1,13 +1,10 @@
 package com.cv.hatyaiwit.app.comment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +17,6 @@ import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.library.service.HttpService;
 import com.cv.hatyaiwit.app.main.CommentActivity;
 import com.google.gson.JsonParser;
-import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,10 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Comments of an item (as an OTOP card's comment block opens them) and the add-comment dialog. */
 public class CommentTest extends AppTest {
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     static CommentActivity openComments(String id) {
         return open(CommentActivity.class, new Intent().putExtra("uploadKey", "otop-" + id).putExtra("tid", id)
                 .putExtra("title_name", "สินค้า OTOP"));
@@ -51,7 +43,7 @@ public class CommentTest extends AppTest {
         RecyclerView rows = a.findViewById(R.id.recyclerview);
         View progress = a.findViewById(R.id.progressing);
         waitFor(() -> progress.getVisibility() == View.GONE && rows.getAdapter().getItemCount() == 10);
-        idle();
+        idle(100);
         String first = texts(rows.findViewHolderForAdapterPosition(0).itemView);
         assertTrue(first, first.contains("ความเห็นที่ 11") && first.contains("ผู้อ่าน 11") && first.contains(" • "));
 
@@ -59,7 +51,7 @@ public class CommentTest extends AppTest {
         SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(a.findViewById(R.id.swipeRefreshLayout), "mListener");
         refresh.onRefresh();
         waitFor(() -> progress.getVisibility() == View.GONE && rows.getAdapter().getItemCount() == 10);
-        idle();
+        idle(100);
         rows.scrollBy(0, 100000);
         waitFor(() -> rows.getAdapter().getItemCount() == 11);
         assertEquals(View.GONE, a.findViewById(R.id.layout_no_comment).getVisibility());
@@ -85,14 +77,14 @@ public class CommentTest extends AppTest {
         email.setText("suda@example.com");
         // A tap at 70% of the stars' width gives four stars.
         RatingBar stars = d.findViewById(R.id.ratingBar);
-        idle();
+        idle(100);
         long t = SystemClock.uptimeMillis();
         stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, stars.getWidth() * 0.7f, 5, 0));
         assertEquals(4f, stars.getRating(), 0f);
         d.findViewById(R.id.send).performClick();
         RecyclerView rows = a.findViewById(R.id.recyclerview);
         waitFor(() -> !d.isShowing() && rows.getAdapter().getItemCount() == 1);
-        idle();
+        idle(100);
         assertEquals("บันทึกความคิดเห็นเรียบร้อยแล้ว", ShadowToast.getTextOfLatestToast());
         assertTrue(texts(rows).contains("ของฝากดี"));
         assertEquals(View.GONE, none.getVisibility());

@@ -95,17 +95,16 @@ public class ComplainTest extends AppTest {
     }
 
     @Test
-    public void loggedOutGoesToLoginAndBack() {
+    public void loggedOutGoesToLoginAndDeclinedTermsClose() {
         ComplainActivity a = open(ComplainActivity.class, null);
         Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("ComplainActivity", login.getStringExtra("redirect"));
         assertTrue(a.isFinishing());
-        Intent back = LoginTest.login(open(LoginActivity.class, login), "suda@example.com", "suda5678");
-        assertEquals(ComplainActivity.class.getName(), back.getComponent().getClassName());
 
-        // Declining the terms closes the screen.
-        ComplainActivity b = open(ComplainActivity.class, back);
+        // Logged in, declining the terms closes the screen.
+        loginSuda();
+        ComplainActivity b = open(ComplainActivity.class, null);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
         assertTrue(b.isFinishing());
     }

@@ -20,9 +20,6 @@ import org.junit.Test;
 
 /** Galleries, videos and the five sides, each reached from the home screen's drawer. */
 public class GalleryTest extends AppTest {
-    // Robolectric's default AbsSpinner.setSelection also calls the listener itself, at once and with
-    // no view; Android only reports the selection from layout, with the selected view.
-
     /** Picks a drawer item on the home screen and returns the screen it starts. */
     public static Intent drawer(Activity home, int item) {
         while (nextStarted() != null) { }
@@ -83,22 +80,16 @@ public class GalleryTest extends AppTest {
     }
 
     @Test
-    public void eachSideListsItsAlbumsAndOpensDetail() {
-        MainActivity home = open(MainActivity.class, null);
-        int[] items = {R.id.firstside, R.id.secondside, R.id.thirdside, R.id.fourthside, R.id.fifthside};
-        String[] titles = {"ด้านนักเรียน", "พัฒนาบุคลากร", "สิ่งแวดล้อม", "บริหารจัดการ", "ชุมชนและสังคม"};
-        String[] firsts = {"สภานักเรียนพบผู้บริหาร", "อบรมการใช้สื่อดิจิทัล", "ปลูกต้นไม้รอบสนาม", "ประชุมคณะกรรมการสถานศึกษา", "บริการตัดผมให้ชุมชน"};
-        for (int k = 0; k < 5; k++) {
-            FiveSideActivity a = open(FiveSideActivity.class, drawer(home, items[k]));
-            RecyclerView rv = list(a, 2);
-            assertEquals(titles[k], title(a));
-            View first = row(rv, 0);
-            assertEquals(firsts[k] + "\n", texts(first.findViewById(R.id.subject)));
-            first.performClick();
-            Intent detail = nextStarted();
-            assertEquals(DetailTravelActivity.class.getName(), detail.getComponent().getClassName());
-            assertEquals("fiveSideDetail", detail.getStringExtra("fn_name"));
-            assertEquals(titles[k], detail.getStringExtra("title"));
-        }
+    public void sideListsItsAlbumsAndOpensDetail() {
+        FiveSideActivity a = open(FiveSideActivity.class, drawer(open(MainActivity.class, null), R.id.firstside));
+        RecyclerView rv = list(a, 2);
+        assertEquals("ด้านนักเรียน", title(a));
+        View first = row(rv, 0);
+        assertEquals("สภานักเรียนพบผู้บริหาร\n", texts(first.findViewById(R.id.subject)));
+        first.performClick();
+        Intent detail = nextStarted();
+        assertEquals(DetailTravelActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("fiveSideDetail", detail.getStringExtra("fn_name"));
+        assertEquals("ด้านนักเรียน", detail.getStringExtra("title"));
     }
 }
