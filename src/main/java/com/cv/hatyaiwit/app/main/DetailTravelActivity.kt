@@ -270,11 +270,6 @@ class DetailTravelActivity : AppCompatActivity() {
         // The dialog is dismissed only if every field above parsed. A missing key or a type
         // mismatch throws before this line.
         progressing.dismiss()
-
-        // This runs last, so the love and comment panels end up hidden whatever fn_name is,
-        // overriding the branches above.
-        findViewById<LinearLayout>(R.id.detail_love).visibility = View.GONE
-        findViewById<LinearLayout>(R.id.detail_comment).visibility = View.GONE
     }
 
     private fun setInitLove(jsarray: JSONObject) {

@@ -119,5 +119,18 @@ public class TravelTest extends AppTest {
         Intent maps = nextStarted();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("google.navigation:q=7.0437,100.5015", maps.getDataString());
+
+        // The like and comment panels are offered and work.
+        assertEquals(View.VISIBLE, a.findViewById(R.id.detail_love).getVisibility() | a.findViewById(R.id.detail_comment).getVisibility());
+        TextView likes = a.findViewById(R.id.like_count_detail);
+        String before = likes.getText().toString();
+        a.findViewById(R.id.detail_love).performClick();
+        waitFor(() -> likes.getText().toString().equals(String.valueOf(Integer.parseInt(before) + 1)));
+        a.findViewById(R.id.detail_love).performClick();
+        waitFor(() -> likes.getText().toString().equals(before));
+        a.findViewById(R.id.detail_comment).performClick();
+        Intent comment = nextStarted();
+        assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
+        assertEquals("travel-1", comment.getStringExtra("uploadKey"));
     }
 }
