@@ -74,10 +74,15 @@ public abstract class AppTest {
     /** The row at pos, scrolled into view and laid out. */
     public static View row(RecyclerView rv, int pos) {
         rv.scrollToPosition(pos);
+        layout(rv);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** Lays the list out now, as its next frame would. */
+    public static void layout(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
         rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     public static Intent nextStarted() {

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Complaints: step one (photos, map point), the map, step two (upload), the follow-up list. Suda files them. */
 public class ComplainTest extends AppTest {
@@ -261,11 +263,12 @@ public class ComplainTest extends AppTest {
         assertTrue(shown, shown.contains("งานประปา โทร 074-200300"));
         assertTrue(shown, shown.contains("สถานที่ร้องทุกข์โดยสังเขป")); // the map marker
 
-        // Once read, the row is no longer marked.
-        FollowComplainActivity again = open(FollowComplainActivity.class, null);
-        RecyclerView list2 = again.findViewById(R.id.recyclerview);
-        waitFor(() -> texts(list2).contains("ก๊อกน้ำห้องน้ำชั้น 1 รั่ว"));
-        assertFalse(marked(row(list2, "ก๊อกน้ำห้องน้ำชั้น 1 รั่ว")));
+        // Once read, no row is marked, the marked row's view included, which a pull to refresh reuses.
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(f.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
+        layout(list);
+        list.getItemAnimator().endAnimations();
+        waitFor(() -> texts(list).contains("ก๊อกน้ำห้องน้ำชั้น 1 รั่ว"));
+        for (int i = 0; i < list.getChildCount(); i++) assertFalse(marked(list.getChildAt(i)));
     }
 
     /** An unread reply: the row's highlight colour. */

@@ -86,6 +86,19 @@ public class EventsTest extends AppTest {
     }
 
     @Test
+    public void rowsKeepFromAndPlaceAfterOneWithout() {
+        EventsActivity a = open(EventsActivity.class, null);
+        RecyclerView list = a.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        // The first event has neither line (วันครู has no "from"); rows scrolled to later reuse its view.
+        for (int i = 0; i < 10; i++) {
+            View v = row(list, i), from = v.findViewById(R.id.from);
+            boolean without = texts(v).contains("วันลอยกระทง") || texts(v).contains("วันครู");
+            if (from != null) assertEquals(texts(v), without ? View.GONE : View.VISIBLE, from.getVisibility() | v.findViewById(R.id.place).getVisibility());
+        }
+    }
+
+    @Test
     public void calendarFirstLargeTodayRowsOpenDetailAndShare() {
         CalendarActivity a = open(CalendarActivity.class, null);
         RecyclerView list = a.findViewById(R.id.recyclerview);

@@ -96,11 +96,13 @@ class EventsAdapter(private val parent_view: FragmentActivity, private var tmp_i
             // An empty string or "-" means no value, so the whole row is hidden.
             if (sl.from != "" && sl.from != "-") {
                 holder.from_data.text = sl.from
+                holder.from.visibility = View.VISIBLE
             } else {
                 holder.from.visibility = View.GONE
             }
             if (sl.place != "" && sl.place != "-") {
                 holder.place_data.text = sl.place
+                holder.place.visibility = View.VISIBLE
             } else {
                 holder.place.visibility = View.GONE
             }

@@ -92,6 +92,11 @@ class FollowComplainList(private val parent_view: FragmentActivity) : RecyclerVi
             holder.date.setTypeface(null, Typeface.BOLD)
             holder.status.setTypeface(null, Typeface.BOLD)
             holder.bg_highlight.setBackgroundColor(parent_view.resources.getColor(R.color.text_vly_grey))
+        } else {
+            holder.subject.setTypeface(null, Typeface.NORMAL)
+            holder.date.setTypeface(null, Typeface.NORMAL)
+            holder.status.setTypeface(null, Typeface.NORMAL)
+            holder.bg_highlight.setBackgroundColor(Color.TRANSPARENT)
         }
         holder.subject.text = sl.subject
         holder.date.text = sl.create_date
