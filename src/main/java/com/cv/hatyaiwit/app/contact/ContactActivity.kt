@@ -279,6 +279,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     private fun setupList() {
+        showNoResult(false)
         showProgress(true)
         doAsync {
             val result = HttpService(fn_name, json).execute()

@@ -334,6 +334,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // request.
         start = 0
         wa.clearDataArray()
+        show_status(false)
         callGetSync()
     }
 

@@ -349,6 +349,7 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun resend() {
         start = 0
         wa.clearDataArray()
+        show_status(false)
         callGetSync()
     }
 

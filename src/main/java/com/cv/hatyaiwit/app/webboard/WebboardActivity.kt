@@ -130,6 +130,7 @@ class WebboardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             // ค้นหา
             start=0
             wa.clearDataArray()
+            show_status(false)
             callGetSync()
         }
     }

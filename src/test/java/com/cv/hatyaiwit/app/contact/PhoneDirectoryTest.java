@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
@@ -23,9 +24,15 @@ public class PhoneDirectoryTest extends AppTest {
         waitFor(() -> cats.getChildCount() == 5);
         assertTrue(texts(cats).contains("ฝ่ายวิชาการ"));
 
+        // A search with hits after one without shows its rows.
         shadowOf(a).clickMenuItem(R.id.action_search);
-        ((MaterialSearchView) a.findViewById(R.id.search_view)).setQuery("ฉุกเฉิน", true);
+        MaterialSearchView search = a.findViewById(R.id.search_view);
+        View noResult = a.findViewById(R.id.layout_no_result);
+        search.setQuery("ไม่มีหน่วยงานนี้", true);
+        waitFor(() -> noResult.getVisibility() == View.VISIBLE);
+        search.setQuery("ฉุกเฉิน", true);
         waitFor(() -> cats.getChildCount() == 1);
+        assertEquals(View.GONE, noResult.getVisibility());
         assertEquals("หน่วยงานฉุกเฉิน\n", texts(cats));
         cats.getChildAt(0).findViewById(R.id.list).performClick();
         Intent category = nextStarted();

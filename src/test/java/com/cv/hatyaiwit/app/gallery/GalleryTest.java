@@ -1,6 +1,7 @@
 package com.cv.hatyaiwit.app.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -64,8 +65,12 @@ public class GalleryTest extends AppTest {
         assertEquals("galleryDetail", detail.getStringExtra("fn_name"));
         assertEquals("ภาพกิจกรรม", detail.getStringExtra("title"));
 
-        spinner.setSelection(0); // "all": 12 albums, 10 a page
+        // An empty category, then "all": 12 albums, 10 a page.
+        spinner.setSelection(4);
+        waitFor(() -> a.findViewById(R.id.show_status).getVisibility() == View.VISIBLE);
+        spinner.setSelection(0);
         list(a, 10);
+        assertTrue(rv.isShown());
         rv.scrollBy(0, 100000);
         waitFor(() -> rv.getAdapter().getItemCount() == 12);
     }

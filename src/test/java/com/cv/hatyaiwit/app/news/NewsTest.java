@@ -36,9 +36,12 @@ public class NewsTest extends AppTest {
         assertEquals(5, list.getAdapter().getItemCount());
         assertTrue(texts(row(list, 0)).contains("ประกาศวันหยุดปีใหม่ 2570"));
 
-        // Another category refilters: competition results (cid 3) has three items.
+        // Another category refilters, also after an empty one: competition results (cid 3) has three items.
+        spinner.setSelection(5);
+        waitFor(() -> a.findViewById(R.id.show_status).getVisibility() == View.VISIBLE);
         spinner.setSelection(2);
         waitFor(() -> { idle(100); return progress.getVisibility() == View.GONE && list.getAdapter().getItemCount() == 3; });
+        assertTrue(list.isShown());
         assertTrue(texts(row(list, 0)).contains("นักเรียนคว้ารางวัลโครงงานวิทยาศาสตร์ระดับภาค"));
 
         // "All" gives a full page of 10; scrolling to its end loads the other 3.

@@ -42,9 +42,14 @@ public class WebboardTest extends AppTest {
     public void searchPostTopicOpenItAndReply() {
         WebboardActivity w = open(WebboardActivity.class, null);
         RecyclerView topics = listOf(w, "ลืมของไว้ที่โรงอาหาร");
+        // A search with hits after one without shows its rows.
+        type(w.getWindow().getDecorView(), R.id.searchText, "ไม่มีกระทู้นี้");
+        w.findViewById(R.id.searchBtn).performClick();
+        waitFor(() -> w.findViewById(R.id.show_status).getVisibility() == View.VISIBLE);
         type(w.getWindow().getDecorView(), R.id.searchText, "ชมรม");
         w.findViewById(R.id.searchBtn).performClick();
-        waitFor(() -> topics.getAdapter().getItemCount() == 1 && topics.getChildCount() == 1);
+        waitFor(() -> topics.getAdapter().getItemCount() == 1);
+        assertTrue(topics.isShown());
         assertTrue(texts(topics).startsWith("ชมรมหุ่นยนต์รับสมาชิกเพิ่มไหม\n"));
 
         w.findViewById(R.id.gotoTopic).performClick();
