@@ -272,6 +272,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
      * changes to gsobj need a new toJson before the next request.
      */
     private fun init() {
+        startPage = 0
         gsobj.start = 0
         gsobj.rows = maxRows
         json = Gson().toJson(gsobj)

@@ -101,6 +101,7 @@ class ContactListActivity : AppCompatActivity() {
     }
 
     private fun init() {
+        startPage = 0
         gsobj.start = 0
         gsobj.rows = maxRows
         // Requires the launching intent to carry extras; a missing extras bundle throws here.

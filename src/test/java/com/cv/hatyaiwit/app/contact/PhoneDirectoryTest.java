@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import com.cv.hatyaiwit.app.AppTest;
@@ -13,6 +15,7 @@ import com.cv.hatyaiwit.app.R;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The phone directory: categories and search, the people of a category, a person and the call. */
 public class PhoneDirectoryTest extends AppTest {
@@ -21,7 +24,7 @@ public class PhoneDirectoryTest extends AppTest {
     public void searchCategoryOpenPersonAndCall() {
         ContactActivity a = open(ContactActivity.class, null);
         RecyclerView cats = a.findViewById(R.id.recyclerview);
-        waitFor(() -> cats.getChildCount() == 5);
+        waitFor(() -> cats.getAdapter().getItemCount() == 20);
         assertTrue(texts(cats).contains("ฝ่ายวิชาการ"));
 
         // A search with hits after one without shows its rows.
@@ -53,5 +56,22 @@ public class PhoneDirectoryTest extends AppTest {
         Intent call = nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:191", call.getDataString());
+    }
+
+    @Test
+    public void refreshedListsPageOnToRows21To40() {
+        RecyclerView cats = refreshThenPage(open(ContactActivity.class, null));
+        row(cats, 1).findViewById(R.id.list).performClick(); // ฝ่ายวิชาการ: 21 people
+        refreshThenPage(open(ContactListActivity.class, nextStarted()));
+    }
+
+    private static RecyclerView refreshThenPage(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.recyclerview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 20);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(a.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
+        waitFor(() -> rv.getAdapter().getItemCount() == 20);
+        rv.scrollBy(0, 100000);
+        waitFor(() -> rv.getAdapter().getItemCount() == 21);
+        return rv;
     }
 }
