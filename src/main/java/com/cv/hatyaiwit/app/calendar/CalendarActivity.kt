@@ -149,6 +149,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         if (iService != null && !iService.isInternetConnected(this)) {
             val string = resources.getString(R.string.no_internet)
             show_status(true, string)
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }

@@ -186,6 +186,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         if (iService != null && !iService.isInternetConnected(this)) {
             val message = resources.getString(R.string.no_internet)
             show_status(true, message)
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }

@@ -161,6 +161,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         if( !iService.isInternetConnected(this) ) {
             val string = resources.getString(R.string.no_internet)
             show_status(true, string)
+            retry.setOnClickListener { checkInternet() }
         }
         else
         {

@@ -158,6 +158,7 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
         if (!iService.isInternetConnected(this)) {
             val s = resources.getString(R.string.no_internet)
             show_status(true, s)
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }

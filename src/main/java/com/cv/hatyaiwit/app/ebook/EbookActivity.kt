@@ -213,6 +213,7 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         if (!iService.isInternetConnected(this)) {
             val status = resources.getString(R.string.no_internet)
             show_status(true, status)
+            retry.setOnClickListener { checkInternet() }
         } else {
             // ทำงานต่อ
             init()

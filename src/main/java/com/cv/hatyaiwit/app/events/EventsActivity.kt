@@ -208,6 +208,7 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
             val message = resources.getString(R.string.no_internet)
             show_status(true, message)
+            retry.setOnClickListener { checkInternet() }
 
         }else {
             init()

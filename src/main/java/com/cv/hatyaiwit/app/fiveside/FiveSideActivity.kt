@@ -198,6 +198,7 @@ class FiveSideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             if (!iService.isInternetConnected(this)) {
                 val noInternet = resources.getString(R.string.no_internet)
                 show_status(is_show = true, text = noInternet)
+                retry.setOnClickListener { checkInternet() }
             } else {
                 init()
             }

@@ -153,6 +153,7 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             if(!iService.isInternetConnected(this)){
                 val ns = resources.getString(R.string.no_internet)
                 show_status(true, ns)
+                retry.setOnClickListener { checkInternet() }
             }else{
                 init()
             }

@@ -193,6 +193,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         }else{
             val status = resources.getString(R.string.no_internet)
             show_status(true, status)
+            retry.setOnClickListener { checkInternet() }
         }
     }
 

@@ -76,6 +76,7 @@ class ImportantPlaceActivity : AppCompatActivity(), NavigationView.OnNavigationI
 		if(!iService.isInternetConnected(this)){
 			val message: String = resources.getString(R.string.no_internet)
 			show_status(true, message)
+			retry.setOnClickListener { checkInternet() }
 		}else{
 			init()
 		}

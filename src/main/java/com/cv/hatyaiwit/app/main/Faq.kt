@@ -73,6 +73,7 @@ class Faq(context: Context): BottomSheetDialog(context){
         if (!iService.isInternetConnected(context)) {
             val message = context.resources.getString(R.string.no_internet)
             show_status(true, message)
+            find<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
         }

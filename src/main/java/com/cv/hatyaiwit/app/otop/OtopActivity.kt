@@ -169,6 +169,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (!iService.isInternetConnected(this)) {
             val string = resources.getString(R.string.no_internet)
             showStatus(true, string)
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
         }

@@ -68,6 +68,7 @@ class TravelActivity  : AppCompatActivity(),NavigationView.OnNavigationItemSelec
         if (!iService.isInternetConnected(this)) {
             val no_internet = resources.getString(R.string.no_internet)
             show_status(true,no_internet)
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }

@@ -170,6 +170,7 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         } else {
             var string = resources.getString(R.string.no_internet)
             show_status(true, string)
+            retry.setOnClickListener { checkInternet() }
         }
     }
 

@@ -100,6 +100,7 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
 
                 val message = resources.getString(R.string.no_internet)
                 show_status(true, message)
+                (findViewById(R.id.retry) as Button).setOnClickListener { checkInternet() }
 
             }else{
                 init()

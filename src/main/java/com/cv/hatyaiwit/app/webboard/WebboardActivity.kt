@@ -139,6 +139,7 @@ class WebboardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         if (!iService.isInternetConnected(this)) {
             val msg=resources.getString(R.string.no_internet)
             show_status(true,msg)
+            retry.setOnClickListener { checkInternet() }
         } else {
             init()
         }

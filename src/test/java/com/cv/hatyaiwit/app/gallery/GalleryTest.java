@@ -2,15 +2,20 @@ package com.cv.hatyaiwit.app.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.MainActivity;
 import com.cv.hatyaiwit.app.R;
@@ -73,6 +78,20 @@ public class GalleryTest extends AppTest {
         assertTrue(rv.isShown());
         rv.scrollBy(0, 100000);
         waitFor(() -> rv.getAdapter().getItemCount() == 12);
+    }
+
+    /** A list screen opened offline loads once retry is tapped online (the same retry line in every list screen). */
+    @Test
+    public void openedOfflineLoadsOnRetryOnline() {
+        MainActivity home = open(MainActivity.class, null);
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        GalleryActivity a = open(GalleryActivity.class, drawer(home, R.id.nav_gallery2));
+        assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        a.findViewById(R.id.retry).performClick();
+        list(a, 5);
     }
 
     @Test
