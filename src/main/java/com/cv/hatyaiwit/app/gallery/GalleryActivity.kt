@@ -326,7 +326,6 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             }
         }else{
             spinner_block.visibility = View.GONE
-            callGetSync()
         }
     }
 

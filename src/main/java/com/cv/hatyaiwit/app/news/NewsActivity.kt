@@ -338,7 +338,6 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         }else{
             spinner_block.visibility = View.GONE
-            callGetSync()
         }
     }
 

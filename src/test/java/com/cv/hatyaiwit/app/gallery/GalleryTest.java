@@ -21,8 +21,10 @@ import com.cv.hatyaiwit.app.MainActivity;
 import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.fiveside.FiveSideActivity;
 import com.cv.hatyaiwit.app.main.DetailTravelActivity;
+import com.cv.hatyaiwit.app.news.NewsActivity;
 import com.cv.hatyaiwit.app.video.VideoActivity;
 import org.junit.Test;
+import server.AppServer;
 
 /** Galleries, videos and the five sides, each reached from the home screen's drawer. */
 public class GalleryTest extends AppTest {
@@ -92,6 +94,25 @@ public class GalleryTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         a.findViewById(R.id.retry).performClick();
         list(a, 5);
+    }
+
+    /** With no categories on the server, the gallery and the news list request their first page once. */
+    @Test
+    public void withoutCategoriesEachRowShowsOnce() {
+        AppServer own = AppServer.start(0);
+        try {
+            for (String t : new String[]{"gallery", "news"}) own.tables().getAsJsonObject("categories").remove(t);
+            System.setProperty("app.server", own.baseUrl());
+            MainActivity home = open(MainActivity.class, null);
+            RecyclerView albums = list(open(GalleryActivity.class, drawer(home, R.id.nav_gallery2)), 5);
+            RecyclerView news = list(open(NewsActivity.class, drawer(home, R.id.nav_news2)), 5);
+            long end = System.currentTimeMillis() + 2000; // time for any further reply
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(5, albums.getAdapter().getItemCount());
+            assertEquals(5, news.getAdapter().getItemCount());
+        } finally {
+            own.stop();
+        }
     }
 
     @Test
