@@ -380,6 +380,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         user.clearUserData()
         checkLogin()
+        noti_noti.visibility = View.GONE
     }
 
     // Set icon

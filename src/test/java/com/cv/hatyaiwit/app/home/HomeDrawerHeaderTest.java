@@ -70,6 +70,7 @@ public class HomeDrawerHeaderTest extends AppTest {
             assertFalse(new User(m2).getLogInState());
             assertEquals(View.VISIBLE, h2.findViewById(R.id.not_login).getVisibility());
             assertEquals(View.GONE, h2.findViewById(R.id.loged_in).getVisibility());
+            assertEquals(View.GONE, badge.getVisibility());
         } finally {
             own.stop();
         }
