@@ -272,6 +272,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
      * changes to gsobj need a new toJson before the next request.
      */
     private fun init() {
+        startPage = 0
         gsobj.start = 0
         gsobj.rows = maxRows
         json = Gson().toJson(gsobj)
@@ -279,6 +280,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     private fun setupList() {
+        showNoResult(false)
         showProgress(true)
         doAsync {
             val result = HttpService(fn_name, json).execute()

@@ -193,6 +193,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         }else{
             val status = resources.getString(R.string.no_internet)
             show_status(true, status)
+            retry.setOnClickListener { checkInternet() }
         }
     }
 
@@ -325,7 +326,6 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             }
         }else{
             spinner_block.visibility = View.GONE
-            callGetSync()
         }
     }
 
@@ -334,6 +334,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // request.
         start = 0
         wa.clearDataArray()
+        show_status(false)
         callGetSync()
     }
 

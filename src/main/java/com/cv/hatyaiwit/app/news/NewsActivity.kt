@@ -338,7 +338,6 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         }else{
             spinner_block.visibility = View.GONE
-            callGetSync()
         }
     }
 
@@ -349,6 +348,7 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun resend() {
         start = 0
         wa.clearDataArray()
+        show_status(false)
         callGetSync()
     }
 

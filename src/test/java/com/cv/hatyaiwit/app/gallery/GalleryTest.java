@@ -1,22 +1,30 @@
 package com.cv.hatyaiwit.app.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.MainActivity;
 import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.fiveside.FiveSideActivity;
 import com.cv.hatyaiwit.app.main.DetailTravelActivity;
+import com.cv.hatyaiwit.app.news.NewsActivity;
 import com.cv.hatyaiwit.app.video.VideoActivity;
 import org.junit.Test;
+import server.AppServer;
 
 /** Galleries, videos and the five sides, each reached from the home screen's drawer. */
 public class GalleryTest extends AppTest {
@@ -61,10 +69,47 @@ public class GalleryTest extends AppTest {
         assertEquals("galleryDetail", detail.getStringExtra("fn_name"));
         assertEquals("ภาพกิจกรรม", detail.getStringExtra("title"));
 
-        spinner.setSelection(0); // "all": 12 albums, 10 a page
+        // An empty category, then "all": 12 albums, 10 a page.
+        spinner.setSelection(4);
+        waitFor(() -> a.findViewById(R.id.show_status).getVisibility() == View.VISIBLE);
+        spinner.setSelection(0);
         list(a, 10);
+        assertTrue(rv.isShown());
         rv.scrollBy(0, 100000);
         waitFor(() -> rv.getAdapter().getItemCount() == 12);
+    }
+
+    /** A list screen opened offline loads once retry is tapped online (the same retry line in every list screen). */
+    @Test
+    public void openedOfflineLoadsOnRetryOnline() {
+        MainActivity home = open(MainActivity.class, null);
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        GalleryActivity a = open(GalleryActivity.class, drawer(home, R.id.nav_gallery2));
+        assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        a.findViewById(R.id.retry).performClick();
+        list(a, 5);
+    }
+
+    /** With no categories on the server, the gallery and the news list request their first page once. */
+    @Test
+    public void withoutCategoriesEachRowShowsOnce() {
+        AppServer own = AppServer.start(0);
+        try {
+            for (String t : new String[]{"gallery", "news"}) own.tables().getAsJsonObject("categories").remove(t);
+            System.setProperty("app.server", own.baseUrl());
+            MainActivity home = open(MainActivity.class, null);
+            RecyclerView albums = list(open(GalleryActivity.class, drawer(home, R.id.nav_gallery2)), 5);
+            RecyclerView news = list(open(NewsActivity.class, drawer(home, R.id.nav_news2)), 5);
+            long end = System.currentTimeMillis() + 2000; // time for any further reply
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(5, albums.getAdapter().getItemCount());
+            assertEquals(5, news.getAdapter().getItemCount());
+        } finally {
+            own.stop();
+        }
     }
 
     @Test
