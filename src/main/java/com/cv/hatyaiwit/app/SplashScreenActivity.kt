@@ -60,7 +60,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
             uiThread {
 
-                // An empty body or "[]" opens neither the dialog nor gotoMain.
+                // An empty body or "[]" opens no dialog and goes on to the main screen.
                 if (result.length > 0 && result != "[]") {
 
                     val jsonParser = JsonParser()
@@ -90,6 +90,8 @@ class SplashScreenActivity : AppCompatActivity() {
                                     gotoMain()
                                 }
                             }
+                            // The confirm button is the only way on from this dialog.
+                            setCancelable(false)
 
                         }
                         builder.show()
@@ -97,6 +99,8 @@ class SplashScreenActivity : AppCompatActivity() {
                     } else {
                         gotoMain()
                     }
+                } else {
+                    gotoMain()
                 }
 
             }
@@ -118,6 +122,8 @@ class SplashScreenActivity : AppCompatActivity() {
             uiThread {
                 if (result.length > 0 && result != "[]") {
                     setupImage(result) //Main Thread
+                } else {
+                    setupCheckVersion()
                 }
             }
         }
@@ -131,8 +137,8 @@ class SplashScreenActivity : AppCompatActivity() {
         Glide.with(this).load(jo["splash_screen"].asString).crossFade()
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(findViewById(R.id.imageView) as ImageView)
 
-        // The version check starts only after the splash config has arrived, so the image load is
-        // requested first.
+        // The version check starts only after the splash config has arrived (or failed, in
+        // setupSplash), so the image load is requested first.
         setupCheckVersion()
 
 

@@ -53,6 +53,8 @@ public class HomeSplashTest extends AppTest {
             SplashScreenActivity s = open(SplashScreenActivity.class, null);
             AlertDialog d = confirmDialog(null);
             assertEquals(app.get("msg").getAsString(), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+            d.onBackPressed();
+            assertTrue(d.isShowing());
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent update = nextStarted();
@@ -70,6 +72,20 @@ public class HomeSplashTest extends AppTest {
             assertTrue(s2.isFinishing());
         } finally {
             own.stop();
+        }
+    }
+
+    /** Neither request reaches the server: the home screen opens all the same. */
+    @Test
+    public void failedRequestsOpenTheMainScreen() {
+        String s = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            SplashScreenActivity a = open(SplashScreenActivity.class, null);
+            waitFor(() -> { idle(500); return a.isFinishing(); });
+            assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        } finally {
+            System.setProperty("app.server", s);
         }
     }
 
