@@ -55,6 +55,8 @@ class FirebaseCenter : AppCompatActivity() {
         val menu_name = extras.getString("menu")
         findViewById<TextView>(R.id.menu_firebase).text = menu_name
 
+        user = User(this)
+        setup_progress()
 
     }
 
@@ -151,7 +153,7 @@ class FirebaseCenter : AppCompatActivity() {
 
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Hands the login activity result to the Facebook callback manager so onSuccess, onCancel
         // or onError can fire; it stays null until init_fb_login has run.
@@ -266,12 +268,15 @@ class FirebaseCenter : AppCompatActivity() {
             var result = runLongTask(type,facebook_id,facebook_user,facebook_fullname,facebook_avatar)
 
             // authen_login touches views and the dialog, so it runs on the UI thread. An empty
-            // result skips it entirely.
+            // result closes the dialog and shows the no-internet message instead.
             uiThread {
                 // received result end  to user interface
                 // if success close this window
                 if(result.length > 0) {
                     authen_login(type,result)
+                }else{
+                    showProgress(false)
+                    showSnackBar(resources.getString(R.string.no_internet))
                 }
 
             }

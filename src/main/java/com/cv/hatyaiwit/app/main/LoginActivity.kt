@@ -153,7 +153,7 @@ class LoginActivity : AppCompatActivity() {
         )
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         callbackManager?.onActivityResult(requestCode, resultCode, data)
     }
@@ -256,6 +256,9 @@ class LoginActivity : AppCompatActivity() {
             uiThread {
                 if (result.length > 0) {
                     authen_login(type, result)
+                } else {
+                    showProgress(false)
+                    showSnackBar(resources.getString(R.string.no_internet))
                 }
             }
         }

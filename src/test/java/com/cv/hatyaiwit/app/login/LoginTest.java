@@ -1,9 +1,11 @@
 package com.cv.hatyaiwit.app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -13,12 +15,16 @@ import com.cv.hatyaiwit.app.MainActivity;
 import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.complain.ComplainActivity;
 import com.cv.hatyaiwit.app.library.utils.User;
+import com.cv.hatyaiwit.app.main.FirebaseCenter;
 import com.cv.hatyaiwit.app.main.ForgotPasswordActivity;
 import com.cv.hatyaiwit.app.main.LoginActivity;
 import com.facebook.FacebookActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class LoginTest extends AppTest {
     /** Logs in through the screen; returns the Intent it goes on with. */
@@ -61,6 +67,39 @@ public class LoginTest extends AppTest {
         a.findViewById(R.id.login_fb).performClick();
         Intent fb = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), fb.getComponent().getClassName());
+    }
+
+    /** No reply ends the wait with a message; Facebook's screen closed without a result is taken as a cancel. */
+    @Test
+    public void failedLoginEndsLoadingAndEmptyResultIsTaken() {
+        LoginActivity a = open(LoginActivity.class, null);
+        String s = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            login(a, "somchai@example.com", "somchai123");
+        } finally {
+            System.setProperty("app.server", s);
+        }
+        assertEquals(a.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        a.findViewById(R.id.login_fb).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Login Cancel", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** FirebaseCenter's copy of the e-mail login signs the user in and opens the home screen. */
+    @Test
+    public void firebaseCenterLogsIn() {
+        FirebaseCenter f = open(FirebaseCenter.class, new Intent().putExtra("menu", "ข่าวสาร"));
+        ReflectionHelpers.callInstanceMethod(f, "onActivityResult", ClassParameter.from(int.class, 1),
+                ClassParameter.from(int.class, Activity.RESULT_CANCELED), ClassParameter.from(Intent.class, null));
+        ((EditText) f.findViewById(R.id.username)).setText("somchai@example.com");
+        ((EditText) f.findViewById(R.id.password)).setText("somchai123");
+        ReflectionHelpers.callInstanceMethod(f, "attemptLogin");
+        waitFor(f::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("สมชาย ใจดี", new User(f).getUserFullname());
     }
 
     @Test
