@@ -89,8 +89,10 @@ class DetailActivity : AppCompatActivity() {
             uiThread {
                 if (result.isNotEmpty() && result != "[]") {
                     Log.e("resultresultresultre", result)
+                    updateList(result)
+                } else {
+                    progressing.dismiss()
                 }
-                updateList(result)
             }
         }
     }

@@ -84,7 +84,7 @@ class DetailTravelActivity : AppCompatActivity() {
         Log.e("init", "json : " + json)
 
         // The dialog is indeterminate and cannot be cancelled, so the screen stays blocked until
-        // updateList dismisses it.
+        // updateList, or an empty reply, dismisses it.
         progressing = ProgressDialog.show(this, "Please wait.", "Loading...", true, false)
 
         callGetSync()
@@ -107,10 +107,11 @@ class DetailTravelActivity : AppCompatActivity() {
         doAsync {
             val result = runLongTask()
             uiThread {
-                // On an empty result updateList is never called, so the non-cancelable progress
-                // dialog stays open.
+                // On an empty result updateList is not called and the progress dialog is closed.
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    progressing.dismiss()
                 }
             }
         }

@@ -56,8 +56,8 @@ class FileDetailActivity : AppCompatActivity() {
         gsobj = GsonObject()
         gson = Gson()
         Log.e("init", "json : $json")
-        // The dialog is indeterminate and cannot be cancelled. It is dismissed only at the end of
-        // updateList.
+        // The dialog is indeterminate and cannot be cancelled. It is dismissed at the end of
+        // updateList, or on an empty response.
         progressing = ProgressDialog.show(this, "Please wait.", "Loading...", true, false)
         callGetSync()
     }
@@ -79,10 +79,12 @@ class FileDetailActivity : AppCompatActivity() {
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response skips updateList entirely, so nothing is parsed, no views
-                // change and the dialog is not dismissed.
+                // An empty response skips updateList entirely, so nothing is parsed and no views
+                // change; only the dialog is dismissed.
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    progressing.dismiss()
                 }
             }
         }

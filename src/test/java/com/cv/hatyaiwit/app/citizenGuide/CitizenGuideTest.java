@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
@@ -11,6 +12,7 @@ import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.main.FileDetailActivity;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
 /** Citizen-guide documents by category; a single file opens, many files list in FileDetailActivity. */
@@ -44,5 +46,13 @@ public class CitizenGuideTest extends AppTest {
         assertTrue(texts(files).matches("คำร้องขอย้าย.pdf \\d+ B\nขั้นตอนการย้าย.pdf \\d+ B\n"));
         files.getChildAt(1).findViewById(R.id.block_list).performClick();
         assertTrue(nextStarted().getDataString().endsWith("/file/citizen-2-2.pdf"));
+    }
+
+    /** A document the server does not have: the loading dialog closes. */
+    @Test
+    public void missingDocumentEndsLoading() {
+        open(FileDetailActivity.class, new Intent().putExtra("id", 999).putExtra("title", "เอกสาร").putExtra("fn_name", "citizenGuideDetail"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        waitFor(() -> !d.isShowing());
     }
 }

@@ -3,6 +3,7 @@ package com.cv.hatyaiwit.app.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -20,6 +21,7 @@ import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.main.DetailActivity;
 import com.cv.hatyaiwit.app.main.FullscreenInternalActivity;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** News list (drawer item with a cid) and the article detail its rows open. */
@@ -68,6 +70,14 @@ public class NewsTest extends AppTest {
         assertEquals(1, detail.getIntExtra("id", 0));
         assertEquals("newsDetail", detail.getStringExtra("fn_name"));
         assertEquals("รายละเอียดข่าว", detail.getStringExtra("title"));
+    }
+
+    /** An item the server does not have: the loading dialog closes. */
+    @Test
+    public void missingDetailEndsLoading() {
+        open(DetailActivity.class, new Intent().putExtra("id", 999).putExtra("title", "รายละเอียดข่าว").putExtra("fn_name", "newsDetail"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        waitFor(() -> !d.isShowing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import com.cv.hatyaiwit.app.main.CommentActivity;
 import com.cv.hatyaiwit.app.main.DetailTravelActivity;
 import com.cv.hatyaiwit.app.otop.OtopActivity;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Travel, food and OTOP cards (like, bookmark, comment, share, detail) and the travel detail. */
 public class TravelTest extends AppTest {
@@ -87,6 +89,14 @@ public class TravelTest extends AppTest {
     public void otopCards() {
         Intent comment = cards(OtopActivity.class, drawer(open(MainActivity.class, null), R.id.nav_otop), "otop", "สินค้า OTOP", "ผ้าบาติกลายดอกไม้");
         assertEquals("สินค้า OTOP", comment.getStringExtra("title_name"));
+    }
+
+    /** An item the server does not have: the loading dialog closes. */
+    @Test
+    public void missingDetailEndsLoading() {
+        open(DetailTravelActivity.class, new Intent().putExtra("id", 999).putExtra("title", "สถานที่ท่องเที่ยว").putExtra("fn_name", "travelDetail"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        waitFor(() -> !d.isShowing());
     }
 
     @Test
