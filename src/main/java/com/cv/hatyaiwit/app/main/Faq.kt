@@ -43,7 +43,7 @@ class Faq(context: Context): BottomSheetDialog(context){
     private var visibleItemCount   =   0
     private var alist           =   null as ArrayList<String>?
     private var pastVisiblesItems  =   0
-    private lateinit var wa             :FaqAdapter
+    private var wa                      =FaqAdapter(context)
     private lateinit var lm             :LinearLayoutManager
     private val iService         =   ConnectionServices()
     init {
@@ -175,6 +175,10 @@ class Faq(context: Context): BottomSheetDialog(context){
                 //update the ui from here
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    if (start == 0) show_status(true, context.resources.getString(R.string.no_internet))
                 }
             }
         }
