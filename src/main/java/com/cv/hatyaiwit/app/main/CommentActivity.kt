@@ -199,6 +199,8 @@ class CommentActivity : AppCompatActivity() {
     }
     private fun initLoadMore(){
         if(!isLoadMore) {
+            // Set until the page arrives, so further scrolling asks for nothing more meanwhile.
+            isLoadMore = true
             // Only start changes here; rows, uploadKey and tid keep the values set in init().
             gsobj.start = startPage
             json = Gson().toJson(gsobj)
@@ -213,11 +215,15 @@ class CommentActivity : AppCompatActivity() {
             val result = obj.execute()
             uiThread {
                 it.showProgress2(false)
-                // An empty or "[]" reply is dropped here without showing the no-comment layout.
+                // An empty or "[]" reply is dropped here without showing the no-comment layout. "[]"
+                // ends paging; an empty (failed) reply lets the next scroll ask again.
                 if (result.isNotEmpty()) {
                     if(result != "[]"){
                         it.updateList(result)
                     }
+                }
+                else{
+                    it.isLoadMore = false
                 }
             }
         }

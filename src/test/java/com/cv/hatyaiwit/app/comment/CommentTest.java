@@ -34,7 +34,7 @@ public class CommentTest extends AppTest {
     }
 
     @Test
-    public void commentsPageAndRefresh() {
+    public void commentsPageAndRefresh() throws Exception {
         for (int n = 1; n <= 11; n++)
             new HttpService("commentAdd", "{\"tid\":\"11\",\"uploadKey\":\"otop-11\",\"name\":\"ผู้อ่าน " + n
                     + "\",\"email\":\"r@example.com\",\"subject\":\"ความเห็นที่ " + n + "\",\"description\":\"ข้อความ\"}").execute();
@@ -52,8 +52,23 @@ public class CommentTest extends AppTest {
         refresh.onRefresh();
         waitFor(() -> progress.getVisibility() == View.GONE && rows.getAdapter().getItemCount() == 10);
         idle(100);
+        // A failed page ends loading, so a later scroll asks again; a scroll while a page loads asks nothing.
+        String s = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            rows.scrollBy(0, 100000);
+            waitFor(() -> a.findViewById(R.id.progressing2).getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("app.server", s);
+        }
+        rows.scrollBy(0, -50);
         rows.scrollBy(0, 100000);
-        waitFor(() -> rows.getAdapter().getItemCount() == 11);
+        rows.scrollBy(0, -50);
+        rows.scrollBy(0, 100000);
+        waitFor(() -> rows.getAdapter().getItemCount() >= 11);
+        Thread.sleep(300);
+        idle(100);
+        assertEquals(11, rows.getAdapter().getItemCount());
         assertEquals(View.GONE, a.findViewById(R.id.layout_no_comment).getVisibility());
     }
 
