@@ -451,6 +451,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         pager_hilight.adapter = bannerAdapter
         startSlide()
     }
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
     /**
      * The first slide comes 3000 ms after scheduling, then one every 8000 ms. TimerTask runs on
      * the timer's own thread, so it only posts to handler, and the page change happens on the main

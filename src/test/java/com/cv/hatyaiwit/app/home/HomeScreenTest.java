@@ -2,6 +2,7 @@ package com.cv.hatyaiwit.app.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,14 @@ import com.cv.hatyaiwit.app.main.fragment.NewsFragment3;
 import com.cv.hatyaiwit.app.main.fragment.VideoFragment;
 import com.cv.hatyaiwit.app.news.NewsActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import server.AppServer;
 
 /** The home screen filled from the server: announcements, icons, banner, the tabs and their rows. */
@@ -112,6 +118,15 @@ public class HomeScreenTest extends AppTest {
     }
 
     /** An empty announcement table gives the default text; empty icon and banner tables hide their rows. */
+    /** The banner timer ends with the home screen. */
+    @Test
+    public void closedHomeStopsItsBannerTimer() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Timer t = ReflectionHelpers.getField(c.get(), "timer");
+        c.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 1000));
+    }
+
     @Test
     public void emptyTablesShowDefaultTextAndHideRows() {
         AppServer own = AppServer.start(0);
