@@ -89,6 +89,32 @@ public class TravelTest extends AppTest {
         assertEquals("สินค้า OTOP", comment.getStringExtra("title_name"));
     }
 
+    /** A like's new count stays when the row is bound again; a failed like request changes nothing. */
+    @Test
+    public void likeCountKeptOnRebindAndFailedLikeIgnored() {
+        open(MainActivity.class, null);
+        for (Class<? extends Activity> cls : java.util.Arrays.asList(TravelActivity.class, FoodActivity.class, OtopActivity.class)) {
+            RecyclerView rv = list(open(cls, null), 10);
+            TextView likes = row(rv, 0).findViewById(R.id.like_count);
+            String before = likes.getText().toString();
+            row(rv, 0).findViewById(R.id.block_like).performClick();
+            waitFor(() -> !likes.getText().toString().equals(before));
+            String after = likes.getText().toString();
+            rv.getAdapter().notifyItemChanged(0);
+            assertEquals(after, ((TextView) row(rv, 0).findViewById(R.id.like_count)).getText().toString());
+            String s = System.getProperty("app.server");
+            System.setProperty("app.server", "http://127.0.0.1:1/");
+            try {
+                row(rv, 0).findViewById(R.id.block_like).performClick();
+                long end = System.currentTimeMillis() + 1000;
+                waitFor(() -> System.currentTimeMillis() > end);
+            } finally {
+                System.setProperty("app.server", s);
+            }
+            assertEquals(after, ((TextView) row(rv, 0).findViewById(R.id.like_count)).getText().toString());
+        }
+    }
+
     @Test
     public void detailShowsTheItemAndHandsItsPointToMaps() {
         open(MainActivity.class, null);

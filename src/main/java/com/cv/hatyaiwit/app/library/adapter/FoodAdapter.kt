@@ -283,7 +283,7 @@ class FoodAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
 
        json = gson.toJson(gsobj)
 
-       callGetSync(holder)
+       callGetSync(holder, sl)
        setLove(holder)
 
        return true
@@ -299,7 +299,7 @@ class FoodAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
 
         json = gson.toJson(gsobj)
 
-        callGetSync(holder)
+        callGetSync(holder, sl)
         holder.act_like.setImageDrawable(parent_view.getResources().getDrawable(R.drawable.ic_heart));
         val filter = LightingColorFilter(Color.BLACK, parent_view.getResources().getColor(R.color.colorTextBlack))
         holder.act_like.setColorFilter(filter)
@@ -314,7 +314,7 @@ class FoodAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
         holder.txt_count_like.text = jo["love"].toString()
     }
 
-    private fun callGetSync(holder: ViewHolder) {
+    private fun callGetSync(holder: ViewHolder, sl: ShowListObject) {
         // HttpService is built on the calling thread before doAsync, so it captures like_fn and
         // json as they are now. A later tap that reassigns them does not change this request.
         val httpService = HttpService(like_fn, json)
@@ -322,9 +322,13 @@ class FoodAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
         doAsync {
             val result = httpService.execute()
             uiThread {
-                // The reply must be a JSON object, or the constructor throws on the UI thread.
-                val jo = JSONObject(result)
-                setLoveTxt(holder, jo)
+                // A non-empty reply must be a JSON object, or the constructor throws on the UI
+                // thread. Its count is kept on the item, so a rebind shows it too.
+                if (result.isNotEmpty()) {
+                    val jo = JSONObject(result)
+                    sl.love = jo["love"].toString()
+                    setLoveTxt(holder, jo)
+                }
             }
         }
     }

@@ -211,8 +211,9 @@ class GalleryAdapter(private val parent_view: FragmentActivity) : RecyclerView.A
     }
 
     /**
-     * Runs the request off the main thread, then parses on the UI thread. The response must be a
-     * JSON object with a "love" key, or JSONObject or setLoveTxt throws there.
+     * Runs the request off the main thread, then parses on the UI thread. A non-empty response must
+     * be a JSON object with a "love" key, or JSONObject or setLoveTxt throws there; an empty one (a
+     * failed request) changes nothing.
      */
     private fun callGetSync(holder: ViewHolder) {
         Log.e("aabbccdd", json)
@@ -220,8 +221,10 @@ class GalleryAdapter(private val parent_view: FragmentActivity) : RecyclerView.A
         doAsync {
             val result = httpService.execute()
             uiThread {
-                val jo = JSONObject(result)
-                setLoveTxt(holder, jo)
+                if (result.isNotEmpty()) {
+                    val jo = JSONObject(result)
+                    setLoveTxt(holder, jo)
+                }
             }
         }
     }

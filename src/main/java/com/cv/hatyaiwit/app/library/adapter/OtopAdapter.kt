@@ -276,7 +276,7 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
         gsobj.table = sl.table
         json = gson.toJson(gsobj)
 
-        callGetSync(holder)
+        callGetSync(holder, sl)
 
         setLove(holder)
 
@@ -293,7 +293,7 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
         gsobj.table = sl.table
         json = gson.toJson(gsobj)
 
-        callGetSync(holder)
+        callGetSync(holder, sl)
 
         holder.act_like.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_heart))
         val filter = LightingColorFilter(
@@ -307,7 +307,7 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
         holder.txt_count_like.text = jo.get("love").toString()
     }
 
-    private fun callGetSync(holder: ViewHolder){
+    private fun callGetSync(holder: ViewHolder, sl: ShowListObject){
         // like_fn and json are read here, before doAsync, so a later tap that overwrites those
         // fields does not change a request already built.
         val httpService = HttpService(like_fn,json)
@@ -316,10 +316,14 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
             val result = httpService.execute()
             uiThread {
 
-                // The response must parse as a JSON object with a "love" member; setLoveTxt shows
-                // that value as the new count.
-                val jo = JSONObject(result)
-                setLoveTxt(holder,jo)
+                // A non-empty response must parse as a JSON object with a "love" member; the item
+                // keeps that value and setLoveTxt shows it as the new count. An empty one (a failed
+                // request) changes nothing.
+                if (result.isNotEmpty()) {
+                    val jo = JSONObject(result)
+                    sl.love = jo.get("love").toString()
+                    setLoveTxt(holder,jo)
+                }
             }
         }
     }

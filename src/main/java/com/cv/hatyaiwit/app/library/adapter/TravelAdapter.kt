@@ -257,7 +257,7 @@ class TravelAdapter(private val parent_view: FragmentActivity): RecyclerView.Ada
         gsobj.id = sl.id
         gsobj.table = sl.table
         json = gson.toJson(gsobj)
-        callGetSync(holder)
+        callGetSync(holder, sl)
         setLove(holder)
         return true
     }
@@ -269,7 +269,7 @@ class TravelAdapter(private val parent_view: FragmentActivity): RecyclerView.Ada
         gsobj.id = sl.id
         gsobj.table = sl.table
         json = gson.toJson(gsobj)
-        callGetSync(holder)
+        callGetSync(holder, sl)
         holder.act_like.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_heart))
         val filter = LightingColorFilter(Color.BLACK, parent_view.resources.getColor(R.color.colorTextBlack))
         holder.act_like.colorFilter = filter
@@ -282,16 +282,19 @@ class TravelAdapter(private val parent_view: FragmentActivity): RecyclerView.Ada
     }
 
     /**
-     * The reply must be JSON with a "love" key. Its value replaces the shown like count on the
-     * main thread.
+     * A non-empty reply must be JSON with a "love" key. Its value is kept on the item and replaces
+     * the shown like count on the main thread; an empty (failed) reply leaves both.
      */
-    private fun callGetSync(holder: ViewHolder){
+    private fun callGetSync(holder: ViewHolder, sl: ShowListObject){
         val httpService = HttpService(like_fn,json)
         doAsync {
             val result = httpService.execute()
             uiThread {
-                val jo = JSONObject(result)
-                setLoveTxt(holder,jo)
+                if (result.isNotEmpty()) {
+                    val jo = JSONObject(result)
+                    sl.love = jo["love"].toString()
+                    setLoveTxt(holder,jo)
+                }
             }
         }
     }
