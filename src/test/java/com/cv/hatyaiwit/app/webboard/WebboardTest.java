@@ -95,4 +95,24 @@ public class WebboardTest extends AppTest {
         String thread = texts(listOf(d2, "เปิด 07:30-16:30 น. ค่ะ"));
         assertTrue(thread, thread.contains("1 ความคิดเห็น") && thread.contains("Re: " + subject) && thread.contains("ห้องพยาบาล"));
     }
+
+    /** A reply whose request fails closes the progress dialog, and the form keeps what was typed. */
+    @Test
+    public void failedReplyEndsTheProgress() {
+        DetailWebboardActivity d = open(DetailWebboardActivity.class, new Intent().putExtra("id", 2));
+        View row = rowWith(listOf(d, "รับเพิ่มถึงสิ้นเดือนนี้ค่ะ"), "รับเพิ่มถึงสิ้นเดือนนี้ค่ะ");
+        type(row, R.id.create_nickname, "นักเรียน ม.5");
+        type(row, R.id.create_email, "m5@school.example");
+        type(row, R.id.create_detail, "ขอสมัครด้วยค่ะ");
+        String s = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            row.findViewById(R.id.send).performClick();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("app.server", s);
+        }
+        assertEquals("ขอสมัครด้วยค่ะ", ((EditText) row.findViewById(R.id.create_detail)).getText().toString());
+    }
 }

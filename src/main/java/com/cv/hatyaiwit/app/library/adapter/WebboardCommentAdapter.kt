@@ -249,10 +249,12 @@ class WebboardCommentAdapter(private val parent_view: FragmentActivity) : Recycl
             val result = runLongTask()
 
             uiThread {
-                // showMess runs only for a non-empty response, and showMess is what dismisses the
-                // progress dialog.
+                // showMess runs only for a non-empty response and dismisses the progress dialog; an
+                // empty one (a failed request) dismisses it here and keeps the form as typed.
                 if (result.length > 0) {
                     showMess(result)
+                } else {
+                    showProgress(false)
                 }
             }
         }
