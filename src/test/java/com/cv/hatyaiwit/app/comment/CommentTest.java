@@ -86,7 +86,7 @@ public class CommentTest extends AppTest {
         waitFor(() -> !d.isShowing() && rows.getAdapter().getItemCount() == 1);
         idle(100);
         assertEquals("บันทึกความคิดเห็นเรียบร้อยแล้ว", ShadowToast.getTextOfLatestToast());
-        assertTrue(texts(rows).contains("ของฝากดี"));
+        assertTrue(texts(rows).contains("ของฝากดี\nราคาเหมาะสม\n"));
         assertEquals(View.GONE, none.getVisibility());
         assertEquals("4", new JsonParser().parse(list("12")).getAsJsonArray().get(0).getAsJsonObject().get("rating").getAsString());
     }
