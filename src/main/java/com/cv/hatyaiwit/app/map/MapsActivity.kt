@@ -233,14 +233,15 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, GoogleMap.OnCameraM
     }
     private fun updateView() {
 
-        // Polls every 2 seconds on the UI thread until the camera has been moved to the current location
+        // Polls every 2 seconds on the UI thread until the camera has been moved to the current
+        // location or the activity is destroyed
         val t = object : Thread() {
             override fun run() {
                 Log.i(LOG, "run : is running.")
                 // The loop runs off the UI thread but does all map and location work through
                 // runOnUiThread. It repeats every 2000 ms because getLastLocation can return null
                 // until a fix is available.
-                while (!isUpldate) {
+                while (!isUpldate && !isDestroyed) {
                     runOnUiThread {
                         if (myLocation != null) {
                             Log.i(LOG, "run : update.")
@@ -346,7 +347,7 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, GoogleMap.OnCameraM
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             REQUEST_CHECK_SETTINGS ->
 

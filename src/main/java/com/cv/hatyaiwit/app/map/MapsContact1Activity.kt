@@ -268,12 +268,16 @@ class MapsContact1Activity : AppCompatActivity(), NavigationView.OnNavigationIte
             val result = runLongTask()
 
             uiThread {
-                // A non-empty response reveals the map panel. The parse below runs either way.
+                toggleProcessing("hide")
+                // A non-empty response reveals the map panel and is parsed; an empty one shows the
+                // not-found panel.
                 if (result.length > 0) {
                     showMap("map")
+                    jo = JSONObject(result)
+                    setupMapMarker(jo!!)
+                } else {
+                    showMap("not_found")
                 }
-                jo = JSONObject(result)
-                setupMapMarker(jo!!)
             }
         }
     }

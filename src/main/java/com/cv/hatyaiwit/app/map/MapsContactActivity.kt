@@ -263,12 +263,13 @@ class MapsContactActivity : AppCompatActivity(),
                 toggleProcessing("hide")
                 if (result.isNotEmpty()) {
                     showMap("map")
+                    // The response is parsed and placed on the map on the UI thread because it
+                    // touches the map and views. An empty result shows the not-found panel instead.
+                    this@MapsContactActivity.jo = JSONObject(result)
+                    setupMapMarker(this@MapsContactActivity.jo!!)
+                } else {
+                    showMap("not_found")
                 }
-                // The response is parsed and placed on the map on the UI thread because it touches
-                // the map and views. The map panel is shown only for a non-empty result; otherwise
-                // it keeps the state left by init().
-                this@MapsContactActivity.jo = JSONObject(result)
-                setupMapMarker(this@MapsContactActivity.jo!!)
             }
         }
     }
