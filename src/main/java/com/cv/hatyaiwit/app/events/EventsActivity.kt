@@ -334,14 +334,15 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
 
     /**
-     * Marks a request in flight so the scroll listener cannot start a second one. Only a full page
-     * in updateList clears the flag; a short page or an empty response leaves it set, which ends
+     * Marks a request in flight so the scroll listener cannot start a second one. A full page in
+     * updateList or an empty response clears the flag; a short page leaves it set, which ends
      * scroll paging until refreshItems.
      */
     private fun callGetSync() {
         isLoadMore = true
 
         toggleProcessing("show")
+        val page = start
 
         doAsync {
             // Runs in background
@@ -349,9 +350,13 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
             uiThread {
 
-                // Only a non-empty response reaches updateList.
+                // Only a non-empty response for the current page reaches updateList; a page asked
+                // for before a refresh reset start is dropped.
                 if (result.isNotEmpty()) {
-                    updateList(result)
+                    if (page == start) updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

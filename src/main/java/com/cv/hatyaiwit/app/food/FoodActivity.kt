@@ -256,14 +256,19 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Set before the request so scroll events during the load do not start a second one.
         isLoadMore = true
         toggleProcessing("show")
+        val page = start
 
         doAsync {
             val result = runLongTask()
 
             uiThread {
-                // An empty response skips updateList.
+                // A page asked for before a refresh reset start is dropped. An empty response ends
+                // the load without rows, so scrolling can ask for the page again.
                 if (result.length>0) {
-                    updateList(result)
+                    if (page == start) updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
 
             }

@@ -158,15 +158,19 @@ class ImportantPlaceActivity : AppCompatActivity(), NavigationView.OnNavigationI
 	private fun callGetSync(){
 		isLoadMore = true
 		toggleProcessing("show")
+		val page = start
 		// The HTTP call runs off the main thread; the list and views are only touched inside
 		// uiThread.
 		doAsync{
 			val result = runLongTask()
 			uiThread{
 				toggleProcessing("hide")
-				// An empty response leaves the list unchanged and isLoadMore still true.
+				// An empty response leaves the list unchanged and clears isLoadMore, so scrolling
+				// can ask again. A page asked for before a refresh reset start is dropped.
 				if(result.length > 0 ){
-					updateList(result)
+					if (page == start) updateList(result)
+				} else {
+					isLoadMore = false
 				}
 			}
 		}

@@ -264,19 +264,23 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     // This Function to call sync
     private fun callGetSync() {
-        // Set before the request and cleared only in updateList when a full page arrives. A short
-        // page or an empty response leaves it true, so scrolling requests no further pages until a
-        // refresh.
+        // Set before the request and cleared in updateList when a full page arrives, or when the
+        // response is empty. A short page leaves it true, so scrolling requests no further pages
+        // until a refresh.
         isLoadMore = true
         //show progressbar
         toggleProcessing("show")
+        val page = start
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response skips updateList, so the list and paging state stay as they
-                // were.
+                // A page asked for before a refresh reset start is dropped. An empty response
+                // leaves the list as it was and ends the load, so scrolling can ask again.
                 if (result.isNotEmpty()) {
-                    updateList(result)
+                    if (page == start) updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

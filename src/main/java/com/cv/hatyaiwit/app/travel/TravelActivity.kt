@@ -149,15 +149,21 @@ class TravelActivity  : AppCompatActivity(),NavigationView.OnNavigationItemSelec
 
     private fun callGetSync() {
         // Set before the background call so further scroll events don't start a second load; it is
-        // cleared only when a full page arrives.
+        // cleared when a full page or an empty response arrives.
         isLoadMore= true
         toggleProcessing("show")
+        val page = start
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response skips updateList, so the progress bar stays shown and
-                // isLoadMore stays true.
-                if(result.length > 0) updateList(result)
+                // A page asked for before a refresh reset start is dropped. An empty response hides
+                // the progress bar and clears isLoadMore, so scrolling can ask for the page again.
+                if(result.length > 0) {
+                    if (page == start) updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                }
             }
         }
     }

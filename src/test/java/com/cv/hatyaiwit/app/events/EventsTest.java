@@ -15,6 +15,7 @@ import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.calendar.CalendarActivity;
 import com.cv.hatyaiwit.app.main.DetailActivity;
+import com.cv.hatyaiwit.app.travel.TravelTest;
 import java.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,5 +126,11 @@ public class EventsTest extends AppTest {
         waitFor(() -> subj.getText().length() > 0);
         assertEquals("รายละเอียดกิจกรรม", d.getTitle());
         assertEquals("กิจกรรมวันคริสต์มาส", subj.getText().toString());
+    }
+
+    /** A failed page ends loading; a pull to refresh drops the page still loading. */
+    @Test
+    public void failedPageThenRefresh() throws InterruptedException {
+        TravelTest.pageFailsThenRefresh(open(EventsActivity.class, null));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import com.cv.hatyaiwit.app.main.CommentActivity;
 import com.cv.hatyaiwit.app.main.DetailTravelActivity;
 import com.cv.hatyaiwit.app.otop.OtopActivity;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Travel, food and OTOP cards (like, bookmark, comment, share, detail) and the travel detail. */
 public class TravelTest extends AppTest {
@@ -132,5 +134,32 @@ public class TravelTest extends AppTest {
         Intent comment = nextStarted();
         assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
         assertEquals("travel-1", comment.getStringExtra("uploadKey"));
+    }
+
+    /** A failed page hides the bar and a later scroll asks again; a pull to refresh drops the page still on its way. */
+    public static void pageFailsThenRefresh(Activity a) throws InterruptedException {
+        RecyclerView rv = list(a, 10);
+        View bar = a.findViewById(R.id.progressBar);
+        String s = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            rv.scrollBy(0, 100000);
+            waitFor(() -> bar.getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("app.server", s);
+        }
+        rv.scrollBy(0, -100000);
+        rv.scrollBy(0, 100000);
+        Thread.sleep(1500); // the second page's reply is queued
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(a.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
+        list(a, 10).scrollBy(0, 100000);
+        waitFor(() -> rv.getAdapter().getItemCount() > 10);
+    }
+
+    @Test
+    public void failedPageThenRefresh() throws InterruptedException {
+        open(MainActivity.class, null);
+        for (Class<? extends Activity> c : java.util.Arrays.asList(FoodActivity.class, TravelActivity.class, OtopActivity.class))
+            pageFailsThenRefresh(open(c, null));
     }
 }
