@@ -197,10 +197,14 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response skips updateList, so isLoadMore stays true and scrolling
-                // requests no further pages.
+                // An empty response ends the load, and shows the no-internet status when nothing
+                // is listed.
                 if(result.length > 0){
                     updateList(result)
+                }else{
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    if (wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -16,6 +16,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 
 import com.cv.hatyaiwit.app.R
 import com.cv.hatyaiwit.app.library.Object.GsonObject
@@ -57,7 +58,7 @@ class TopicActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     /**
-     * Not cancelable, so the user cannot dismiss it; it stays until showMess runs. It must be
+     * Not cancelable, so the user cannot dismiss it; it stays until the reply comes. It must be
      * built before init registers the send listener, because progress is lateinit.
      */
     private fun setup_progress(){
@@ -180,11 +181,14 @@ class TopicActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     private fun callSyncGet() {
         doAsync {
             val result = runLongTask()
-            // Only a non-empty response reaches showMess, so the progress dialog stays up when the
-            // service returns an empty string.
+            // An empty response (no network or an error status) dismisses the progress dialog too
+            // and says the send failed, so the form can be sent again.
             uiThread { act ->
                 if (result.length>0){
                     showMess(result)
+                } else {
+                    showProgress(false)
+                    Toast.makeText(this@TopicActivity, R.string.no_internet, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -193,8 +197,7 @@ class TopicActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
     /**
      * Called on the UI thread with the raw response. JSONObject throws if the text is not JSON,
-     * and get throws if "status" or "msg" is absent. This is the only place the progress dialog is
-     * dismissed.
+     * and get throws if "status" or "msg" is absent.
      */
     internal fun showMess(message: String) {
         showProgress(false)

@@ -126,6 +126,10 @@ class WebboardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
         if (cancel) {
             focusView?.requestFocus()
+        } else if (!::wa.isInitialized) {
+            // Opened offline, the list was never set up: check again, and once online load it
+            // with the keyword.
+            checkInternetAlert()
         } else {
             // ค้นหา
             start=0
@@ -303,7 +307,7 @@ class WebboardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     /**
      * Marks a load in progress before the request starts, so the scroll listener cannot queue a
-     * second page; only a full page clears it again in updateList.
+     * second page; a full page clears it again in updateList, and so does a failed request.
      */
     private fun callGetSync() {
         isLoadMore=true
@@ -314,6 +318,10 @@ class WebboardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             uiThread {
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore=false
+                    if (wa.itemCount==0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -17,8 +20,10 @@ import android.widget.TextView;
 import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The webboard: topic list and search, a new topic, a topic with its replies, and a reply. */
 public class WebboardTest extends AppTest {
@@ -36,6 +41,43 @@ public class WebboardTest extends AppTest {
         RecyclerView rv = a.findViewById(R.id.recyclerview);
         waitFor(() -> rowWith(rv, text) != null);
         return rv;
+    }
+
+    /** Opened offline, a search loads once online; a failed list, thread or topic send ends loading. */
+    @Test
+    public void offlineSearchAndFailedRepliesEndLoading() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WebboardActivity w = open(WebboardActivity.class, null);
+        type(w.getWindow().getDecorView(), R.id.searchText, "ชมรม");
+        w.findViewById(R.id.searchBtn).performClick();
+        assertEquals(w.getString(R.string.no_internet), ((TextView) w.findViewById(R.id.text_status)).getText().toString());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        w.findViewById(R.id.searchBtn).performClick();
+        RecyclerView topics = listOf(w, "ชมรมหุ่นยนต์รับสมาชิกเพิ่มไหม");
+        assertEquals(1, topics.getAdapter().getItemCount());
+
+        String server = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            for (Activity a : new Activity[]{open(WebboardActivity.class, null), open(DetailWebboardActivity.class, new Intent().putExtra("id", 1))}) {
+                waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+                assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
+            }
+            TopicActivity t = open(TopicActivity.class, null);
+            View form = t.getWindow().getDecorView();
+            type(form, R.id.create_subject, "s");
+            type(form, R.id.create_detail, "d");
+            type(form, R.id.create_nickname, "n");
+            type(form, R.id.create_email, "n@example.com");
+            t.findViewById(R.id.send).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(t.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("app.server", server);
+        }
     }
 
     @Test
