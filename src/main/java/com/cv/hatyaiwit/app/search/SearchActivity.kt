@@ -42,6 +42,9 @@ class SearchActivity : AppCompatActivity() {
     private var isLoadMore: Boolean = false
     var fn_name: String = "searchList"
     private var keyword: String = ""
+    // Numbers each request; a reply is used only while its request is the last one sent, so the
+    // late reply of an earlier search or page is dropped after a new query or a refresh.
+    private var lastRequest: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -206,6 +209,7 @@ class SearchActivity : AppCompatActivity() {
         gsobj.start = startPage.toInt()
         gsobj.rows = maxRows
         json = Gson().toJson(gsobj)
+        val request = ++lastRequest
 
         doAsync {
             val httpService = HttpService(fn_name, json)
@@ -216,7 +220,7 @@ class SearchActivity : AppCompatActivity() {
 
                 // An empty body or "[]" counts as no data, so the list and title stay as they
                 // were.
-                if (result.length > 0 && result != "[]") {
+                if (result.length > 0 && result != "[]" && request == lastRequest) {
 
                     Log.e("result", result)
                     updateList(result)
@@ -226,7 +230,10 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun loadmoreList() {
+        // Set while the page loads, so further scroll events send no second request for it.
+        isLoadMore = true
         showProgress2(true);
+        val request = ++lastRequest
         doAsync {
             val httpService = HttpService(fn_name, json)
             val result = httpService.execute()
@@ -234,8 +241,13 @@ class SearchActivity : AppCompatActivity() {
             uiThread {
                 showProgress2(false);
 
-                if (result.length > 0 && result != "[]") {
-                    updateList(result)
+                if (request == lastRequest) {
+                    if (result.length > 0 && result != "[]") {
+                        updateList(result)
+                    } else {
+                        // A failed page may be asked for again by the next scroll.
+                        isLoadMore = false
+                    }
                 }
             }
         }

@@ -60,4 +60,34 @@ public class HomeSearchTest extends AppTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.layout_no_result).getVisibility());
         assertEquals(0, rv.getAdapter().getItemCount());
     }
+
+    /** A new search drops the late next page of the one before; scrolling while a page loads asks for it once. */
+    @Test
+    public void pagesLoadOnceAndNotIntoANewSearch() {
+        SearchActivity s = open(SearchActivity.class, new Intent().putExtra("keyword", "กา"));
+        RecyclerView rv = s.findViewById(R.id.recyclerview);
+        MaterialSearchView bar = s.findViewById(R.id.search_view);
+        View more = s.findViewById(R.id.progressing2);
+        waitFor(() -> rv.getAdapter().getItemCount() == 15);
+        layout(rv);
+        rv.scrollBy(0, 10000);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        bar.showSearch();
+        bar.setQuery("ไม่มีคำนี้แน่นอน", true);
+        waitFor(() -> s.getTitle().toString().endsWith(" พบ 0 รายการ") && more.getVisibility() == View.GONE);
+        assertEquals(0, rv.getAdapter().getItemCount());
+
+        bar.setQuery("กา", true);
+        waitFor(() -> rv.getAdapter().getItemCount() == 15);
+        layout(rv);
+        rv.scrollBy(0, 10000);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        rv.scrollBy(0, -50);
+        rv.scrollBy(0, 50);
+        waitFor(() -> rv.getAdapter().getItemCount() > 15 && more.getVisibility() == View.GONE);
+        long end = System.currentTimeMillis() + 1500; // time for any further reply
+        waitFor(() -> System.currentTimeMillis() > end);
+        int total = Integer.parseInt(s.getTitle().toString().replaceAll("\\D", ""));
+        assertEquals(Math.min(total, 30), rv.getAdapter().getItemCount());
+    }
 }
