@@ -315,8 +315,8 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     private fun callGetSync() {
-        // Set before the request and cleared only by updateList when a full page arrives, so a
-        // short or empty reply leaves it true and scrolling sends no further requests.
+        // Set before the request and cleared by updateList when a full page arrives, so a short
+        // page leaves it true and scrolling sends no further requests. A failed request clears it.
         isLoadMore = true
         toggleProcessing("show")
         doAsync {
@@ -326,6 +326,10 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 // ทำงานเมื่อเสร็จ
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    if (wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

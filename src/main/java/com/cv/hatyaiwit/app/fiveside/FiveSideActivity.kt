@@ -364,9 +364,14 @@ class FiveSideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         doAsync {
             val result = runLongTask()
             uiThread {
-                // Only a non-empty reply is parsed.
+                // Only a non-empty reply is parsed; an empty one ends the load and shows the
+                // no-internet status when nothing is listed.
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    if (wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -64,6 +64,8 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private var json: String = ""
 
     private var isLoadMore: Boolean = false
+    // Numbers each list request; a reply is used only while its request is the last one sent.
+    private var lastRequest: Int = 0
     private var visibleItemCount: Int = 0
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
@@ -340,7 +342,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     private fun callGetSyncCate() {
 
-        // Blocks scroll paging while categories load. Only updateList hides the progress bar or
+        // Blocks scroll paging while categories load. Only a list reply hides the progress bar or
         // clears this flag.
         isLoadMore = true
         toggleProcessing("show")
@@ -350,8 +352,8 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             val result = runLongTaskCate()
 
             uiThread {
-                // An empty result skips the update. The progress bar then stays visible and
-                // isLoadMore stays true.
+                // An empty result skips the update, leaving the progress bar and isLoadMore to the
+                // list reply.
                 if(result.isNotEmpty()){
                     updateCate(result)
                 }
@@ -375,16 +377,24 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
         isLoadMore = true
         toggleProcessing("show")
+        val request = ++lastRequest
 
         doAsync {
 
             val result = runLongTask()
 
             uiThread {
-                // An empty result skips updateList, so the progress bar stays visible and further
-                // page loads stay blocked.
-                if(result.isNotEmpty()){
-                    updateList(result)
+                // The late reply of a request sent before a refresh or a category choice (the
+                // spinner's first one included) is dropped. An empty result ends the load too and
+                // shows the no-internet status when nothing is listed.
+                if(request == lastRequest){
+                    if(result.isNotEmpty()){
+                        updateList(result)
+                    }else{
+                        toggleProcessing("hide")
+                        isLoadMore = false
+                        if (wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
+                    }
                 }
             }
 

@@ -67,6 +67,8 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private lateinit var wa: NewsAdapter
 
     private var isLoadMore: Boolean = false
+    // Numbers each list request; a reply is used only while its request is the last one sent.
+    private var lastRequest = 0
     private var visibleItemCount: Int = 0
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
@@ -383,14 +385,22 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // fetch while this one is pending.
         isLoadMore = true
         toggleProcessing("show")
+        val request = ++lastRequest
 
         // runLongTask runs off the main thread. updateList runs back on the UI thread because it
-        // touches the adapter and views.
+        // touches the adapter and views. The late reply of a request sent before a refresh or a
+        // category choice (the spinner's first one included) is dropped, so no page shows twice.
         doAsync {
             val result = runLongTask()
             uiThread {
-                if (result.isNotEmpty()) {
-                    updateList(result)
+                if (request == lastRequest) {
+                    if (result.isNotEmpty()) {
+                        updateList(result)
+                    } else {
+                        toggleProcessing("hide")
+                        isLoadMore = false
+                        if (wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
+                    }
                 }
             }
         }

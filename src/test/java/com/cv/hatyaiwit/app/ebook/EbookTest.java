@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
@@ -43,5 +44,19 @@ public class EbookTest extends AppTest {
 
         list.getChildAt(4).findViewById(R.id.list).performClick();
         assertTrue(nextStarted().getDataString().endsWith("/file/ebook-5.pdf"));
+    }
+
+    /** A failed request hides the progress bar and shows the no-internet status. */
+    @Test
+    public void failedRequestEndsLoading() {
+        String server = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            EbookActivity a = open(EbookActivity.class, null);
+            waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
+        } finally {
+            System.setProperty("app.server", server);
+        }
     }
 }

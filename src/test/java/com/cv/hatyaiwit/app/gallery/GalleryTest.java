@@ -23,6 +23,12 @@ import com.cv.hatyaiwit.app.fiveside.FiveSideActivity;
 import com.cv.hatyaiwit.app.main.DetailTravelActivity;
 import com.cv.hatyaiwit.app.news.NewsActivity;
 import com.cv.hatyaiwit.app.video.VideoActivity;
+import com.sun.net.httpserver.HttpServer;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
 import org.junit.Test;
 import server.AppServer;
 
@@ -109,6 +115,58 @@ public class GalleryTest extends AppTest {
             assertEquals(5, news.getAdapter().getItemCount());
         } finally {
             own.stop();
+        }
+    }
+
+    /** A server in front of the stand-in whose replies to paths matching slow come half a second late. */
+    static HttpServer lateServer(String slow) throws Exception {
+        String to = System.getProperty("app.server");
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.createContext("/", ex -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(to + ex.getRequestURI().toString().substring(1)).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            byte[] body = c.getInputStream().readAllBytes();
+            if (ex.getRequestURI().getPath().matches(slow)) try { Thread.sleep(500); } catch (InterruptedException e) { }
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        s.start();
+        return s;
+    }
+
+    /** Categories arrive before the first page: the spinner's first selection does not add that page twice. */
+    @Test
+    public void lateFirstPageShowsOnce() throws Exception {
+        HttpServer late = lateServer(".*/(gallery|news)List");
+        try {
+            System.setProperty("app.server", "http://127.0.0.1:" + late.getAddress().getPort() + "/");
+            for (Activity a : new Activity[]{open(GalleryActivity.class, new Intent().putExtra("cid", "2")),
+                    open(NewsActivity.class, new Intent().putExtra("cid", "2"))}) {
+                long end = System.currentTimeMillis() + 2000; // time for both first-page replies
+                waitFor(() -> { idle(100); return System.currentTimeMillis() > end; });
+                assertEquals(5, ((RecyclerView) a.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+            }
+        } finally {
+            late.stop(0);
+        }
+    }
+
+    /** A failed first page hides the progress bar and shows the no-internet status. */
+    @Test
+    public void failedFirstPageEndsLoading() {
+        String server = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            for (Class<? extends Activity> c : Arrays.asList(FiveSideActivity.class, GalleryActivity.class, NewsActivity.class)) {
+                Activity a = open(c, new Intent().putExtra("cid", "3"));
+                waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+                assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
+            }
+        } finally {
+            System.setProperty("app.server", server);
         }
     }
 
