@@ -73,14 +73,17 @@ class ServiceDetail : Fragment() {
     private var page = 1
     /**
      * The page is read only when initSync builds the request, so set it before the view is
-     * created.
+     * created. It is kept in the arguments too, which a fragment rebuilt after rotation or a
+     * process restore gets back.
      */
     fun setPage(newPage: Int) {
         page = newPage
+        arguments = Bundle().apply { putInt("page", newPage) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(this.mLayout, container, false)
+        page = arguments?.getInt("page", page) ?: page
 
         iServ = ConnectionServices()
         // This requires a non-null container.
@@ -116,13 +119,15 @@ class ServiceDetail : Fragment() {
     }
 
     private fun callGetSync() {
-        // The progress bar is hidden only in updateList, which runs only for a non-empty result.
+        // The progress bar is hidden in updateList, or here for an empty (failed) result.
         toggleProcessing("show")
         doAsync {
             val result = runLongTask()
             uiThread {
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
                 }
             }
         }
@@ -147,8 +152,9 @@ class ServiceDetail : Fragment() {
         v.findViewById<WebView>(R.id.desc).setHorizontalScrollBarEnabled(false)
         v.findViewById<WebView>(R.id.desc).getSettings().setLoadWithOverviewMode(true)
         v.findViewById<WebView>(R.id.desc).getSettings().setUseWideViewPort(true)
-        // The charset is given inside the MIME type so that non-ASCII HTML is decoded as UTF-8.
-        v.findViewById<WebView>(R.id.desc).loadData(content, "text/html; charset=utf-8", "UTF-8")
+        // Loaded as it is, not as a URL-encoded data address, so a "#" or "%" in the HTML stays
+        // text, and non-ASCII HTML is decoded as UTF-8.
+        v.findViewById<WebView>(R.id.desc).loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)
 
         // file list
         val obj_result1 = obj.get("file").toString()

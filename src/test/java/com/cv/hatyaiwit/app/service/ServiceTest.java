@@ -16,7 +16,10 @@ import android.webkit.WebView;
 import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.main.FullscreenInternalActivity;
+import android.support.v4.app.Fragment;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,7 +34,7 @@ public class ServiceTest extends AppTest {
         View page = ((ViewPager) a.findViewById(R.id.pageView)).getChildAt(0);
         RecyclerView files = page.findViewById(R.id.recycler_download), images = page.findViewById(R.id.recycler_image);
         waitFor(() -> files.getChildCount() == 1 && images.getChildCount() == 2);
-        assertTrue(shadowOf((WebView) page.findViewById(R.id.desc)).getLastLoadData().data.contains("ยืมหนังสือได้ครั้งละ 3 เล่ม"));
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.desc)).getLastLoadDataWithBaseURL().data.contains("ยืมหนังสือได้ครั้งละ 3 เล่ม"));
         assertTrue(texts(files).startsWith("ระเบียบห้องสมุด.pdf "));
 
         files.getChildAt(0).findViewById(R.id.block_list).performClick();
@@ -44,6 +47,19 @@ public class ServiceTest extends AppTest {
         assertEquals(FullscreenInternalActivity.class.getName(), full.getComponent().getClassName());
         FullscreenInternalActivity viewer = open(FullscreenInternalActivity.class, full);
         assertEquals("2 / 2", ((android.widget.TextView) viewer.findViewById(R.id.page_image)).getText().toString());
+    }
+
+    /** A pager rebuilt after rotation or a process restore shows each tab's own page again. */
+    @Test
+    public void rebuiltPagerKeepsEachPage() {
+        ActivityController<ServiceActivity> c = Robolectric.buildActivity(ServiceActivity.class).setup();
+        waitFor(() -> ((TabLayout) c.get().findViewById(R.id.tabs)).getTabCount() == 3);
+        idle(100);
+        c.recreate();
+        Fragment second = c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pageView + ":1");
+        WebView desc = second.getView().findViewById(R.id.desc);
+        waitFor(() -> shadowOf(desc).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(desc).getLastLoadDataWithBaseURL().data.contains("ประชาชนใช้สนามได้หลังเวลา 17.00 น."));
     }
 
     @Test
