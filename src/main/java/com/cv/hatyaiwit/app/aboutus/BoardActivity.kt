@@ -158,6 +158,7 @@ class BoardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     private fun init() {
         // Set before loadUrl so scripts on the first page run.
         webView.settings.javaScriptEnabled = true
+        webView.webViewClient = myWebViewClient()
         Log.e("updateList", BaseURL().appURL + functionName)
         webView.loadUrl(BaseURL().appURL + functionName)
     }

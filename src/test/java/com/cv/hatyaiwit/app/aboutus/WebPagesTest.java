@@ -1,6 +1,7 @@
 package com.cv.hatyaiwit.app.aboutus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,5 +23,13 @@ public class WebPagesTest extends AppTest {
             WebView web = a.findViewById(R.id.webView);
             assertEquals(System.getProperty("app.server") + "app_api_v1/" + p[1], shadowOf(web).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void boardLinkOpensInItsWebView() {
+        WebView web = open(BoardActivity.class, null).findViewById(R.id.webView);
+        String link = System.getProperty("app.server") + "page/news/1";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
     }
 }
