@@ -484,15 +484,17 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             val result = httpService.execute()
             uiThread {
 
-                // Only a non-empty array reaches setup_spinner; an empty body or "[]" leaves the
-                // spinner unfilled and the progress bar visible.
+                // An empty array leaves the spinner with its placeholder alone; an empty body (a
+                // failed fetch) also shows the no-internet status in place of the form.
                 if (result.length > 0) {
                     if (result != "[]") {
                         val lobj = JSArrayObject(result)
                         alist = lobj.getJSObject()!!
-                        setup_spinner()
                     }
+                } else {
+                    show_status(true, resources.getString(R.string.no_internet))
                 }
+                setup_spinner()
 
             }
         }

@@ -465,9 +465,9 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
             Log.d("img $i", file_path)
 
             if (file.exists()) {
-                // A path whose extension has no known MIME type makes getMimeType return null, and
-                // the `!!` throws.
-                val mimeType = getMimeType(file_path)!!
+                // A path whose extension has no known MIME type makes getMimeType return null; such
+                // a file is sent as application/octet-stream.
+                val mimeType = getMimeType(file_path) ?: "application/octet-stream"
                 val MEDIA_TYPE = MediaType.parse(mimeType)
                 // Part names use the list index. If the middle file of three is missing, the parts
                 // are img0 and img2.
@@ -513,7 +513,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
     /**
      * Reply of the complainAdd upload: the status "success" shows the success dialog, any other
-     * status its "msg", and a failed call the no-internet text.
+     * status its "msg", and a failed call or a reply that is not JSON the no-internet text.
      */
     inner class Upload1 : Callback {
 
@@ -522,7 +522,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val jo = JSONObject(response.body()!!.string())
+            val jo = try { JSONObject(response.body()!!.string()) } catch (e: JSONException) { JSONObject().put("msg", resources.getString(R.string.no_internet)) }
             runOnUiThread {
                 if (jo.optString("status") == "success") {
                     if (!user.getLogInState()) {

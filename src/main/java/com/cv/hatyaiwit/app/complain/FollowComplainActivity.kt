@@ -261,8 +261,14 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         doAsync {
             val result = runLongTask()
             uiThread {
-                // updateList runs only for a non-empty response, on the UI thread.
+                // updateList runs only for a non-empty response, on the UI thread. A failed fetch
+                // ends the loading, so paging may try again, and shows the no-internet text.
                 if( result.isNotEmpty() ) { updateList(result) }
+                else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    Toast.makeText(this@FollowComplainActivity, R.string.no_internet, Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }

@@ -51,6 +51,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Complaints: step one (photos, map point), the map, step two (upload), the follow-up list. Suda files them. */
@@ -139,7 +140,7 @@ public class ComplainTest extends AppTest {
         assertEquals(AlbumSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(5, pick.intent.getIntExtra("limit", 0));
         ArrayList<Image> images = new ArrayList<>();
-        for (String name : new String[]{"first.png", "second.png"}) {
+        for (String name : new String[]{"first.png", "second photo.png"}) { // a space: no type from the name
             File f = new File(a.getCacheDir(), name);
             try (OutputStream o = new FileOutputStream(f)) { o.write(PNG); }
             images.add(new Image(f.getAbsolutePath()));
@@ -201,7 +202,7 @@ public class ComplainTest extends AppTest {
         assertEquals("17.578125", data.getString("longtitude"));
         JSONArray img = new JSONArray(data.getString("img_path"));
         assertEquals(2, img.length());
-        assertTrue(img.getJSONObject(0).getString("img").endsWith("second.png"));
+        assertTrue(img.getJSONObject(0).getString("img").endsWith("second photo.png"));
         assertTrue(img.getJSONObject(1).getString("img").endsWith(".jpg"));
 
         // A complaint the server refuses (step one's subject left empty) shows the server's message; a failed call the no-internet text.
@@ -212,6 +213,10 @@ public class ComplainTest extends AppTest {
         assertEquals("กรุณากรอกข้อมูลให้ครบ", message());
         String server = System.getProperty("app.server");
         System.setProperty("app.server", "http://127.0.0.1:1/");
+        tap(refused.findViewById(R.id.send_btn));
+        System.setProperty("app.server", server);
+        assertEquals(refused.getString(R.string.no_internet), message());
+        System.setProperty("app.server", server + "none/"); // an empty 404 reply, no JSON
         tap(refused.findViewById(R.id.send_btn));
         System.setProperty("app.server", server);
         assertEquals(refused.getString(R.string.no_internet), message());
@@ -279,6 +284,19 @@ public class ComplainTest extends AppTest {
                 "{\"uid\":\"" + u.getUserId() + "\",\"start\":0,\"rows\":10}").execute());
         assertEquals(2, rows.getJSONObject(0).getJSONArray("img").length());
         assertEquals("suda.new@example.com", rows.getJSONObject(0).getString("email"));
+    }
+
+    @Test
+    public void failedCategoryAndFollowUpFetchesEndLoading() {
+        loginSuda();
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        ComplainActivity a = open(ComplainActivity.class, null);
+        waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
+        assertFalse(a.findViewById(R.id.next_btn).isShown());
+        FollowComplainActivity f = open(FollowComplainActivity.class, null);
+        waitFor(() -> f.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(f.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 
     /** The message of the dialog that shows once the server has answered. */
