@@ -113,6 +113,8 @@ public class ContactCityActivity extends AppCompatActivity implements Navigation
         // current open or closed state, including after a restore.
         drawer.setDrawerListener(toggle);
         toggle.syncState();
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
 
         // Must run after setContentView, because init looks up views in that layout.
         init();
@@ -271,9 +273,13 @@ public class ContactCityActivity extends AppCompatActivity implements Navigation
 
                 Log.e(LOG, message);
                 pd.dismiss();
-                // The confirmation is shown whatever the response says. The response is only
-                // logged.
-                gotoMain();
+                // Any non-empty reply shows the confirmation; an empty one (a failed request)
+                // shows the no-internet text and keeps the form.
+                if (message.isEmpty()) {
+                    new AlertDialog.Builder(ContactCityActivity.this).setMessage(R.string.no_internet).setPositiveButton("ตกลง", null).show();
+                } else {
+                    gotoMain();
+                }
             }
         }.execute();
     }

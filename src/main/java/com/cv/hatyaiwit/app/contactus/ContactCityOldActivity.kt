@@ -277,11 +277,14 @@ class ContactCityOldActivity : AppCompatActivity(), NavigationView.OnNavigationI
             val result = httpService.execute()
 
             uiThread {
-                // The success dialog, and the dismissal of pd, happen only for a non-empty result
-                // other than "[]".
-                if (result.isNotEmpty())
-                    if (result != "[]")
-                        updateList(result)
+                // The success dialog happens only for a non-empty result other than "[]"; any other
+                // result dismisses pd and shows the no-internet text.
+                if (result.isNotEmpty() && result != "[]")
+                    updateList(result)
+                else {
+                    pd!!.dismiss()
+                    AlertDialog.Builder(this@ContactCityOldActivity).setMessage(R.string.no_internet).setPositiveButton("ตกลง", null).show()
+                }
             }
         }
     }

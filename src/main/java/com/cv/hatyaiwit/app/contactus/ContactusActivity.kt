@@ -381,7 +381,7 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         // CallWebservice
         val httpService = HttpService(functionName, json)
         // The dialog is dismissed in updateList, which runs only for a reply that is non-empty and
-        // not "[]".
+        // not "[]"; any other reply dismisses it and shows the no-internet text.
         pd = ProgressDialog.show(this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true)
 
 
@@ -392,6 +392,9 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
                 if (result.isNotEmpty() && result != "[]") {
                     updateList(result)
+                } else {
+                    pd!!.dismiss()
+                    AlertDialog.Builder(this@ContactusActivity).setMessage(R.string.no_internet).setPositiveButton("ตกลง", null).show()
                 }
             }
         }

@@ -64,7 +64,7 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
     private lateinit var user: User
     /**
      * True while a page request is pending. It also stays true after a short page, which stops any
-     * further paging.
+     * further paging; a failed request clears it.
      */
     private var isLoadMore: Boolean = false
     private var pastVisiblesItems: Int = 0
@@ -244,9 +244,14 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response leaves the list, the spinner and the loading flag as they are.
+                // An empty response (a failed fetch) ends the loading, so paging may try again,
+                // and shows the no-internet text.
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    Toast.makeText(this@FollowContactusActivity, R.string.no_internet, Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -1,14 +1,17 @@
 package com.cv.hatyaiwit.app.contactus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,9 +27,11 @@ import com.cv.hatyaiwit.app.library.service.HttpService;
 import com.cv.hatyaiwit.app.library.utils.User;
 import com.cv.hatyaiwit.app.main.LoginActivity;
 import com.cv.hatyaiwit.app.webboard.WebboardActivity;
+import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The contact-us form with the office map, the city contact form, and the user's own messages. */
 public class ContactusTest extends AppTest {
@@ -98,6 +103,8 @@ public class ContactusTest extends AppTest {
     @Test
     public void contactCityRefusesEmptyFieldsThenSendsAndConfirms() {
         ContactCityActivity a = open(ContactCityActivity.class, null);
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_home, 0);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         a.findViewById(R.id.next_btn).performClick();
         String required = a.getString(R.string.error_field_required);
         assertEquals(required, ((EditText) a.findViewById(R.id.fullname)).getError());
@@ -112,6 +119,30 @@ public class ContactusTest extends AppTest {
         confirm("ส่งข้อมูลเรียบร้อยแล้ว");
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(messagesOf("0").contains(text));
+    }
+
+    @Test
+    public void failedSendsKeepTheFormAndAFailedListEndsLoading() {
+        logIn();
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        ContactCityActivity c = open(ContactCityActivity.class, null);
+        field(c, R.id.fullname, "สุดา มีสุข");
+        field(c, R.id.detail, "ทดสอบ");
+        c.findViewById(R.id.next_btn).performClick();
+        confirm(c.getString(R.string.no_internet));
+        assertFalse(c.isFinishing());
+        for (Class<? extends Activity> cls : Arrays.asList(ContactusActivity.class, ContactCityOldActivity.class)) {
+            Activity a = open(cls, null);
+            field(a, R.id.address, "12 ถนนราษฎร์อุทิศ");
+            field(a, R.id.tel, "0812345678");
+            field(a, R.id.desc, "ทดสอบ");
+            a.findViewById(R.id.next_btn).performClick();
+            confirm(a.getString(R.string.no_internet));
+            assertFalse(a.isFinishing());
+        }
+        FollowContactusActivity f = open(FollowContactusActivity.class, null);
+        waitFor(() -> f.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(f.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
