@@ -315,6 +315,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             gsobj.start = startPage
             json = Gson().toJson(gsobj)
 
+            isLoadMore = true
             loadmoreList()
         }
     }
@@ -326,10 +327,12 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
             uiThread {
                 showProgress2(false)
                 // Unlike the first page, no data here leaves the list and the no-result layout
-                // unchanged.
+                // unchanged. "[]" keeps isLoadMore set (the end); a failed request clears it.
                 if (result.isNotEmpty() && result != "[]") {
 
                     updateList(result)
+                } else if (result.isEmpty()) {
+                    isLoadMore = false
                 }
             }
         }
@@ -337,8 +340,8 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     /**
      * startPage counts non-empty pages received, so after the first load it is 1 and the next
-     * load-more sends start 1. isLoadMore set to true stops further scroll loads. It goes back to
-     * false only when a full page of maxRows items arrives.
+     * load-more sends start 1. isLoadMore, set to true while a load-more runs, stops further scroll
+     * loads. It goes back to false when a full page of maxRows items arrives.
      */
     internal fun updateList(result: String) {
         val jsObj = JSArrayObject(result)

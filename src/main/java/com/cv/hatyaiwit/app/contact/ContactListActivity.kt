@@ -153,6 +153,7 @@ class ContactListActivity : AppCompatActivity() {
             // gsobj.
             json = Gson().toJson(gsobj)
 
+            isLoadMore = true
             loadmoreList()
         }
     }
@@ -167,6 +168,9 @@ class ContactListActivity : AppCompatActivity() {
 
                 if (!result.isEmpty() && result!="[]") {
                     updateList(result)
+                } else if (result.isEmpty()) {
+                    // A failed request lets the next scroll try again; "[]" is the end.
+                    isLoadMore = false
                 }
             }
         }

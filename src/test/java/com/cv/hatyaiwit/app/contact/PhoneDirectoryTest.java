@@ -13,6 +13,8 @@ import android.view.View;
 import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.jetbrains.anko.BackgroundExecutor;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,7 +73,12 @@ public class PhoneDirectoryTest extends AppTest {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(a.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
         waitFor(() -> rv.getAdapter().getItemCount() == 20);
         rv.scrollBy(0, 100000);
-        waitFor(() -> rv.getAdapter().getItemCount() == 21);
+        rv.scrollBy(0, -50);
+        rv.scrollBy(0, 100000); // at the end again while rows 21-40 load: no second request for them
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.INSTANCE.getExecutor();
+        waitFor(() -> rv.getAdapter().getItemCount() >= 21 && pool.getActiveCount() == 0);
+        waitFor(() -> true);
+        assertEquals(21, rv.getAdapter().getItemCount());
         return rv;
     }
 }
