@@ -66,7 +66,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
 
     /**
      * True while a request is in flight or when no more pages are expected. It blocks further
-     * scroll-triggered loads.
+     * scroll-triggered loads; a failed page request clears it.
      */
     private var isLoadMore: Boolean = false
 
@@ -275,6 +275,9 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
             uiThread {
                 if (result.isNotEmpty()) {
                     updateCate(result)
+                } else {
+                    toggleProcessing("hide")
+                    show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }
@@ -361,6 +364,10 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
             uiThread {
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                    Toast.makeText(this@CitizenGuideActivity, R.string.no_internet, Toast.LENGTH_SHORT).show()
                 }
             }
         }

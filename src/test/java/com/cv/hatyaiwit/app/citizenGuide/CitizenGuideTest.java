@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
 import com.cv.hatyaiwit.app.main.FileDetailActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Citizen-guide documents by category; a single file opens, many files list in FileDetailActivity. */
 @Config(qualifiers = "w360dp-h1600dp")
@@ -44,5 +49,24 @@ public class CitizenGuideTest extends AppTest {
         assertTrue(texts(files).matches("คำร้องขอย้าย.pdf \\d+ B\nขั้นตอนการย้าย.pdf \\d+ B\n"));
         files.getChildAt(1).findViewById(R.id.block_list).performClick();
         assertTrue(nextStarted().getDataString().endsWith("/file/citizen-2-2.pdf"));
+    }
+
+    @Test
+    public void failedCategoryAndPageRequestsEndLoading() {
+        String server = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        CitizenGuideActivity a = open(CitizenGuideActivity.class, null);
+        View bar = a.findViewById(R.id.progressBar);
+        waitFor(() -> bar.getVisibility() == View.GONE);
+        assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
+        System.setProperty("app.server", server);
+        a.findViewById(R.id.retry).performClick();
+        RecyclerView list = a.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getChildCount() == 6);
+
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(a.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
+        waitFor(() -> bar.getVisibility() == View.GONE);
+        assertEquals(a.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 }
