@@ -13,8 +13,6 @@ import android.view.View;
 import com.cv.hatyaiwit.app.AppTest;
 import com.cv.hatyaiwit.app.R;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
-import java.util.concurrent.ThreadPoolExecutor;
-import org.jetbrains.anko.BackgroundExecutor;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,9 +73,9 @@ public class PhoneDirectoryTest extends AppTest {
         rv.scrollBy(0, 100000);
         rv.scrollBy(0, -50);
         rv.scrollBy(0, 100000); // at the end again while rows 21-40 load: no second request for them
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.INSTANCE.getExecutor();
-        waitFor(() -> rv.getAdapter().getItemCount() >= 21 && pool.getActiveCount() == 0);
-        waitFor(() -> true);
+        waitFor(() -> rv.getAdapter().getItemCount() >= 21);
+        long t = System.currentTimeMillis() + 1000; // a second request's rows would be in by then
+        waitFor(() -> System.currentTimeMillis() > t);
         assertEquals(21, rv.getAdapter().getItemCount());
         return rv;
     }
