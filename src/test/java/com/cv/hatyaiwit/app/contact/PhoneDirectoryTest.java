@@ -71,7 +71,12 @@ public class PhoneDirectoryTest extends AppTest {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(a.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
         waitFor(() -> rv.getAdapter().getItemCount() == 20);
         rv.scrollBy(0, 100000);
-        waitFor(() -> rv.getAdapter().getItemCount() == 21);
+        rv.scrollBy(0, -50);
+        rv.scrollBy(0, 100000); // at the end again while rows 21-40 load: no second request for them
+        waitFor(() -> rv.getAdapter().getItemCount() >= 21);
+        long t = System.currentTimeMillis() + 1000; // a second request's rows would be in by then
+        waitFor(() -> System.currentTimeMillis() > t);
+        assertEquals(21, rv.getAdapter().getItemCount());
         return rv;
     }
 }
