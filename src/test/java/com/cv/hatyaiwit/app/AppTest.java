@@ -51,6 +51,17 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the steps with the server address on a closed port, so each request fails as it would offline. */
+    public static void serverDown(Runnable steps) {
+        String server = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("app.server", server);
+        }
+    }
+
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
         if (intent == null) intent = new Intent();
         intent.setClass(RuntimeEnvironment.getApplication(), cls);

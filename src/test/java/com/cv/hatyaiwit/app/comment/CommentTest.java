@@ -53,14 +53,10 @@ public class CommentTest extends AppTest {
         waitFor(() -> progress.getVisibility() == View.GONE && rows.getAdapter().getItemCount() == 10);
         idle(100);
         // A failed page ends loading, so a later scroll asks again; a scroll while a page loads asks nothing.
-        String s = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
+        serverDown(() -> {
             rows.scrollBy(0, 100000);
             waitFor(() -> a.findViewById(R.id.progressing2).getVisibility() == View.GONE);
-        } finally {
-            System.setProperty("app.server", s);
-        }
+        });
         rows.scrollBy(0, -50);
         rows.scrollBy(0, 100000);
         rows.scrollBy(0, -50);

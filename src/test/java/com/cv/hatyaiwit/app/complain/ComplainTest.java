@@ -212,9 +212,7 @@ public class ComplainTest extends AppTest {
         tap(refused.findViewById(R.id.send_btn));
         assertEquals("กรุณากรอกข้อมูลให้ครบ", message());
         String server = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        tap(refused.findViewById(R.id.send_btn));
-        System.setProperty("app.server", server);
+        serverDown(() -> tap(refused.findViewById(R.id.send_btn)));
         assertEquals(refused.getString(R.string.no_internet), message());
         System.setProperty("app.server", server + "none/"); // an empty 404 reply, no JSON
         tap(refused.findViewById(R.id.send_btn));
@@ -289,14 +287,15 @@ public class ComplainTest extends AppTest {
     @Test
     public void failedCategoryAndFollowUpFetchesEndLoading() {
         loginSuda();
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        ComplainActivity a = open(ComplainActivity.class, null);
-        waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
-        assertFalse(a.findViewById(R.id.next_btn).isShown());
-        FollowComplainActivity f = open(FollowComplainActivity.class, null);
-        waitFor(() -> f.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals(f.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        serverDown(() -> {
+            ComplainActivity a = open(ComplainActivity.class, null);
+            waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
+            assertFalse(a.findViewById(R.id.next_btn).isShown());
+            FollowComplainActivity f = open(FollowComplainActivity.class, null);
+            waitFor(() -> f.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            assertEquals(f.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        });
     }
 
     /** The message of the dialog that shows once the server has answered. */

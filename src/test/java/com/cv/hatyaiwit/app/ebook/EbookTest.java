@@ -49,14 +49,10 @@ public class EbookTest extends AppTest {
     /** A failed request hides the progress bar and shows the no-internet status. */
     @Test
     public void failedRequestEndsLoading() {
-        String server = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
+        serverDown(() -> {
             EbookActivity a = open(EbookActivity.class, null);
             waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
             assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
-        } finally {
-            System.setProperty("app.server", server);
-        }
+        });
     }
 }

@@ -28,14 +28,10 @@ public class FaqTest extends AppTest {
         RecyclerView rows = f.findViewById(R.id.recyclerview);
         waitFor(() -> rows.getAdapter().getItemCount() == 4);
 
-        String s = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
+        serverDown(() -> {
             f.findViewById(R.id.search).performClick();
             waitFor(() -> f.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        } finally {
-            System.setProperty("app.server", s);
-        }
+        });
         assertEquals(View.VISIBLE, f.findViewById(R.id.show_status).getVisibility());
         assertEquals(a.getString(R.string.no_internet), status.getText().toString());
     }

@@ -157,17 +157,13 @@ public class GalleryTest extends AppTest {
     /** A failed first page hides the progress bar and shows the no-internet status. */
     @Test
     public void failedFirstPageEndsLoading() {
-        String server = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
+        serverDown(() -> {
             for (Class<? extends Activity> c : Arrays.asList(FiveSideActivity.class, GalleryActivity.class, NewsActivity.class)) {
                 Activity a = open(c, new Intent().putExtra("cid", "3"));
                 waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
                 assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
             }
-        } finally {
-            System.setProperty("app.server", server);
-        }
+        });
     }
 
     @Test

@@ -78,15 +78,11 @@ public class HomeSplashTest extends AppTest {
     /** Neither request reaches the server: the home screen opens all the same. */
     @Test
     public void failedRequestsOpenTheMainScreen() {
-        String s = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
+        serverDown(() -> {
             SplashScreenActivity a = open(SplashScreenActivity.class, null);
             waitFor(() -> { idle(500); return a.isFinishing(); });
             assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
-        } finally {
-            System.setProperty("app.server", s);
-        }
+        });
     }
 
     private static AlertDialog confirmDialog(AlertDialog previous) {

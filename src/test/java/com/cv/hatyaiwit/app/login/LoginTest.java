@@ -73,13 +73,7 @@ public class LoginTest extends AppTest {
     @Test
     public void failedLoginEndsLoadingAndEmptyResultIsTaken() {
         LoginActivity a = open(LoginActivity.class, null);
-        String s = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
-            login(a, "somchai@example.com", "somchai123");
-        } finally {
-            System.setProperty("app.server", s);
-        }
+        serverDown(() -> login(a, "somchai@example.com", "somchai123"));
         assertEquals(a.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 

@@ -43,17 +43,13 @@ public class MapsContactTest extends AppTest {
     /** A failed request shows the not-found panel on both office maps. */
     @Test
     public void failedRequestShowsNotFound() {
-        String s = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
+        serverDown(() -> {
             for (Class<? extends Activity> c : java.util.Arrays.asList(MapsContactActivity.class, MapsContact1Activity.class)) {
                 Activity a = open(c, null);
                 waitFor(() -> a.findViewById(R.id.not_found).getVisibility() == View.VISIBLE);
                 assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
             }
-        } finally {
-            System.setProperty("app.server", s);
-        }
+        });
     }
 
     /** The point picker: a declined settings dialog comes back without an intent; the location poll ends with the screen. */

@@ -114,15 +114,11 @@ public class TravelTest extends AppTest {
             String after = likes.getText().toString();
             rv.getAdapter().notifyItemChanged(0);
             assertEquals(after, ((TextView) row(rv, 0).findViewById(R.id.like_count)).getText().toString());
-            String s = System.getProperty("app.server");
-            System.setProperty("app.server", "http://127.0.0.1:1/");
-            try {
+            serverDown(() -> {
                 row(rv, 0).findViewById(R.id.block_like).performClick();
                 long end = System.currentTimeMillis() + 1000;
                 waitFor(() -> System.currentTimeMillis() > end);
-            } finally {
-                System.setProperty("app.server", s);
-            }
+            });
             assertEquals(after, ((TextView) row(rv, 0).findViewById(R.id.like_count)).getText().toString());
         }
     }
@@ -176,14 +172,10 @@ public class TravelTest extends AppTest {
     public static void pageFailsThenRefresh(Activity a) throws InterruptedException {
         RecyclerView rv = list(a, 10);
         View bar = a.findViewById(R.id.progressBar);
-        String s = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
+        serverDown(() -> {
             rv.scrollBy(0, 100000);
             waitFor(() -> bar.getVisibility() == View.GONE);
-        } finally {
-            System.setProperty("app.server", s);
-        }
+        });
         rv.scrollBy(0, -100000);
         rv.scrollBy(0, 100000);
         Thread.sleep(1500); // the second page's reply is queued

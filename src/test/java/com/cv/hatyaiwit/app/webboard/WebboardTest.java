@@ -58,9 +58,7 @@ public class WebboardTest extends AppTest {
         RecyclerView topics = listOf(w, "ชมรมหุ่นยนต์รับสมาชิกเพิ่มไหม");
         assertEquals(1, topics.getAdapter().getItemCount());
 
-        String server = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
+        serverDown(() -> {
             for (Activity a : new Activity[]{open(WebboardActivity.class, null), open(DetailWebboardActivity.class, new Intent().putExtra("id", 1))}) {
                 waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
                 assertEquals(a.getString(R.string.no_internet), ((TextView) a.findViewById(R.id.text_status)).getText().toString());
@@ -75,9 +73,7 @@ public class WebboardTest extends AppTest {
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(t.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("app.server", server);
-        }
+        });
     }
 
     @Test
@@ -146,15 +142,11 @@ public class WebboardTest extends AppTest {
         type(row, R.id.create_nickname, "นักเรียน ม.5");
         type(row, R.id.create_email, "m5@school.example");
         type(row, R.id.create_detail, "ขอสมัครด้วยค่ะ");
-        String s = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
+        serverDown(() -> {
             row.findViewById(R.id.send).performClick();
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            System.setProperty("app.server", s);
-        }
+        });
         assertEquals("ขอสมัครด้วยค่ะ", ((EditText) row.findViewById(R.id.create_detail)).getText().toString());
     }
 }
