@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         doAsync(){
             var result = httpService.execute()
             uiThread{
-                if(result.length > 0 && result != "[]"){
+                if(result.length > 0 && result != "[]" && !isDestroyed){
                     setupHeadImage(result)
                 }
             }
@@ -449,7 +449,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // before the adapter is set still yields one dot per banner.
         tabDots.setupWithViewPager(pager_hilight, true)
         pager_hilight.adapter = bannerAdapter
-        startSlide()
+        // A reply that lands after onDestroy cancelled the timer starts no slideshow.
+        if (!isDestroyed) startSlide()
     }
     override fun onDestroy() {
         timer.cancel()

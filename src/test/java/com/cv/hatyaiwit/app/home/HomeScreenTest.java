@@ -117,16 +117,23 @@ public class HomeScreenTest extends AppTest {
         waitFor(() -> pager.getCurrentItem() == 1);
     }
 
-    /** An empty announcement table gives the default text; empty icon and banner tables hide their rows. */
-    /** The banner timer ends with the home screen. */
+    /** The banner timer ends with the home screen, and a banner reply that lands after that starts no slideshow. */
     @Test
     public void closedHomeStopsItsBannerTimer() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        AppServer own = AppServer.start(0);
+        System.setProperty("app.server", own.baseUrl());
+        ActivityController<MainActivity> c;
+        synchronized (own) { // the stand-in answers under this lock, so every reply waits for the close
+            c = Robolectric.buildActivity(MainActivity.class).setup();
+            c.pause().stop().destroy();
+        }
+        waitFor(() -> c.get().findViewById(R.id.banner).getVisibility() == View.VISIBLE);
+        own.stop();
         Timer t = ReflectionHelpers.getField(c.get(), "timer");
-        c.pause().stop().destroy();
         assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 1000));
     }
 
+    /** An empty announcement table gives the default text; empty icon and banner tables hide their rows. */
     @Test
     public void emptyTablesShowDefaultTextAndHideRows() {
         AppServer own = AppServer.start(0);
