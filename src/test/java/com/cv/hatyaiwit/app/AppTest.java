@@ -53,8 +53,13 @@ public abstract class AppTest {
 
     /** Runs the steps with the server address on a closed port, so each request fails as it would offline. */
     public static void serverDown(Runnable steps) {
+        serverAt("http://127.0.0.1:1/", steps);
+    }
+
+    /** Runs the steps with the server address at base. */
+    public static void serverAt(String base, Runnable steps) {
         String server = System.getProperty("app.server");
-        System.setProperty("app.server", "http://127.0.0.1:1/");
+        System.setProperty("app.server", base);
         try {
             steps.run();
         } finally {

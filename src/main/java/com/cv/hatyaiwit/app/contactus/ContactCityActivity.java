@@ -36,6 +36,9 @@ import com.google.gson.Gson;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Contact form screen. It checks name and description, posts them as JSON to the "contact_city"
  * service, then shows a confirmation that leads back to MainActivity.
@@ -273,10 +276,13 @@ public class ContactCityActivity extends AppCompatActivity implements Navigation
 
                 Log.e(LOG, message);
                 pd.dismiss();
-                // Any non-empty reply shows the confirmation; an empty one (a failed request)
-                // shows the no-internet text and keeps the form.
-                if (message.isEmpty()) {
-                    new AlertDialog.Builder(ContactCityActivity.this).setMessage(R.string.no_internet).setPositiveButton("ตกลง", null).show();
+                // Only the status "success" shows the confirmation. Any other status shows the
+                // server's "msg", and an empty reply (a failed request) or one that is not JSON the
+                // no-internet text; the form is kept.
+                JSONObject jo = new JSONObject();
+                try { jo = new JSONObject(message); } catch (JSONException e) { }
+                if (!jo.optString("status").equals("success")) {
+                    new AlertDialog.Builder(ContactCityActivity.this).setMessage(jo.optString("msg", getString(R.string.no_internet))).setPositiveButton("ตกลง", null).show();
                 } else {
                     gotoMain();
                 }

@@ -40,6 +40,8 @@ import kotlinx.android.synthetic.main.activity_contactus.*
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
+import org.json.JSONObject
 
 @SuppressLint("SetTextI18n")
 class ContactCityOldActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
@@ -277,13 +279,14 @@ class ContactCityOldActivity : AppCompatActivity(), NavigationView.OnNavigationI
             val result = httpService.execute()
 
             uiThread {
-                // The success dialog happens only for a non-empty result other than "[]"; any other
-                // result dismisses pd and shows the no-internet text.
-                if (result.isNotEmpty() && result != "[]")
+                // The success dialog happens only for the status "success"; any other result
+                // dismisses pd and shows the server's "msg", or the no-internet text when it has none.
+                val jo = try { JSONObject(result) } catch (e: JSONException) { JSONObject() }
+                if (jo.optString("status") == "success")
                     updateList(result)
                 else {
                     pd!!.dismiss()
-                    AlertDialog.Builder(this@ContactCityOldActivity).setMessage(R.string.no_internet).setPositiveButton("ตกลง", null).show()
+                    AlertDialog.Builder(this@ContactCityOldActivity).setMessage(jo.optString("msg", getString(R.string.no_internet))).setPositiveButton("ตกลง", null).show()
                 }
             }
         }

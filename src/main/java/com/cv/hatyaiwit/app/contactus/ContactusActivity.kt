@@ -46,6 +46,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import kotlinx.android.synthetic.main.activity_contactus.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -380,8 +381,9 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
         // CallWebservice
         val httpService = HttpService(functionName, json)
-        // The dialog is dismissed in updateList, which runs only for a reply that is non-empty and
-        // not "[]"; any other reply dismisses it and shows the no-internet text.
+        // The dialog is dismissed in updateList, which runs only for a reply whose status is
+        // "success"; any other reply dismisses it and shows the server's "msg", or the no-internet
+        // text when it has none.
         pd = ProgressDialog.show(this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true)
 
 
@@ -390,11 +392,12 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
             uiThread {
 
-                if (result.isNotEmpty() && result != "[]") {
+                val jo = try { JSONObject(result) } catch (e: JSONException) { JSONObject() }
+                if (jo.optString("status") == "success") {
                     updateList(result)
                 } else {
                     pd!!.dismiss()
-                    AlertDialog.Builder(this@ContactusActivity).setMessage(R.string.no_internet).setPositiveButton("ตกลง", null).show()
+                    AlertDialog.Builder(this@ContactusActivity).setMessage(jo.optString("msg", getString(R.string.no_internet))).setPositiveButton("ตกลง", null).show()
                 }
             }
         }

@@ -110,6 +110,11 @@ public class ContactusTest extends AppTest {
         assertEquals(required, ((EditText) a.findViewById(R.id.fullname)).getError());
         assertEquals(required, ((EditText) a.findViewById(R.id.detail)).getError());
         assertTrue(ShadowDialog.getLatestDialog() == null);
+        field(a, R.id.fullname, " ");
+        field(a, R.id.detail, "ทดสอบ");
+        a.findViewById(R.id.next_btn).performClick();
+        confirm("กรุณากรอกข้อมูลให้ครบ"); // the server refuses a blank name
+        assertFalse(a.isFinishing());
 
         String text = "แอปใช้งานได้ดีมาก " + System.nanoTime();
         field(a, R.id.fullname, "สุดา มีสุข");
@@ -121,28 +126,36 @@ public class ContactusTest extends AppTest {
         assertTrue(messagesOf("0").contains(text));
     }
 
+    /** A failed send, or one the server refuses, keeps the form and shows why. */
     @Test
     public void failedSendsKeepTheFormAndAFailedListEndsLoading() {
         logIn();
-        System.setProperty("app.server", "http://127.0.0.1:1/");
         ContactCityActivity c = open(ContactCityActivity.class, null);
         field(c, R.id.fullname, "สุดา มีสุข");
         field(c, R.id.detail, "ทดสอบ");
-        c.findViewById(R.id.next_btn).performClick();
-        confirm(c.getString(R.string.no_internet));
+        serverDown(() -> {
+            c.findViewById(R.id.next_btn).performClick();
+            confirm(c.getString(R.string.no_internet));
+        });
         assertFalse(c.isFinishing());
         for (Class<? extends Activity> cls : Arrays.asList(ContactusActivity.class, ContactCityOldActivity.class)) {
             Activity a = open(cls, null);
             field(a, R.id.address, "12 ถนนราษฎร์อุทิศ");
             field(a, R.id.tel, "0812345678");
-            field(a, R.id.desc, "ทดสอบ");
+            field(a, R.id.desc, " ");
+            serverDown(() -> {
+                a.findViewById(R.id.next_btn).performClick();
+                confirm(a.getString(R.string.no_internet));
+            });
             a.findViewById(R.id.next_btn).performClick();
-            confirm(a.getString(R.string.no_internet));
+            confirm("กรุณากรอกข้อมูลให้ครบ"); // the server refuses a blank description
             assertFalse(a.isFinishing());
         }
-        FollowContactusActivity f = open(FollowContactusActivity.class, null);
-        waitFor(() -> f.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals(f.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        serverDown(() -> {
+            FollowContactusActivity f = open(FollowContactusActivity.class, null);
+            waitFor(() -> f.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            assertEquals(f.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        });
     }
 
     @Test

@@ -101,7 +101,7 @@ public class TravelTest extends AppTest {
         waitFor(() -> !d.isShowing());
     }
 
-    /** A like's new count stays when the row is bound again; a failed like request changes nothing. */
+    /** A like's new count stays when the row is bound again; a failed like request or a reply that is not JSON changes nothing. */
     @Test
     public void likeCountKeptOnRebindAndFailedLikeIgnored() {
         open(MainActivity.class, null);
@@ -114,11 +114,13 @@ public class TravelTest extends AppTest {
             String after = likes.getText().toString();
             rv.getAdapter().notifyItemChanged(0);
             assertEquals(after, ((TextView) row(rv, 0).findViewById(R.id.like_count)).getText().toString());
-            serverDown(() -> {
+            Runnable like = () -> {
                 row(rv, 0).findViewById(R.id.block_like).performClick();
                 long end = System.currentTimeMillis() + 1000;
                 waitFor(() -> System.currentTimeMillis() > end);
-            });
+            };
+            serverDown(like);
+            serverAt(System.getProperty("app.server") + "file/", like); // a text reply, not JSON
             assertEquals(after, ((TextView) row(rv, 0).findViewById(R.id.like_count)).getText().toString());
         }
     }

@@ -27,6 +27,7 @@ import com.pixplicity.easyprefs.library.Prefs
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -322,12 +323,13 @@ class FoodAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
         doAsync {
             val result = httpService.execute()
             uiThread {
-                // A non-empty reply must be a JSON object, or the constructor throws on the UI
-                // thread. Its count is kept on the item, so a rebind shows it too.
-                if (result.isNotEmpty()) {
+                // A JSON object's count is kept on the item, so a rebind shows it too; any other
+                // reply (a failed request gives an empty one) changes nothing.
+                try {
                     val jo = JSONObject(result)
                     sl.love = jo["love"].toString()
                     setLoveTxt(holder, jo)
+                } catch (e: JSONException) {
                 }
             }
         }

@@ -211,9 +211,9 @@ class GalleryAdapter(private val parent_view: FragmentActivity) : RecyclerView.A
     }
 
     /**
-     * Runs the request off the main thread, then parses on the UI thread. A non-empty response must
-     * be a JSON object with a "love" key, or JSONObject or setLoveTxt throws there; an empty one (a
-     * failed request) changes nothing.
+     * Runs the request off the main thread, then parses on the UI thread. A reply that is a JSON
+     * object with a "love" key sets the count; any other one (a failed request gives an empty one)
+     * changes nothing.
      */
     private fun callGetSync(holder: ViewHolder) {
         Log.e("aabbccdd", json)
@@ -221,9 +221,10 @@ class GalleryAdapter(private val parent_view: FragmentActivity) : RecyclerView.A
         doAsync {
             val result = httpService.execute()
             uiThread {
-                if (result.isNotEmpty()) {
+                try {
                     val jo = JSONObject(result)
                     setLoveTxt(holder, jo)
+                } catch (e: JSONException) {
                 }
             }
         }

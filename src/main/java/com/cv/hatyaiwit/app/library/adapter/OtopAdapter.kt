@@ -27,6 +27,7 @@ import com.pixplicity.easyprefs.library.Prefs
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapter<OtopAdapter.ViewHolder>()  {
@@ -316,13 +317,14 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
             val result = httpService.execute()
             uiThread {
 
-                // A non-empty response must parse as a JSON object with a "love" member; the item
-                // keeps that value and setLoveTxt shows it as the new count. An empty one (a failed
-                // request) changes nothing.
-                if (result.isNotEmpty()) {
+                // A response that parses as a JSON object with a "love" member: the item keeps
+                // that value and setLoveTxt shows it as the new count. Any other one (a failed
+                // request gives an empty one) changes nothing.
+                try {
                     val jo = JSONObject(result)
                     sl.love = jo.get("love").toString()
                     setLoveTxt(holder,jo)
+                } catch (e: JSONException) {
                 }
             }
         }

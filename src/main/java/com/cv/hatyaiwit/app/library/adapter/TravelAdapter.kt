@@ -27,6 +27,7 @@ import com.pixplicity.easyprefs.library.Prefs
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -282,18 +283,19 @@ class TravelAdapter(private val parent_view: FragmentActivity): RecyclerView.Ada
     }
 
     /**
-     * A non-empty reply must be JSON with a "love" key. Its value is kept on the item and replaces
-     * the shown like count on the main thread; an empty (failed) reply leaves both.
+     * A reply that is JSON with a "love" key has its value kept on the item and shown as the like
+     * count on the main thread; any other one (a failed request gives an empty one) leaves both.
      */
     private fun callGetSync(holder: ViewHolder, sl: ShowListObject){
         val httpService = HttpService(like_fn,json)
         doAsync {
             val result = httpService.execute()
             uiThread {
-                if (result.isNotEmpty()) {
+                try {
                     val jo = JSONObject(result)
                     sl.love = jo["love"].toString()
                     setLoveTxt(holder,jo)
+                } catch (e: JSONException) {
                 }
             }
         }

@@ -27,6 +27,7 @@ import com.pixplicity.easyprefs.library.Prefs
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 class VideoAdapter(private val parent_view: FragmentActivity): RecyclerView.Adapter<VideoAdapter.ViewHolder>(){
@@ -206,10 +207,13 @@ class VideoAdapter(private val parent_view: FragmentActivity): RecyclerView.Adap
         doAsync {
             val result = httpService!!.execute()
             uiThread {
-                // The response must be a JSON object carrying a "love" field. Its value replaces
-                // the locally shown count as given.
-                val jo =  JSONObject(result)
-                setLoveTxt(holder,jo)
+                // A JSON object carrying a "love" field replaces the locally shown count with
+                // that value as given; any other reply changes nothing.
+                try {
+                    val jo =  JSONObject(result)
+                    setLoveTxt(holder,jo)
+                } catch (e: JSONException) {
+                }
             }
         }
     }
