@@ -211,12 +211,9 @@ public class ComplainTest extends AppTest {
         waitFor(() -> "หาดใหญ่".equals(((Spinner) refused.findViewById(R.id.amphur)).getSelectedItem()));
         tap(refused.findViewById(R.id.send_btn));
         assertEquals("กรุณากรอกข้อมูลให้ครบ", message());
-        String server = System.getProperty("app.server");
         serverDown(() -> tap(refused.findViewById(R.id.send_btn)));
         assertEquals(refused.getString(R.string.no_internet), message());
-        System.setProperty("app.server", server + "none/"); // an empty 404 reply, no JSON
-        tap(refused.findViewById(R.id.send_btn));
-        System.setProperty("app.server", server);
+        serverAt(System.getProperty("app.server") + "none/", () -> tap(refused.findViewById(R.id.send_btn))); // an empty 404 reply, no JSON
         assertEquals(refused.getString(R.string.no_internet), message());
 
         ComplainActivity2 b = open(ComplainActivity2.class, two);
