@@ -31,7 +31,7 @@ class FullscreenOneActivity : Activity() {
         // Without extras nothing is loaded. "file_path" goes to Glide unchanged, which accepts
         // either a URL or a local path string.
         if (bundle != null) {
-            val file_path = bundle!!.getString("file_path")
+            val file_path = bundle.getString("file_path")
 
             val photoView = findViewById(R.id.fullscreen_content) as PhotoView
             // The application context ties the request to the app's lifetime rather than to this

@@ -237,11 +237,11 @@ class Faq(context: Context): BottomSheetDialog(context){
     private fun onItemsLoadComplete() {
 
         val layout = find<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        layout?.setRefreshing(false)
+        layout.setRefreshing(false)
     }
     // Show or hide the progress bar
     private fun toggleProcessing(state: String) {
         val bar = find<ProgressBar>(R.id.progressBar)
-        bar?.setVisibility(if (state == "show") View.VISIBLE else View.GONE)
+        bar.setVisibility(if (state == "show") View.VISIBLE else View.GONE)
     }
 }

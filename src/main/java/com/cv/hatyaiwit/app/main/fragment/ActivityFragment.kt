@@ -41,7 +41,7 @@ class ActivityFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        v = inflater!!.inflate(R.layout.tab_fragment_news_nopic, container, false)
+        v = inflater.inflate(R.layout.tab_fragment_news_nopic, container, false)
 
         val builder = Prefs.Builder()
                 .setContext(activity)

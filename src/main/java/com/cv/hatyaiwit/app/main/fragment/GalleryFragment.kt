@@ -44,7 +44,7 @@ class GalleryFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        v = inflater!!.inflate(R.layout.tab_fragment_news, container, false)
+        v = inflater.inflate(R.layout.tab_fragment_news, container, false)
 
         val builder = Prefs.Builder()
                 .setContext(activity)
