@@ -1,6 +1,5 @@
 package com.cv.hatyaiwit.app.main
 
-import android.app.Activity
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
@@ -51,7 +50,7 @@ class FullscreenInternalActivity : FragmentActivity() {
 
     @Throws(JSONException::class)
     private fun init (){
-        mPagerAdapter = FullScreenImageAdapter(this as Activity)
+        mPagerAdapter = FullScreenImageAdapter(this)
         mPager.adapter = mPagerAdapter
         val lObj = JSArrayObject(images)
         // Data is added after the adapter is attached, so the count below reflects the loaded
