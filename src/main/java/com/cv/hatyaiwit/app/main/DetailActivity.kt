@@ -101,15 +101,12 @@ class DetailActivity : AppCompatActivity() {
         Log.e("fn_namefn_namefn_name", fn_name)
         Log.e("jsonjsonjsonjsonjson", json)
         val gs = HttpService(fn_name, json)
-        val result = gs.execute()
-
-        return result
+        return gs.execute()
     }
     private fun initSync(): String {
         // The request body is the GsonObject serialized with only id set from id_2.
         gsobj.id =id_2
-        val gsh_json = gson.toJson(gsobj)
-        return gsh_json.toString()
+        return gson.toJson(gsobj)
     }
     fun updateList(result: String?) {
         val jsonParser = JsonParser()

@@ -1,7 +1,6 @@
 package com.cv.hatyaiwit.app.main
 
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.LightingColorFilter
@@ -124,15 +123,12 @@ class DetailTravelActivity : AppCompatActivity() {
 
         json = this.initSync()
         var httpService = HttpService(fn_name, json)
-        val result = httpService.execute()
-
-        return result
+        return httpService.execute()
     }
 
     private fun initSync(): String {
         gsobj.id = id
-        val json = gson.toJson(gsobj)
-        return json
+        return gson.toJson(gsobj)
     }
 
     internal fun updateList(result: String) {
@@ -158,8 +154,7 @@ class DetailTravelActivity : AppCompatActivity() {
 
 
         // Clickable images inside the HTML description
-        val context: Context = this
-        val IVQuery = ImageUtils(context, findViewById(R.id.desc))
+        val IVQuery = ImageUtils(this, findViewById(R.id.desc))
         val html = IVQuery.getSpannableHtmlWithImageGetter(DATA)
         IVQuery.setClickListenerOnHtmlImageGetter(html, object : ImageUtils.Callback {
             override fun onImageClick(imageUrl: String) {
@@ -339,12 +334,10 @@ class DetailTravelActivity : AppCompatActivity() {
         var isLove = Prefs.getBoolean(jsarray.get("uploadKey").toString(),false)
         if (isLove) {
             Prefs.putBoolean(jsarray.get("uploadKey").toString(), false);
-            var res = removeLove(jsarray)
-            return res
+            return removeLove(jsarray)
         }else{
             Prefs.putBoolean(jsarray.get("uploadKey").toString(), true);
-            var res = addLove(jsarray)
-            return res
+            return addLove(jsarray)
         }
     }
 

@@ -110,8 +110,7 @@ class FileDetailActivity : AppCompatActivity() {
         val jsonParser = JsonParser()
         // The cast throws unless the top-level JSON is an object. Missing "subject", "create_date"
         // or "filecount" keys make later get() calls fail.
-        val obj = jsonParser.parse(result) as JsonObject
-        jo = obj
+        jo = jsonParser.parse(result) as JsonObject
 
         // Setting subject and date
         val subj = this@FileDetailActivity.findViewById(R.id.subj) as TextView

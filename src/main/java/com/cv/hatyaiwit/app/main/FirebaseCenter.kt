@@ -114,8 +114,7 @@ class FirebaseCenter : AppCompatActivity() {
                 val request = GraphRequest.newMeRequest(
                         loginResult.accessToken
                 ) { `object`, response ->
-                    val sss = response.toString()
-                    if (sss.isNotEmpty()) {
+                    if (response.toString().isNotEmpty()) {
                         val id = `object`.getString("id")
                         val name = `object`.getString("name")
                         val email = `object`.getString("email")
@@ -290,9 +289,7 @@ class FirebaseCenter : AppCompatActivity() {
         // send json string to httpservice
         val httpService  = HttpService(fn_name,json)
         // wait for httpservice return
-        var j = httpService.execute()
-        // return httpservice result
-        return j
+        return httpService.execute()
     }
 
     private fun initSync(type:String,facebook_id:String="",facebook_user:String="",facebook_fullname:String="",facebook_avatar:String=""):String {

@@ -169,9 +169,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 		
 		gsobj.email = findViewById<EditText>(R.id.email).text.toString();
 		
-		var s: String = gson.toJson(gsobj);
-		
-		return s;
+		return gson.toJson(gsobj);
 	}
 	
 	private fun isEmailValid(email: String): Boolean {

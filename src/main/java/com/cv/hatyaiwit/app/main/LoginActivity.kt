@@ -291,8 +291,7 @@ class LoginActivity : AppCompatActivity() {
             gsobj.avatar = facebook_avatar
         }
 
-        val s = gson.toJson(gsobj)
-        return s
+        return gson.toJson(gsobj)
     }
 
     private fun showSnackBar(s: String) {
