@@ -48,9 +48,9 @@ class FullscreenActivity : Activity() {
 
         }
 
-        val mAction_image_list = findViewById(R.id.action_back) as ImageView
+        val mAction_back = findViewById(R.id.action_back) as ImageView
 
-        mAction_image_list.setOnClickListener {
+        mAction_back.setOnClickListener {
 
             finish()
         }

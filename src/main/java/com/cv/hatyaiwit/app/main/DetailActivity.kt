@@ -39,7 +39,7 @@ class DetailActivity : AppCompatActivity() {
     private var gson = Gson()
     private var json = ""
     private var news_id = ""
-    private var id_2 = 0
+    private var id = 0
     private lateinit var jo: JsonObject
     private var mPagerAdapter: TopDetailImageAdapter? = null
     private var alist = ArrayList<String>()
@@ -62,7 +62,7 @@ class DetailActivity : AppCompatActivity() {
         news_id =intent.extras!!.getString("news_id","0")
         // The fallback is news_id parsed as an Int, which is evaluated even when "id" is present.
         // A non-numeric news_id throws here.
-        id_2 =intent.extras!!.getInt("id",news_id.toInt())
+        id =intent.extras!!.getInt("id",news_id.toInt())
         setTitle(intent.extras!!.getString("title"))
         fn_name = intent.extras!!.getString("fn_name")
         gsobj = GsonObject()
@@ -104,8 +104,8 @@ class DetailActivity : AppCompatActivity() {
         return gs.execute()
     }
     private fun initSync(): String {
-        // The request body is the GsonObject serialized with only id set from id_2.
-        gsobj.id =id_2
+        // The request body is the GsonObject serialized with only id set.
+        gsobj.id =id
         return gson.toJson(gsobj)
     }
     fun updateList(result: String?) {

@@ -147,16 +147,16 @@ class DetailTravelActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.date).text = jo.get("create_date").asString
         }
 
-        var DATA = jo.get("description").asString
+        var content = jo.get("description").asString
 
         val lu = LinkUtils(this)
-        lu.setTextViewHTML(findViewById(R.id.desc),DATA);
+        lu.setTextViewHTML(findViewById(R.id.desc),content);
 
 
         // Clickable images inside the HTML description
-        val IVQuery = ImageUtils(this, findViewById(R.id.desc))
-        val html = IVQuery.getSpannableHtmlWithImageGetter(DATA)
-        IVQuery.setClickListenerOnHtmlImageGetter(html, object : ImageUtils.Callback {
+        val imgUtil = ImageUtils(this, findViewById(R.id.desc))
+        val html = imgUtil.getSpannableHtmlWithImageGetter(content)
+        imgUtil.setClickListenerOnHtmlImageGetter(html, object : ImageUtils.Callback {
             override fun onImageClick(imageUrl: String) {
                 showImage(imageUrl)
             }

@@ -28,7 +28,7 @@ import org.jetbrains.anko.uiThread
 
 class FileDetailActivity : AppCompatActivity() {
 
-    private var id_2 = 0
+    private var id = 0
 
     protected var LOG = "PhuketGames"
     protected var fn_name = "newsDetail"
@@ -46,12 +46,12 @@ class FileDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_file_detail)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        id_2 = intent.extras!!.getInt("id")
+        id = intent.extras!!.getInt("id")
         title = intent.extras!!.getString("title")
         // The extra overrides the default "newsDetail" and throws if it is absent. A missing "id"
         // reads as 0.
         fn_name = intent.extras!!.getString("fn_name")!!
-        Log.e("init", "id : $id_2")
+        Log.e("init", "id : $id")
         Log.e("init", "fn_name : $fn_name")
         gsobj = GsonObject()
         gson = Gson()
@@ -98,7 +98,7 @@ class FileDetailActivity : AppCompatActivity() {
 
     private fun initSync(): String {
         // The request body is the Gson serialization of gsobj carrying only the id set here.
-        gsobj.id = id_2
+        gsobj.id = id
         json = gson.toJson(gsobj)
         return json
     }

@@ -113,12 +113,12 @@ class FirebaseCenter : AppCompatActivity() {
 
                 val request = GraphRequest.newMeRequest(
                         loginResult.accessToken
-                ) { `object`, response ->
+                ) { jsonObject, response ->
                     if (response.toString().isNotEmpty()) {
-                        val id = `object`.getString("id")
-                        val name = `object`.getString("name")
-                        val email = `object`.getString("email")
-                        val avatar = `object`.getJSONObject("picture").getJSONObject("data").getString("url")
+                        val id = jsonObject.getString("id")
+                        val name = jsonObject.getString("name")
+                        val email = jsonObject.getString("email")
+                        val avatar = jsonObject.getJSONObject("picture").getJSONObject("data").getString("url")
 
                         // Argument order maps email to facebook_user (sent as username) and name
                         // to facebook_fullname.
