@@ -320,8 +320,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
                 }
 
                 override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                    val selected = cateid[position]
-                    cid_choose = selected
+                    cid_choose = cateid[position]
                     resend()
                 }
             }
@@ -387,8 +386,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         gsobj.cid = cid_choose
         gsobj.start = start
         gsobj.rows = maxRows
-        val gsonJson = gson.toJson(gsobj)
-        return gsonJson
+        return gson.toJson(gsobj)
     }
 
     internal fun updateList(result: String) {

@@ -576,7 +576,6 @@ class ComplainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
      */
     private fun dpToPx(dp: Int): Int {
         val r = resources
-        val px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
-        return px
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
     }
 }

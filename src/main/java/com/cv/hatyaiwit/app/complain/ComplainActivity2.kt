@@ -188,8 +188,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
     }
 
     private fun checkInternetAlert() {
-        val isNetworkStatusAvialable = iService.isInternetConnected(this)
-        if (!isNetworkStatusAvialable) {
+        if (!iService.isInternetConnected(this)) {
             val text = resources.getString(R.string.no_internet)
             show_status(true, text)
         } else {
@@ -458,8 +457,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         for (i in 0 until size) {
             val imageJson = images_path.get(i)
             val jsonParser = JsonParser()
-            val element = jsonParser.parse(imageJson)
-            val jo = element as JsonObject
+            val jo = jsonParser.parse(imageJson) as JsonObject
             val file_path = jo.get("img").asString
             val file = File(file_path)
             Log.d("img $i", file_path)
@@ -581,9 +579,8 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
      */
     private fun dpToPx(dp: Int): Int {
         val r = resources
-        val px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp.toFloat(), r.displayMetrics))
-        return px
     }
 
     private fun goFollowComplain() {
@@ -618,8 +615,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         for (i in 0 until size) {
             val provinceJson = al.get(i)
             val jsonParser = JsonParser()
-            val element = jsonParser.parse(provinceJson)
-            val jo = element as JsonObject
+            val jo = jsonParser.parse(provinceJson) as JsonObject
             provinceId.add(jo.get("id").asString)
             provinceList.add(jo.get("subject").asString)
             // i is the index in the server list, so it is one less than the spinner index.
@@ -672,8 +668,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         for (i in 0 until size) {
             val amphurJson = al.get(i)
             val jsonParser = JsonParser()
-            val element = jsonParser.parse(amphurJson)
-            val jo = element as JsonObject
+            val jo = jsonParser.parse(amphurJson) as JsonObject
             amphurId.add(jo.get("id").asString)
             amphurList.add(jo.get("subject").asString)
             // shift past the placeholder entry at index 0

@@ -86,9 +86,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         nav_view.setNavigationItemSelectedListener(this)
         nav_view.itemIconTintList = null
 
-        val headerView =nav_view.getHeaderView(0)
-
-        header = headerView
+        header = nav_view.getHeaderView(0)
 
         setLoginButton()
         setLogOut()
@@ -293,8 +291,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         // user must already be assigned here, because it is lateinit.
         gsobj.uid = user.getUserId()
         // generate json from class to string
-        val json = gson.toJson(gsobj)
-        return json
+        return gson.toJson(gsobj)
     }
 
     // once data is loaded, update items on list view

@@ -264,9 +264,7 @@ public class ContactCityActivity extends AppCompatActivity implements Navigation
                 Log.e("contact_city_json",""+json);
                 HttpService httpservice = new HttpService(fn_name,json);
                 // Runs off the UI thread. Whatever it returns is handed to onPostExecute.
-                String response = httpservice.execute();
-
-                return response;
+                return httpservice.execute();
 
             }
 
