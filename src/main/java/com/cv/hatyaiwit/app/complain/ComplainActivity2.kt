@@ -379,17 +379,15 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         var focusView: View? = null
 
         if (TextUtils.isEmpty(this.gsobj.province_id)) {
-            val textProvince: TextView
             // The cast requires the adapter's row views to be TextViews, which
             // simple_dropdown_item_1line provides.
-            textProvince = findViewById<Spinner>(R.id.province).getSelectedView() as TextView
+            val textProvince = findViewById<Spinner>(R.id.province).getSelectedView() as TextView
             textProvince.setError(getString(R.string.error_field_required))
             focusView = findViewById<Spinner>(R.id.province)
             cancel = true
         }
         if (TextUtils.isEmpty(this.gsobj.amphur_id)) {
-            val textAmphur: TextView
-            textAmphur = findViewById<Spinner>(R.id.amphur).getSelectedView() as TextView
+            val textAmphur = findViewById<Spinner>(R.id.amphur).getSelectedView() as TextView
             textAmphur.setError(getString(R.string.error_field_required))
             focusView = findViewById<Spinner>(R.id.amphur)
             cancel = true
