@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.NavigationView
 import android.support.v4.view.GravityCompat
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.ActionBarDrawerToggle
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -15,7 +14,6 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import com.bumptech.glide.Glide
@@ -243,11 +241,9 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         // Any value other than "show" hides the bar.
         if( s=="show")
         {
-            val bar = progressBar as? ProgressBar
-            bar?.visibility = View.VISIBLE
+            progressBar?.visibility = View.VISIBLE
         } else {
-            val bar = progressBar as? ProgressBar
-            bar?.visibility = View.GONE
+            progressBar?.visibility = View.GONE
         }
     }
 
@@ -331,8 +327,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     }
 
     private fun onItemsLoadComplete() {
-        val layout =  swipeRefreshLayout as? SwipeRefreshLayout
-        layout?.isRefreshing = false
+        swipeRefreshLayout?.isRefreshing = false
     }
 
     override fun onBackPressed() {

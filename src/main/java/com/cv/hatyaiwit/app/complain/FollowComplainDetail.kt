@@ -115,7 +115,7 @@ class FollowComplainDetail : AppCompatActivity(), OnMapReadyCallback, GoogleMap.
         if(latitude != "" && longitude != "") {
             mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
             mapWrapperLayout = findViewById<MapWrapperLayout>(R.id.map_relative_layout)
-            mapFragment!!.getMapAsync(this as OnMapReadyCallback)
+            mapFragment!!.getMapAsync(this)
 
             ggAPIClient = GoogleApiClient.Builder(this).addApi(LocationServices.API).build()
 
