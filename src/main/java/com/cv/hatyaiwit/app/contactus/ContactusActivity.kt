@@ -54,7 +54,7 @@ import org.json.JSONObject
  * marker, and the form is sent to "contactusAdd".
  */
 class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
-    override fun onInfoWindowClick(p0: Marker?) {
+    override fun onInfoWindowClick(marker: Marker?) {
         val i = Intent(this@ContactusActivity,
                 InfoActivity::class.java)
         startActivity(i)
