@@ -96,27 +96,27 @@ class ContactDetailActivity : AppCompatActivity() {
 
     }
 
-    fun detail(jsarray: JSONObject) {
-        subj.text = jsarray.get("subject").toString()
-        pos.text = "ตำแหน่ง: " +  jsarray.get("position").toString()
+    fun detail(jo: JSONObject) {
+        subj.text = jo.get("subject").toString()
+        pos.text = "ตำแหน่ง: " +  jo.get("position").toString()
         // A JSON null comes back as JSONObject.NULL, which prints as "null", so that text counts
         // as no number.
-        if (jsarray.get("tel").toString().length != 0 && jsarray.get("tel") != null && jsarray.get("tel").toString() != "null") {
-            tel.text = "โทร.: " + jsarray.get("tel").toString()
+        if (jo.get("tel").toString().length != 0 && jo.get("tel") != null && jo.get("tel").toString() != "null") {
+            tel.text = "โทร.: " + jo.get("tel").toString()
         }else{
             block_tel.visibility = View.GONE
         }
         // Kept even when the row is hidden, because the call listeners read these fields when
         // clicked.
-        telephone = jsarray.get("tel").toString()
-        mobilephone = jsarray.get("mobile").toString()
-        if (jsarray.get("mobile").toString().length != 0 && jsarray.get("mobile") != null && jsarray.get("mobile").toString() != "null") {
-            mobile.text = "มือถือ: " + jsarray.get("mobile").toString()
+        telephone = jo.get("tel").toString()
+        mobilephone = jo.get("mobile").toString()
+        if (jo.get("mobile").toString().length != 0 && jo.get("mobile") != null && jo.get("mobile").toString() != "null") {
+            mobile.text = "มือถือ: " + jo.get("mobile").toString()
         }else{
             block_mobile.visibility = View.GONE
         }
         Glide.with(this)
-                .load(jsarray.get("display_image").toString())
+                .load(jo.get("display_image").toString())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(img)

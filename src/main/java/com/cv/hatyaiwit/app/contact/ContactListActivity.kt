@@ -22,7 +22,7 @@ class ContactListActivity : AppCompatActivity() {
     var fn_name: String = "callList"
     var json: String = ""
     private var list: ArrayList<String>? = ArrayList()
-    private var commentAdapter: ContactListAdapter = ContactListAdapter(this@ContactListActivity)
+    private var adapter: ContactListAdapter = ContactListAdapter(this@ContactListActivity)
     private var gsobj: GsonObject = GsonObject()
     private var isLoadMore: Boolean = false
     private var totalItemCount:Int = 0
@@ -38,7 +38,7 @@ class ContactListActivity : AppCompatActivity() {
 
         val layoutManager = LinearLayoutManager(this@ContactListActivity)
         recyclerview.layoutManager = layoutManager
-        recyclerview.adapter = commentAdapter
+        recyclerview.adapter = adapter
         recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 if(dy > 0) { //check for scroll down
@@ -134,7 +134,7 @@ class ContactListActivity : AppCompatActivity() {
     private fun refreshItems() {
         gsobj.start = 0
         // Clears old rows so the reloaded first page replaces them rather than being appended.
-        commentAdapter.clearDataArray()
+        adapter.clearDataArray()
         init()
         // Stops only the swipe indicator; the reload continues in the background with its own
         // progress view.
@@ -181,7 +181,7 @@ class ContactListActivity : AppCompatActivity() {
         list = jsObj.getJSObject()
 
         if (list!!.size > 0) {
-            commentAdapter.addDataArray(list!!)
+            adapter.addDataArray(list!!)
             // Advances once per non-empty page and is sent as the start of the next load-more
             // request, e.g. 1 after the first page of 20 rows.
             startPage++

@@ -300,8 +300,8 @@ class ContactusActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     private fun init() {
         user = User(this)
 
-        val registerButton = findViewById<Button>(R.id.next_btn)
-        registerButton!!.setOnClickListener { checkInputed() }
+        val nextButton = findViewById<Button>(R.id.next_btn)
+        nextButton!!.setOnClickListener { checkInputed() }
 
         // A full name containing "Guest" is not prefilled, so the field starts empty.
         val thisUsername = if (!user.getUserFullname().contains("Guest")) user.getUserFullname() else ""
