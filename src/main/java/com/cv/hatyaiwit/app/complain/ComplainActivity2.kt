@@ -188,8 +188,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
     }
 
     private fun checkInternetAlert() {
-        val isNetworkStatusAvialable = iService.isInternetConnected(this)
-        if (!isNetworkStatusAvialable) {
+        if (!iService.isInternetConnected(this)) {
             val text = resources.getString(R.string.no_internet)
             show_status(true, text)
         } else {
@@ -380,17 +379,15 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         var focusView: View? = null
 
         if (TextUtils.isEmpty(this.gsobj.province_id)) {
-            val textProvince: TextView
             // The cast requires the adapter's row views to be TextViews, which
             // simple_dropdown_item_1line provides.
-            textProvince = findViewById<Spinner>(R.id.province).getSelectedView() as TextView
+            val textProvince = findViewById<Spinner>(R.id.province).getSelectedView() as TextView
             textProvince.setError(getString(R.string.error_field_required))
             focusView = findViewById<Spinner>(R.id.province)
             cancel = true
         }
         if (TextUtils.isEmpty(this.gsobj.amphur_id)) {
-            val textAmphur: TextView
-            textAmphur = findViewById<Spinner>(R.id.amphur).getSelectedView() as TextView
+            val textAmphur = findViewById<Spinner>(R.id.amphur).getSelectedView() as TextView
             textAmphur.setError(getString(R.string.error_field_required))
             focusView = findViewById<Spinner>(R.id.amphur)
             cancel = true
@@ -458,8 +455,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         for (i in 0 until size) {
             val imageJson = images_path.get(i)
             val jsonParser = JsonParser()
-            val element = jsonParser.parse(imageJson)
-            val jo = element as JsonObject
+            val jo = jsonParser.parse(imageJson) as JsonObject
             val file_path = jo.get("img").asString
             val file = File(file_path)
             Log.d("img $i", file_path)
@@ -581,9 +577,8 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
      */
     private fun dpToPx(dp: Int): Int {
         val r = resources
-        val px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp.toFloat(), r.displayMetrics))
-        return px
     }
 
     private fun goFollowComplain() {
@@ -618,8 +613,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         for (i in 0 until size) {
             val provinceJson = al.get(i)
             val jsonParser = JsonParser()
-            val element = jsonParser.parse(provinceJson)
-            val jo = element as JsonObject
+            val jo = jsonParser.parse(provinceJson) as JsonObject
             provinceId.add(jo.get("id").asString)
             provinceList.add(jo.get("subject").asString)
             // i is the index in the server list, so it is one less than the spinner index.
@@ -672,8 +666,7 @@ class ComplainActivity2 : AppCompatActivity(), NavigationView.OnNavigationItemSe
         for (i in 0 until size) {
             val amphurJson = al.get(i)
             val jsonParser = JsonParser()
-            val element = jsonParser.parse(amphurJson)
-            val jo = element as JsonObject
+            val jo = jsonParser.parse(amphurJson) as JsonObject
             amphurId.add(jo.get("id").asString)
             amphurList.add(jo.get("subject").asString)
             // shift past the placeholder entry at index 0
