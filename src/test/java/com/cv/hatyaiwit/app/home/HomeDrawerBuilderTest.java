@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import co.bridato.materialdrawerkt.builders.DrawerBuilderKtKt;
+import co.zsmb.materialdrawerkt.builders.DrawerBuilderKtKt;
 import com.cv.hatyaiwit.app.AppTest;
 import com.mikepenz.materialdrawer.Drawer;
 import kotlin.Unit;

@@ -1,4 +1,4 @@
-package co.bridato.materialdrawerkt.builders
+package co.zsmb.materialdrawerkt.builders
 
 import android.app.Activity
 import android.support.v4.app.Fragment
