@@ -139,7 +139,7 @@ public class CommentAdapter extends RecyclerView
             view = v;
             img = (ImageView)v.findViewById(R.id.img);
             txt_subj = (TextView)v.findViewById(R.id.subject);
-            txt_desc = (TextView)v.findViewById(2131230868);
+            txt_desc = (TextView)v.findViewById(R.id.description);
             txt_date = (TextView)v.findViewById(R.id.date);
             txt_count_like = (TextView)v.findViewById(R.id.count_like);
             txt_name = (TextView)v.findViewById(R.id.fullname);
