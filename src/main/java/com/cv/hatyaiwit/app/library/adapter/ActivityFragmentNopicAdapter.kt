@@ -79,7 +79,7 @@ class ActivityFragmentNopicAdapter(private val parent_view: Context, private var
 
 
         // Images are cached on disk in both original and transformed form.
-        Glide.with(this!!.parent_view)
+        Glide.with(this.parent_view)
             .load(sl.display_image)
             .centerCrop()
             .crossFade()

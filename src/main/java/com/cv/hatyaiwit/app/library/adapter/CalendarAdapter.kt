@@ -73,14 +73,14 @@ class CalendarAdapter(private val parent_view: FragmentActivity) : RecyclerView.
             s.title_detail = jo.get("title_detail").asString
             slo.add(s)
             // Each row is announced on its own, so an empty list notifies nothing.
-            notifyItemInserted(slo!!.size - 1)
+            notifyItemInserted(slo.size - 1)
         }
     }
 
     fun clearDataArray() {
         // The size is read before clearing so the removed range covers every old row.
-        val s = slo!!.size
-        slo!!.clear()
+        val s = slo.size
+        slo.clear()
         notifyItemRangeRemoved(0, s)
     }
 
@@ -187,6 +187,6 @@ class CalendarAdapter(private val parent_view: FragmentActivity) : RecyclerView.
     }
 
     override fun getItemCount(): Int {
-        return slo!!.size
+        return slo.size
     }
 }

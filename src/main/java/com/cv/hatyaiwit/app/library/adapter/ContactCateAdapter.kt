@@ -46,18 +46,18 @@ class ContactCateAdapter(private val parent_view: Context) : RecyclerView.Adapte
             s.id = jo.get("id").asInt
             s.subject = jo.get("subject").asString
             s.displayImage = jo.get("display_image").asString
-            slo!!.add(s)
+            slo.add(s)
             // This is the index of the item just appended, e.g. with 3 rows already present the
             // new one is 3.
-            notifyItemInserted(slo!!.size - 1)
+            notifyItemInserted(slo.size - 1)
         }
     }
 
     fun clearDataArray() {
         // The size is read before clear(), because afterwards it is 0 and the removal range would
         // be empty.
-        val i = slo!!.size
-        slo!!.clear()
+        val i = slo.size
+        slo.clear()
         notifyItemRangeRemoved(0, i)
     }
 
@@ -67,7 +67,7 @@ class ContactCateAdapter(private val parent_view: Context) : RecyclerView.Adapte
     }
 
     override fun onBindViewHolder(holder: ContactCateAdapter.ViewHolder, position: Int) {
-        val sl = slo!![position]
+        val sl = slo[position]
 
         Glide.with(parent_view)
                 .load(sl.displayImage)
@@ -88,6 +88,6 @@ class ContactCateAdapter(private val parent_view: Context) : RecyclerView.Adapte
     }
 
     override fun getItemCount(): Int {
-        return slo!!.size
+        return slo.size
     }
 }

@@ -60,7 +60,7 @@ class EbookAdapter(v: Context, clickListener: OnItemClickListener) : RecyclerVie
             s.fn_name = jo.get("fn_name").asString
             s.num_page = jo.get("num_page").asString
             s.num = jo.get("num").asInt
-            slo!!.add(s)
+            slo.add(s)
             // Rows are appended one at a time, so each insert is announced at the new last index.
             notifyItemInserted(slo.size-1)
         }
@@ -69,7 +69,7 @@ class EbookAdapter(v: Context, clickListener: OnItemClickListener) : RecyclerVie
         // The old size is read before clearing, because the removal notice needs the count of rows
         // that were there.
         val s = slo.count()
-        slo!!.clear()
+        slo.clear()
         notifyItemRangeRemoved(0, s)
     }
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): EbookAdapter.ViewHolder {
@@ -95,9 +95,9 @@ class EbookAdapter(v: Context, clickListener: OnItemClickListener) : RecyclerVie
             override fun onClick(it: View) {
                 // Items with pages load their images; items without pages open the link externally
                 if (sl.num!! >0 && sl.link != "" ){
-                        callGetSyncImg(sl.id!!.toInt(), sl.link!!)
+                        callGetSyncImg(sl.id!!, sl.link!!)
                 } else if (sl.num!! >0) {
-                    callGetSync(sl.id!!.toInt())
+                    callGetSync(sl.id!!)
                 } else if (sl.link != "" ) {
                     var url = sl.link
                     var i = Intent(Intent.ACTION_VIEW)
@@ -122,7 +122,7 @@ class EbookAdapter(v: Context, clickListener: OnItemClickListener) : RecyclerVie
             val a = al[i]
             s.id = i
             s.img = a
-            slolist!!.add(s)
+            slolist.add(s)
         }
         Log.e("rs", Gson().toJson(slolist))
         return Gson().toJson(slolist)
@@ -184,7 +184,7 @@ class EbookAdapter(v: Context, clickListener: OnItemClickListener) : RecyclerVie
         return Gson().toJson(gsobj)
     }
     override fun getItemCount(): Int {
-        return slo!!.count()
+        return slo.count()
 
     }
 

@@ -153,7 +153,7 @@ class EventsAdapter(private val parent_view: FragmentActivity, private var tmp_i
         }
         // Overwriting tmp_id keeps later binds from matching the requested id again, so the
         // automatic opening happens once rather than on every rebind.
-        this.tmp_id = 0.toString()
+        this.tmp_id = "0"
         this.notifyDataSetChanged()
     }
 

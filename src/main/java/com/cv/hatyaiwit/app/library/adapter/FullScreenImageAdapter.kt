@@ -69,7 +69,7 @@ class FullScreenImageAdapter : PagerAdapter {
             val s = ImageListObject()
             // Ids restart at 0 on every call, so two batches of 3 paths give ids 0,1,2,0,1,2.
             s.id = i
-            s.img = a!!
+            s.img = a
 
 
             slo.add(s)

@@ -52,7 +52,7 @@ class GalleryAdapter(private val parent_view: FragmentActivity) : RecyclerView.A
             val jsonParser = JsonParser()
             val jo = jsonParser.parse(a) as JsonObject
             val s = ShowListObject()
-            s!!.id = jo.get("id").asInt
+            s.id = jo.get("id").asInt
             s.subject = jo.get("subject").asString
             s.table = jo.get("table").asString
             s.display_image = jo.get("display_image").asString
@@ -146,14 +146,14 @@ class GalleryAdapter(private val parent_view: FragmentActivity) : RecyclerView.A
     }
 
     private fun setLove(holder: ViewHolder) {
-        holder.act_like.setImageDrawable(parent_view!!.resources.getDrawable(R.drawable.like_active))
+        holder.act_like.setImageDrawable(parent_view.resources.getDrawable(R.drawable.like_active))
         // Gray roughly halves each channel, then (194, 0, 0) is added, giving a red tint.
         val filter = LightingColorFilter(Color.GRAY, Color.argb(255, 194, 0, 0))
         holder.act_like.colorFilter = filter
     }
 
     private fun setNotLove(holder: ViewHolder) {
-        holder.act_like.setImageDrawable(parent_view!!.resources.getDrawable(R.drawable.ic_heart))
+        holder.act_like.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_heart))
         val filter = LightingColorFilter(Color.BLACK, Color.BLACK)
         holder.act_like.colorFilter = filter
     }

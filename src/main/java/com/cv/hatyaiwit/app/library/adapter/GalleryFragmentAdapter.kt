@@ -72,21 +72,21 @@ class GalleryFragmentAdapter(private val parent_view: Context, private var fn_na
             s.table = o["table"].asString
             s.uploadKey = o["uploadKey"].asString
             s.title_detail = o["title_detail"].asString
-            slo!!.add(s)
-            notifyItemInserted(slo!!.size - 1)
+            slo.add(s)
+            notifyItemInserted(slo.size - 1)
         }
     }
 
     fun clearDataArray() {
         // The size is read before clearing, because after clear() it is 0 and the removal notice
         // would cover nothing.
-        val s: Int = slo!!.size
-        slo!!.clear()
+        val s: Int = slo.size
+        slo.clear()
         notifyItemRangeRemoved(0, s)
     }
 
     override fun getItemCount(): Int {
-        return slo!!.size
+        return slo.size
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
@@ -95,7 +95,7 @@ class GalleryFragmentAdapter(private val parent_view: Context, private var fn_na
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var s: ShowListObject = slo!!.get(position)
+        var s: ShowListObject = slo.get(position)
 
         // DiskCacheStrategy.ALL keeps both the downloaded image and the cropped result on disk.
         Glide.with(parent_view).load(s.display_image)
@@ -128,7 +128,7 @@ class GalleryFragmentAdapter(private val parent_view: Context, private var fn_na
             })
         }
         // Only the last item shows the "more" link
-        val lastItem = slo!!.size - 1
+        val lastItem = slo.size - 1
         if (position == lastItem) {
             // Holders are recycled, so visibility is set on both branches. Otherwise a holder last
             // bound as the final row would show "more" in the middle of the list.

@@ -62,7 +62,7 @@ class IconAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
      * Insertions are announced one index at a time.
      */
     fun addDataArray(al: ArrayList<String>) {
-        for (item in al!!) {
+        for (item in al) {
             val parser = JsonParser()
             val o: JsonObject
             o = parser.parse(item) as JsonObject
@@ -70,16 +70,16 @@ class IconAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
             s.subject = o["subject"].asString
             s.display_image = o["display_image"].asString
             s.controller = o["controller"].asString
-            slo!!.add(s)
-            notifyItemInserted(slo!!.size - 1)
+            slo.add(s)
+            notifyItemInserted(slo.size - 1)
         }
     }
 
     fun clearDataArray() {
         // The count is captured before clear() so the removal covers every former row, e.g. 8 rows
         // gives range (0, 8).
-        val s: Int = slo!!.size
-        slo!!.clear()
+        val s: Int = slo.size
+        slo.clear()
         notifyItemRangeRemoved(0, s)
     }
 
@@ -89,7 +89,7 @@ class IconAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var s: ShowListObject = slo!!.get(position)
+        var s: ShowListObject = slo.get(position)
         // The intent is built fresh on every bind so a recycled holder never keeps the previous
         // item's target.
         var intent: Intent
@@ -134,6 +134,6 @@ class IconAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
     }
 
     override fun getItemCount(): Int {
-        return slo!!.size
+        return slo.size
     }
 }

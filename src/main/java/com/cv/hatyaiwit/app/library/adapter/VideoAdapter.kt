@@ -205,7 +205,7 @@ class VideoAdapter(private val parent_view: FragmentActivity): RecyclerView.Adap
         Log.e("aabbccdd",json)
         val httpService = HttpService(like_fn, json)
         doAsync {
-            val result = httpService!!.execute()
+            val result = httpService.execute()
             uiThread {
                 // A JSON object carrying a "love" field replaces the locally shown count with
                 // that value as given; any other reply changes nothing.
