@@ -1,7 +1,6 @@
 package com.cv.hatyaiwit.app.library.adapter
 
 import android.content.Intent
-import android.graphics.LightingColorFilter
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -182,8 +181,6 @@ class CalendarAdapter(private val parent_view: FragmentActivity) : RecyclerView.
 
             parent_view.startActivity(Intent.createChooser(share, "Share URL"))
         }
-
-        val greenPrimary = LightingColorFilter(-0x1000000, -0x1)
     }
 
     override fun getItemCount(): Int {

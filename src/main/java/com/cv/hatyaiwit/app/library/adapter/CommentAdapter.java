@@ -96,8 +96,7 @@ public class CommentAdapter extends RecyclerView
                 .setUseDefaultSharedPreference(true)
                 .build();
 
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
 
     }
 

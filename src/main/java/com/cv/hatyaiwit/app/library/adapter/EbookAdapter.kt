@@ -73,10 +73,8 @@ class EbookAdapter(v: Context, clickListener: OnItemClickListener) : RecyclerVie
         notifyItemRangeRemoved(0, s)
     }
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): EbookAdapter.ViewHolder {
-        val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.list_ebook, viewGroup, false)
-        v = view
-        val sch = ViewHolder(v)
-        return sch
+        v = LayoutInflater.from(viewGroup.context).inflate(R.layout.list_ebook, viewGroup, false)
+        return ViewHolder(v)
     }
 
     override fun onBindViewHolder(holder: EbookAdapter.ViewHolder, position: Int) {
@@ -175,8 +173,7 @@ class EbookAdapter(v: Context, clickListener: OnItemClickListener) : RecyclerVie
     internal fun runLongTask(id: Int): String {
         json = initSync(id)
         val hs = HttpService(functionName,json)
-        val s = hs.execute()
-        return s
+        return hs.execute()
     }
     private fun initSync(id: Int): String{
         val gsobj = GsonObject()

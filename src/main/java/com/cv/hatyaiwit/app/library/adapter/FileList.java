@@ -68,8 +68,7 @@ public class FileList extends RecyclerView
     public FileList.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_file, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
 
     }
 

@@ -236,9 +236,7 @@ class FoodAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adap
      * A fresh empty set is made on every call, so the shared default is never modified.
      */
     private fun dummySet(): Set<String> {
-        val set: MutableSet<String> = HashSet()
-        
-        return set
+        return HashSet()
     }
 
     private fun setLove(holder: ViewHolder) {

@@ -44,9 +44,8 @@ class FullScreenImageAdapter : PagerAdapter {
 
         for (i in 0 until size) {
             val a = al[i]
-            val parser2 = JsonParser()
-            val obj2 = parser2.parse(a)
-            val jo = obj2 as JsonObject
+            val parser = JsonParser()
+            val jo = parser.parse(a) as JsonObject
 
             val s = ImageListObject()
             s.id = jo.get("id").asInt

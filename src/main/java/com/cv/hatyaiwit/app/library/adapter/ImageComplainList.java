@@ -108,8 +108,7 @@ public class ImageComplainList extends RecyclerView
 
         v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_image_complain, viewGroup, false);
 
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
 
     }
 

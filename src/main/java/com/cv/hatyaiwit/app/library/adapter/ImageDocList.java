@@ -86,8 +86,7 @@ public class ImageDocList extends RecyclerView
     public ImageDocList.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_image, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
 
     }
 

@@ -88,8 +88,6 @@ public class TopDetailImageAdapter extends PagerAdapter {
 
         ImageView imgDisplay = (ImageView) viewLayout.findViewById(R.id.imgDisplay);
 
-        int num = position+1;
-
         // A half-size thumbnail shows first, and ALL caches both the source and the resized image
         // on disk.
         Glide.with(this._activity)

@@ -56,8 +56,7 @@ class TravelAdapter(private val parent_view: FragmentActivity): RecyclerView.Ada
         for (i in 0..size-1) {
             val a = al[i]
             val jsonParser = JsonParser()
-            val element = jsonParser.parse(a)
-            val jo = element as JsonObject
+            val jo = jsonParser.parse(a) as JsonObject
             val s = ShowListObject()
             s.id = jo.get("id").asInt
             s.subject = jo.get("subject").asString
@@ -278,8 +277,7 @@ class TravelAdapter(private val parent_view: FragmentActivity): RecyclerView.Ada
     }
 
     internal fun setLoveTxt(holder: ViewHolder,jo: JSONObject){
-        val loveCount = jo["love"].toString()
-        holder.txt_count_like.text = loveCount
+        holder.txt_count_like.text = jo["love"].toString()
     }
 
     /**

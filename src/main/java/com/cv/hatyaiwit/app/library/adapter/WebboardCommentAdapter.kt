@@ -229,8 +229,7 @@ class WebboardCommentAdapter(private val parent_view: FragmentActivity) : Recycl
         gsobj.email = sendEmail
         gsobj.detail = sendDetail
         gsobj.tid = tid
-        var s: String = gson.toJson(gsobj)
-        return s
+        return gson.toJson(gsobj)
     }
 
     /**
@@ -240,8 +239,7 @@ class WebboardCommentAdapter(private val parent_view: FragmentActivity) : Recycl
     internal fun runLongTask(): String {
         json = initSync()
         val httpService = HttpService(fn_name, json)
-        val data = httpService.execute()
-        return data
+        return httpService.execute()
     }
 
     private fun callSyncGet() {

@@ -182,7 +182,6 @@ public class DialogShowActionMore extends Dialog {
      * A new set on every call, so the default is never shared between reads.
      */
     private Set<String> dummySet(){
-        Set<String> set_tmp = new HashSet<String>();
-        return set_tmp;
+        return new HashSet<String>();
     }
 }

@@ -262,9 +262,7 @@ public class DialogAddComment extends Dialog {
             protected String doInBackground(Void... arg0) {
                 HttpService httpservice = new HttpService(fn_name,json);
 
-                String obj = httpservice.execute();
-
-                return obj;
+                return httpservice.execute();
             }
 
             @Override
