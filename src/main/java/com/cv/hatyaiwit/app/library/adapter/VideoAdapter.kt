@@ -141,7 +141,7 @@ class VideoAdapter(private val parent_view: FragmentActivity): RecyclerView.Adap
         holder.act_like.setImageDrawable(parent_view.resources.getDrawable(R.drawable.like_active))
         // Each channel is scaled by 0x88/0xFF and then the add colour is added, clamped at 255. A
         // white pixel becomes (255, 136, 136) and a black one becomes (194, 0, 0).
-        val direct = LightingColorFilter(0xFF888888.toInt(), Color.argb(255, 194, 0, 0))
+        val direct = LightingColorFilter(Color.GRAY, Color.argb(255, 194, 0, 0))
         holder.act_like.setColorFilter(direct)
     }
 

@@ -51,7 +51,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // With the screen off, both wake locks time out on their own after 10000 ms (10 s).
         if (isScreenOn == false) {
             val wl = pm.newWakeLock( (PowerManager.FULL_WAKE_LOCK
-                    or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.ON_AFTER_RELEASE or 0x10000000)
+                    or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.ON_AFTER_RELEASE)
                 , "MyLock")
             wl.acquire(10000)
             val wl_cpu = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK,"MyCpuLock")
@@ -107,7 +107,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setPriority(4)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Pattern is wait 500 ms, then vibrate 1000 ms.
             notificationBuilder.setVibrate(longArrayOf(500, 1000))
         }
