@@ -164,55 +164,55 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
     }
 
     private fun checkBookmark(id: Int?, fn: String?): Boolean {
-        val txt_ret: MutableSet<String>
+        val set: MutableSet<String>
         // Bookmarks are kept per fn_name under "bookmark_<fn>", so the same id under two fn_name
         // values counts as two bookmarks. A null id is stored as the text "null".
-        txt_ret = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
-        var r_bool = false
+        set = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
+        var isBooked = false
 
         val bookmark_id = id.toString()
-        if (txt_ret.isEmpty()) {
-            r_bool = false
+        if (set.isEmpty()) {
+            isBooked = false
         } else {
-            r_bool = txt_ret.contains(bookmark_id)
+            isBooked = set.contains(bookmark_id)
         }
 
-        return r_bool
+        return isBooked
     }
 
 
 
     private fun addBookmark(holder: ViewHolder, id: Int?, fn: String?) {
-        val txt_ret:MutableSet<String>
-        txt_ret = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
+        val set:MutableSet<String>
+        set = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
         val bookmark_id = id.toString()
 
         // A duplicate id is not added again, and then the icon is left as it is.
-        if (txt_ret.isEmpty()) {
-            txt_ret.add(bookmark_id)
-            Prefs.putOrderedStringSet("bookmark_$fn", txt_ret)
+        if (set.isEmpty()) {
+            set.add(bookmark_id)
+            Prefs.putOrderedStringSet("bookmark_$fn", set)
             holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_bookmark_active))
         } else {
-            val no_item = txt_ret.contains(bookmark_id)
-            if (!no_item) {
-                txt_ret.add(bookmark_id)
-                Prefs.putOrderedStringSet("bookmark_$fn", txt_ret)
+            val has_item = set.contains(bookmark_id)
+            if (!has_item) {
+                set.add(bookmark_id)
+                Prefs.putOrderedStringSet("bookmark_$fn", set)
                 holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_bookmark_active))
             }
         }
     }
 
     private fun removeBookmark(holder: ViewHolder, id: Int?, fn: String?) {
-        val txt_ret: MutableSet<String>
-        txt_ret = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
+        val set: MutableSet<String>
+        set = Prefs.getOrderedStringSet("bookmark_$fn", dummySet())
 
         val bookmark_id = id.toString()
         // With an empty or missing set nothing is written and the icon stays unchanged. Otherwise
         // the set is written back even when the id was absent.
-        if (!txt_ret.isEmpty()) {
-            val no_item = txt_ret.contains(bookmark_id)
-            if (no_item) {
-                val iter = txt_ret.iterator()
+        if (!set.isEmpty()) {
+            val has_item = set.contains(bookmark_id)
+            if (has_item) {
+                val iter = set.iterator()
                 // Removing through the iterator avoids a concurrent modification error while
                 // walking the set.
                 while (iter.hasNext()) {
@@ -221,7 +221,7 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
                     }
                 }
             }
-            Prefs.putOrderedStringSet("bookmark_$fn", txt_ret)
+            Prefs.putOrderedStringSet("bookmark_$fn", set)
             holder.bookmark.setImageDrawable(parent_view.resources.getDrawable(R.drawable.ic_bookmark))
 
         }
@@ -257,15 +257,15 @@ class OtopAdapter (private val parent_view:FragmentActivity): RecyclerView.Adapt
      */
     private fun initLove(holder: ViewHolder, sl: ShowListObject): Boolean{
         val isLove = Prefs.getBoolean(sl.uploadKey, false)
-        var r: Boolean = false
+        var result: Boolean = false
         if (isLove){
             Prefs.putBoolean(sl.uploadKey, false)
-            r = removeLove(holder,sl)
+            result = removeLove(holder,sl)
         }else{
             Prefs.putBoolean(sl.uploadKey, true)
-            r = addLove(holder,sl)
+            result = addLove(holder,sl)
         }
-        return r
+        return result
     }
 
     private fun addLove(holder: ViewHolder, sl: ShowListObject): Boolean{

@@ -16,7 +16,7 @@ class HttpService(fn: String, json: String) {
     internal var json: String = ""
     fun execute(): String {
         val okHttpClient = OkHttpClient()
-        var obj: String = ""
+        var result: String = ""
         try {
             val JSON = MediaType.parse("application/json; charset=utf-8")
             val url = URL("$baseurl_app$fn_name")
@@ -25,7 +25,7 @@ class HttpService(fn: String, json: String) {
             val request = Request.Builder().url(url).post(body).build()
             val response = okHttpClient.newCall(request).execute()
             if (response.isSuccessful) {
-                obj = response.body()!!.string()
+                result = response.body()!!.string()
             } else {
                 Log.e(LOG, response.body()!!.string())
             }
@@ -33,7 +33,7 @@ class HttpService(fn: String, json: String) {
             e.printStackTrace()
             Log.e(LOG + " IOException", e.message)
         }
-        return obj
+        return result
     }
 
     companion object {

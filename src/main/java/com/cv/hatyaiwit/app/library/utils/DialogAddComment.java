@@ -303,9 +303,9 @@ public class DialogAddComment extends Dialog {
             clearData();
         }
 
-        String str = s.get("msg").toString();
+        String msg = s.get("msg").toString();
 
-        Toast.makeText(fma,str,Toast.LENGTH_LONG).show();
+        Toast.makeText(fma,msg,Toast.LENGTH_LONG).show();
     }
 
     private void clearData(){
