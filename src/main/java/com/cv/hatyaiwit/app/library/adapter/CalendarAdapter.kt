@@ -1,7 +1,6 @@
 package com.cv.hatyaiwit.app.library.adapter
 
 import android.content.Intent
-import android.graphics.LightingColorFilter
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -73,14 +72,14 @@ class CalendarAdapter(private val parent_view: FragmentActivity) : RecyclerView.
             s.title_detail = jo.get("title_detail").asString
             slo.add(s)
             // Each row is announced on its own, so an empty list notifies nothing.
-            notifyItemInserted(slo!!.size - 1)
+            notifyItemInserted(slo.size - 1)
         }
     }
 
     fun clearDataArray() {
         // The size is read before clearing so the removed range covers every old row.
-        val s = slo!!.size
-        slo!!.clear()
+        val s = slo.size
+        slo.clear()
         notifyItemRangeRemoved(0, s)
     }
 
@@ -182,11 +181,9 @@ class CalendarAdapter(private val parent_view: FragmentActivity) : RecyclerView.
 
             parent_view.startActivity(Intent.createChooser(share, "Share URL"))
         }
-
-        val greenPrimary = LightingColorFilter(-0x1000000, -0x1)
     }
 
     override fun getItemCount(): Int {
-        return slo!!.size
+        return slo.size
     }
 }

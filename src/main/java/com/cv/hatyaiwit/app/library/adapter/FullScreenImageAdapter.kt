@@ -44,9 +44,8 @@ class FullScreenImageAdapter : PagerAdapter {
 
         for (i in 0 until size) {
             val a = al[i]
-            val parser2 = JsonParser()
-            val obj2 = parser2.parse(a)
-            val jo = obj2 as JsonObject
+            val parser = JsonParser()
+            val jo = parser.parse(a) as JsonObject
 
             val s = ImageListObject()
             s.id = jo.get("id").asInt
@@ -69,7 +68,7 @@ class FullScreenImageAdapter : PagerAdapter {
             val s = ImageListObject()
             // Ids restart at 0 on every call, so two batches of 3 paths give ids 0,1,2,0,1,2.
             s.id = i
-            s.img = a!!
+            s.img = a
 
 
             slo.add(s)

@@ -141,7 +141,7 @@ class VideoAdapter(private val parent_view: FragmentActivity): RecyclerView.Adap
         holder.act_like.setImageDrawable(parent_view.resources.getDrawable(R.drawable.like_active))
         // Each channel is scaled by 0x88/0xFF and then the add colour is added, clamped at 255. A
         // white pixel becomes (255, 136, 136) and a black one becomes (194, 0, 0).
-        val direct = LightingColorFilter(0xFF888888.toInt(), Color.argb(255, 194, 0, 0))
+        val direct = LightingColorFilter(Color.GRAY, Color.argb(255, 194, 0, 0))
         holder.act_like.setColorFilter(direct)
     }
 
@@ -205,7 +205,7 @@ class VideoAdapter(private val parent_view: FragmentActivity): RecyclerView.Adap
         Log.e("aabbccdd",json)
         val httpService = HttpService(like_fn, json)
         doAsync {
-            val result = httpService!!.execute()
+            val result = httpService.execute()
             uiThread {
                 // A JSON object carrying a "love" field replaces the locally shown count with
                 // that value as given; any other reply changes nothing.

@@ -262,9 +262,7 @@ public class DialogAddComment extends Dialog {
             protected String doInBackground(Void... arg0) {
                 HttpService httpservice = new HttpService(fn_name,json);
 
-                String obj = httpservice.execute();
-
-                return obj;
+                return httpservice.execute();
             }
 
             @Override
@@ -305,9 +303,9 @@ public class DialogAddComment extends Dialog {
             clearData();
         }
 
-        String str = s.get("msg").toString();
+        String msg = s.get("msg").toString();
 
-        Toast.makeText(fma,str,Toast.LENGTH_LONG).show();
+        Toast.makeText(fma,msg,Toast.LENGTH_LONG).show();
     }
 
     private void clearData(){
