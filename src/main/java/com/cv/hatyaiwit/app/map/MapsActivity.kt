@@ -142,7 +142,7 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, GoogleMap.OnCameraM
     override fun onConnected(bundle: Bundle?) {}
 
 
-    override fun onConnectionSuspended(i: Int) {}
+    override fun onConnectionSuspended(cause: Int) {}
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {}
 
@@ -204,7 +204,7 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, GoogleMap.OnCameraM
         updateMapPin()
     }
 
-    override fun onCameraMoveStarted(p0: Int) {
+    override fun onCameraMoveStarted(reason: Int) {
         updateMapPin()
     }
 

@@ -92,7 +92,7 @@ class MapsContactActivity : AppCompatActivity(),
     /**
      * Every marker's info window opens InfoActivity. Which marker was clicked is not used.
      */
-    override fun onInfoWindowClick(p0: Marker?) {
+    override fun onInfoWindowClick(marker: Marker?) {
         val i = Intent(this, InfoActivity::class.java)
         startActivity(i)
     }
