@@ -113,7 +113,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // A new User is made on each check so the header reflects the current stored state.
         user = User(this);
 
-        if (user.getLogInState() == true) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -164,7 +164,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     }
 
     private fun show_status(is_show: Boolean, str: String?= "") {
-        if (is_show == true) {
+        if (is_show) {
             swipeRefreshLayout.visibility = View.GONE
             show_status.visibility = View.VISIBLE
             text_status.text = str

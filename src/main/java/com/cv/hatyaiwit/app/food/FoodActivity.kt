@@ -212,8 +212,8 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (dy > 0) //check for scroll down
                 {
                     visibleItemCount = lm.childCount
-                    totalItemCount = lm!!.itemCount
-                    pastVisiblesItems = lm!!.findFirstVisibleItemPosition()
+                    totalItemCount = lm.itemCount
+                    pastVisiblesItems = lm.findFirstVisibleItemPosition()
                     if (!isLoadMore) {
                         // Fires once the last item is on screen: with 10 items, first visible at 6
                         // and 4 visible, 6 + 4 >= 10.

@@ -97,8 +97,7 @@ class Maps1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
      */
     private fun checkLogin() {
         user = User(this)
-        // Throws if logInState is null rather than treating it as logged out.
-        if (user.getLogInState()!!) {
+        if (user.getLogInState()) {
             // User already loged in. Show user data
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE

@@ -336,8 +336,8 @@ class MapsContact1Activity : AppCompatActivity(), NavigationView.OnNavigationIte
     }
 
     private fun initSync(): String {
-        (gsobj).start = start
-        (gsobj).rows = maxRows
+        gsobj.start = start
+        gsobj.rows = maxRows
         return gson.toJson(gsobj)
     }
 

@@ -129,7 +129,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // A new User is built on each check, so the header reflects the data stored now, including
         // just after logout.
         user = User(this)
-        if (user.getLogInState()!!) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
