@@ -260,8 +260,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     internal fun runLongTask(): String {
         json = initSync()
         val httpService = HttpService(fn_name, json)
-        val s = httpService.execute()
-        return s
+        return httpService.execute()
     }
 
     private fun initSync(): String {
@@ -270,9 +269,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         gsobj.start = start
         gsobj.rows = maxRows
 
-        val json = gson.toJson(gsobj)
-
-        return json
+        return gson.toJson(gsobj)
     }
 
 

@@ -433,8 +433,7 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         if (start == 0) {
             if (wa.itemCount == 0) {
 
-                val message = "ไม่พบข้อมูล"
-                show_status(true, message)
+                show_status(true, "ไม่พบข้อมูล")
 
             }
         }

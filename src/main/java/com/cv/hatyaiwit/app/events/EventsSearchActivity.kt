@@ -138,8 +138,7 @@ class EventsSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         nav_view.setNavigationItemSelectedListener(this)
         // A null tint keeps the menu icons' own colours.
         nav_view.itemIconTintList = null
-        val headerView = nav_view.getHeaderView(0)
-        header = headerView
+        header = nav_view.getHeaderView(0)
 
         // These calls read the lateinit header, so it must be assigned first.
         setLoginButton()

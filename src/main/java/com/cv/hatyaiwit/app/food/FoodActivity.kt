@@ -83,10 +83,9 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         nav_view.setNavigationItemSelectedListener(this)
         nav_view.itemIconTintList = null
 
-        val headerView = nav_view.getHeaderView(0)
         // header is used by setLoginButton, setLogOut and checkLogin, so it must be assigned
         // before they run.
-        header = headerView
+        header = nav_view.getHeaderView(0)
         setLoginButton()
         setLogOut()
         checkLogin()
@@ -240,15 +239,9 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun toggleProcessing(state:String) {
         if(state == "show"){
-            val pDialog =  progressBar
-            if(pDialog!=null) {
-                progressBar.visibility = View.VISIBLE
-            }
+            progressBar?.visibility = View.VISIBLE
         }else{
-            val pDialog =  progressBar
-            if(pDialog!=null){
-                progressBar.visibility = View.GONE
-            }
+            progressBar?.visibility = View.GONE
         }
     }
 
@@ -288,8 +281,7 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun initSync(): String {
         gsobj.start = start
         gsobj.rows = maxRows
-        val json_body = gson.toJson(gsobj)
-        return json_body
+        return gson.toJson(gsobj)
     }
 
     /**
@@ -335,10 +327,7 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun onItemsLoadComplete() {
-        val swip = swipeRefreshLayout
-        if (swip != null) {
-            swip.isRefreshing = false
-        }
+        swipeRefreshLayout?.isRefreshing = false
     }
 
     override fun onBackPressed() {

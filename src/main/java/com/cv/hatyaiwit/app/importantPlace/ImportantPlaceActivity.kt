@@ -242,7 +242,6 @@ class ImportantPlaceActivity : AppCompatActivity(), NavigationView.OnNavigationI
 	 */
 	private fun dpToPx(dp: Int): Int {
 		val r = resources
-		val px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
-		return px
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
 	}
 }

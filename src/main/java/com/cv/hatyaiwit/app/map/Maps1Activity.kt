@@ -127,8 +127,7 @@ class Maps1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         // Only Facebook logins hold a LoginManager session to end; local user data is cleared for
         // every login type.
         if (user.getLogInType() == "fb") {
-            val logOut = LoginManager.getInstance()
-            logOut.logOut()
+            LoginManager.getInstance().logOut()
         }
         user.clearUserData()
         // Re-reads User after clearing so the header switches back to the login buttons.

@@ -298,8 +298,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun initSync(): String {
         gsobj.start = start
         gsobj.rows = maxRows
-        val jsonData = gson.toJson(gsobj)
-        return jsonData
+        return gson.toJson(gsobj)
     }
 
     fun updateList(result: String) {
