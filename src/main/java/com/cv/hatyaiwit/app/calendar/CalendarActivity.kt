@@ -147,8 +147,8 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // With no connection the list is hidden and the status panel shown; init and the first
         // fetch run only when online.
         if (iService != null && !iService.isInternetConnected(this)) {
-            val string = resources.getString(R.string.no_internet)
-            show_status(true, string)
+            val message = resources.getString(R.string.no_internet)
+            show_status(true, message)
             retry.setOnClickListener { checkInternet() }
         } else {
             init()

@@ -410,8 +410,8 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // AfterUpdate
         toggleProcessing("hide")
 
-        val JSArray = JSArrayObject(result)
-        alist = JSArray.jsObject
+        val jsObj = JSArrayObject(result)
+        alist = jsObj.jsObject
 
         wa.addDataArray(alist!!)
 

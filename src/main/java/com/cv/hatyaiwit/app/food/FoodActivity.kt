@@ -150,8 +150,8 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         //alert network
         if(iService!=null){
             if(!iService.isInternetConnected(this)){
-                val ns = resources.getString(R.string.no_internet)
-                show_status(true, ns)
+                val message = resources.getString(R.string.no_internet)
+                show_status(true, message)
                 retry.setOnClickListener { checkInternet() }
             }else{
                 init()
@@ -308,8 +308,8 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // shows the no-data panel.
         if (start == 0) {
             if (wa.itemCount == 0) {
-                val ns = getApplicationContext().getResources().getString(R.string.nodata)
-                show_status(true, ns)
+                val message = getApplicationContext().getResources().getString(R.string.nodata)
+                show_status(true, message)
             }
         }
 

@@ -167,8 +167,8 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun checkInternetAlert() {
         if (!iService.isInternetConnected(this)) {
-            val string = resources.getString(R.string.no_internet)
-            showStatus(true, string)
+            val message = resources.getString(R.string.no_internet)
+            showStatus(true, message)
             findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
