@@ -113,7 +113,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // A new User is made on each check so the header reflects the current stored state.
         user = User(this);
 
-        if (user.getLogInState() == true) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -147,8 +147,8 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // With no connection the list is hidden and the status panel shown; init and the first
         // fetch run only when online.
         if (iService != null && !iService.isInternetConnected(this)) {
-            val string = resources.getString(R.string.no_internet)
-            show_status(true, string)
+            val message = resources.getString(R.string.no_internet)
+            show_status(true, message)
             retry.setOnClickListener { checkInternet() }
         } else {
             init()
@@ -164,7 +164,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     }
 
     private fun show_status(is_show: Boolean, str: String?= "") {
-        if (is_show == true) {
+        if (is_show) {
             swipeRefreshLayout.visibility = View.GONE
             show_status.visibility = View.VISIBLE
             text_status.text = str
@@ -260,8 +260,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     internal fun runLongTask(): String {
         json = initSync()
         val httpService = HttpService(fn_name, json)
-        val s = httpService.execute()
-        return s
+        return httpService.execute()
     }
 
     private fun initSync(): String {
@@ -270,9 +269,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         gsobj.start = start
         gsobj.rows = maxRows
 
-        val json = gson.toJson(gsobj)
-
-        return json
+        return gson.toJson(gsobj)
     }
 
 

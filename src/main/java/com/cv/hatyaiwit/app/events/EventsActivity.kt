@@ -410,8 +410,8 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // AfterUpdate
         toggleProcessing("hide")
 
-        val JSArray = JSArrayObject(result)
-        alist = JSArray.jsObject
+        val jsObj = JSArrayObject(result)
+        alist = jsObj.jsObject
 
         wa.addDataArray(alist!!)
 
@@ -433,8 +433,7 @@ class EventsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         if (start == 0) {
             if (wa.itemCount == 0) {
 
-                val message = "ไม่พบข้อมูล"
-                show_status(true, message)
+                show_status(true, "ไม่พบข้อมูล")
 
             }
         }

@@ -83,10 +83,9 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         nav_view.setNavigationItemSelectedListener(this)
         nav_view.itemIconTintList = null
 
-        val headerView = nav_view.getHeaderView(0)
         // header is used by setLoginButton, setLogOut and checkLogin, so it must be assigned
         // before they run.
-        header = headerView
+        header = nav_view.getHeaderView(0)
         setLoginButton()
         setLogOut()
         checkLogin()
@@ -151,8 +150,8 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         //alert network
         if(iService!=null){
             if(!iService.isInternetConnected(this)){
-                val ns = resources.getString(R.string.no_internet)
-                show_status(true, ns)
+                val message = resources.getString(R.string.no_internet)
+                show_status(true, message)
                 retry.setOnClickListener { checkInternet() }
             }else{
                 init()
@@ -212,8 +211,8 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (dy > 0) //check for scroll down
                 {
                     visibleItemCount = lm.childCount
-                    totalItemCount = lm!!.itemCount
-                    pastVisiblesItems = lm!!.findFirstVisibleItemPosition()
+                    totalItemCount = lm.itemCount
+                    pastVisiblesItems = lm.findFirstVisibleItemPosition()
                     if (!isLoadMore) {
                         // Fires once the last item is on screen: with 10 items, first visible at 6
                         // and 4 visible, 6 + 4 >= 10.
@@ -240,15 +239,9 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun toggleProcessing(state:String) {
         if(state == "show"){
-            val pDialog =  progressBar
-            if(pDialog!=null) {
-                progressBar.visibility = View.VISIBLE
-            }
+            progressBar?.visibility = View.VISIBLE
         }else{
-            val pDialog =  progressBar
-            if(pDialog!=null){
-                progressBar.visibility = View.GONE
-            }
+            progressBar?.visibility = View.GONE
         }
     }
 
@@ -288,8 +281,7 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun initSync(): String {
         gsobj.start = start
         gsobj.rows = maxRows
-        val json_body = gson.toJson(gsobj)
-        return json_body
+        return gson.toJson(gsobj)
     }
 
     /**
@@ -316,8 +308,8 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // shows the no-data panel.
         if (start == 0) {
             if (wa.itemCount == 0) {
-                val ns = getApplicationContext().getResources().getString(R.string.nodata)
-                show_status(true, ns)
+                val message = getApplicationContext().getResources().getString(R.string.nodata)
+                show_status(true, message)
             }
         }
 
@@ -335,10 +327,7 @@ class FoodActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun onItemsLoadComplete() {
-        val swip = swipeRefreshLayout
-        if (swip != null) {
-            swip.isRefreshing = false
-        }
+        swipeRefreshLayout?.isRefreshing = false
     }
 
     override fun onBackPressed() {

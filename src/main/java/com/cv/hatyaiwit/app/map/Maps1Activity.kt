@@ -97,8 +97,7 @@ class Maps1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
      */
     private fun checkLogin() {
         user = User(this)
-        // Throws if logInState is null rather than treating it as logged out.
-        if (user.getLogInState()!!) {
+        if (user.getLogInState()) {
             // User already loged in. Show user data
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
@@ -128,8 +127,7 @@ class Maps1Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         // Only Facebook logins hold a LoginManager session to end; local user data is cleared for
         // every login type.
         if (user.getLogInType() == "fb") {
-            val logOut = LoginManager.getInstance()
-            logOut.logOut()
+            LoginManager.getInstance().logOut()
         }
         user.clearUserData()
         // Re-reads User after clearing so the header switches back to the login buttons.

@@ -129,7 +129,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // A new User is built on each check, so the header reflects the data stored now, including
         // just after logout.
         user = User(this)
-        if (user.getLogInState()!!) {
+        if (user.getLogInState()) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
@@ -167,8 +167,8 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun checkInternetAlert() {
         if (!iService.isInternetConnected(this)) {
-            val string = resources.getString(R.string.no_internet)
-            showStatus(true, string)
+            val message = resources.getString(R.string.no_internet)
+            showStatus(true, message)
             findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
@@ -298,8 +298,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun initSync(): String {
         gsobj.start = start
         gsobj.rows = maxRows
-        val jsonData = gson.toJson(gsobj)
-        return jsonData
+        return gson.toJson(gsobj)
     }
 
     fun updateList(result: String) {
