@@ -133,10 +133,9 @@ class InfoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun show_status(is_show: Boolean, str: String = "") {
-        var message = str
         if (is_show == true) {
             findViewById<LinearLayout>(R.id.show_status).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.text_status).text = message
+            findViewById<TextView>(R.id.text_status).text = str
         } else {
             findViewById<LinearLayout>(R.id.show_status).visibility = View.GONE
         }

@@ -93,8 +93,7 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     private fun setupNavigationUser() {
         nav_view.setNavigationItemSelectedListener(this)
         nav_view.itemIconTintList = null
-        val header = nav_view.getHeaderView(0)
-        this.header = header
+        header = nav_view.getHeaderView(0)
 
         setLoginButton()
         setLogOut()
@@ -181,16 +180,14 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         val imgMenu = bottomSheetView.findViewById<TextView>(R.id.menu_bottom_sheet_open_img)
 
         pdfMenu.setOnClickListener {
-            val url = link
             val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse(url)
+            i.data = Uri.parse(link)
             startActivity(i)
             bottomSheetDialog.hide()
         }
         imgMenu.setOnClickListener {
             val intent = Intent(this, FullscreenInternalActivity::class.java)
-            val images = img
-            intent.putExtra("images", images)
+            intent.putExtra("images", img)
             // Opens the viewer on the first image passed.
             intent.putExtra("position", 0)
             startActivity(intent)
@@ -343,9 +340,7 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         this.json = initSync()
 
         val h = HttpService(functionName, json)
-        val result = h.execute()
-
-        return result
+        return h.execute()
     }
 
     private fun initSync(): String {
@@ -427,7 +422,6 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     fun customClickBottom(v: View) {
-        val id = v.id
-        CustomNavigationBottom(this, id)
+        CustomNavigationBottom(this, v.id)
     }
 }

@@ -282,8 +282,7 @@ class FiveSideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     fun runLongTaskCate(): String {
         val httpService = HttpService(functionNameCate, "")
-        val result = httpService.execute()
-        return result
+        return httpService.execute()
     }
 
     fun updateCate(result: String) {
@@ -381,8 +380,7 @@ class FiveSideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         json = initSync()
 
         var httpService = HttpService(functionName, json)
-        val result = httpService.execute()
-        return result
+        return httpService.execute()
     }
 
     /**
@@ -393,8 +391,7 @@ class FiveSideActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         gsobj.start = start
         gsobj.rows = maxRows
 
-        var json_data = gson.toJson(gsobj)
-        return json_data
+        return gson.toJson(gsobj)
     }
 
     fun updateList(result: String) {

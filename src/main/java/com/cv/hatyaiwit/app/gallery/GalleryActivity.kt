@@ -276,8 +276,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     internal fun runLongTaskCate(): String{
         var httpService = HttpService(functionNameCate,"")
-        val result = httpService.execute()
-        return result
+        return httpService.execute()
     }
 
     internal fun updateCate(result:String) {
@@ -406,9 +405,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         json = initSync()
 
         var httpService = HttpService(functionName,json)
-        val result = httpService.execute()
-
-        return result
+        return httpService.execute()
     }
 
     /**
@@ -421,9 +418,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         gsobj.start = start
         gsobj.rows = maxRows
 
-        val jsonText = gson.toJson(gsobj)
-
-        return jsonText
+        return gson.toJson(gsobj)
     }
 
     internal fun updateList(result:String) {

@@ -97,8 +97,7 @@ class ServiceActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // maxRows is 1, so the request asks for one row starting at start. The pager size comes
         // from the response's "count", not from these rows.
         gsobj.rows=maxRows
-        val json_init = gson.toJson(gsobj)
-        return json_init
+        return gson.toJson(gsobj)
     }
 
     internal fun updateList(result: String) {

@@ -405,8 +405,7 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         val r = resources
         // Converts dp to whole pixels for the current density. For example, at density 2.0, 5dp
         // gives 10px.
-        val px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
-        return px
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
     }
 
     //Bottom Nav

@@ -96,8 +96,6 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private fun checkInternetAlert(){
         if(iService != null) {
             if(!iService.isInternetConnected(this)){
-                val resources = resources
-
                 val message = resources.getString(R.string.no_internet)
                 show_status(true, message)
                 (findViewById(R.id.retry) as Button).setOnClickListener { checkInternet() }
@@ -345,8 +343,7 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
         // when the thread has no comments at all.
         if(start == 0) {
             if (wa.getItemCount() == 0) {
-                val resources = applicationContext.resources
-                val nodata = resources.getString(R.string.nodata)
+                val nodata = applicationContext.resources.getString(R.string.nodata)
                 show_status(true,nodata)
             }
         }
@@ -397,8 +394,7 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
         val r = resources
         // Converts dp to pixels for the screen density, rounded. At density 2.0, 8 dp becomes 16
         // px, and 0 dp is always 0.
-        val px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics)).toInt()
-        return px
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics)).toInt()
     }
 
     fun customClickBottom(v:View) {

@@ -164,8 +164,7 @@ class TopicActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         gsobj.email = sendEmail
         gsobj.detail = sendDetail
         //READY TO SEND
-        val s = gson.toJson(gsobj)
-        return s
+        return gson.toJson(gsobj)
     }
 
     /**
@@ -236,7 +235,7 @@ class TopicActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     public override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
 
-        var cna: CustomNavigation = CustomNavigation(this,item.getItemId())
+        CustomNavigation(this,item.getItemId())
 
         // Finishes this screen unless the runtime class is named MainActivity.
         if(this.javaClass.simpleName != "MainActivity"){
@@ -249,7 +248,7 @@ class TopicActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     fun customClickBottom(v: View) {
-        var cnb: CustomNavigationBottom = CustomNavigationBottom(this,v.getId())
+        CustomNavigationBottom(this,v.getId())
     }
 
     /**
