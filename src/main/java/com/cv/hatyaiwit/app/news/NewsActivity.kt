@@ -117,7 +117,7 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             "ข่าวสารความเคลื่อนไหว"
         }
 
-        supportActionBar!!.title = "$cate_name"
+        supportActionBar!!.title = cate_name
 
         // The network is checked before init(), so the list, adapter and listeners are only set up
         // once a connection exists.
@@ -197,7 +197,7 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun checkInternetAlert() {
-        if (iService != null && iService.isInternetConnected(this)) {
+        if (iService.isInternetConnected(this)) {
             init()
         } else {
             var str = resources.getString(R.string.no_internet);
@@ -213,7 +213,7 @@ class NewsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * With still no connection this shows the offline panel again and re-arms the retry button.
      */
     private fun checkInternet() {
-        if (iService != null && iService.isInternetConnected(this)) {
+        if (iService.isInternetConnected(this)) {
             init()
         } else {
             checkInternetAlert()

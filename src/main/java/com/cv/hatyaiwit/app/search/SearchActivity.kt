@@ -102,7 +102,7 @@ class SearchActivity : AppCompatActivity() {
         // then nothing loads until a query is submitted.
         keyword = intent.extras!!.getString("keyword", "")
         if(keyword != ""){
-            adapter!!.clearDataArray();
+            adapter.clearDataArray();
             startPage = 0;
             gsobj.keyword = keyword
             setupList()
@@ -118,7 +118,7 @@ class SearchActivity : AppCompatActivity() {
             // Paging state is reset before each new query, so the results of a new keyword never
             // mix with the old ones.
             override fun onQueryTextSubmit(query: String): Boolean {
-                adapter!!.clearDataArray();
+                adapter.clearDataArray();
                 startPage = 0;
                 isLoadMore = false;
                 gsobj.keyword = query
@@ -171,7 +171,7 @@ class SearchActivity : AppCompatActivity() {
      * Reuses the rows value set by the last setupList call and changes only the start value.
      */
     private fun initLoadMore() {
-        gsobj.start = startPage.toInt()
+        gsobj.start = startPage
         json = Gson().toJson(gsobj)
         loadmoreList()
     }
@@ -206,7 +206,7 @@ class SearchActivity : AppCompatActivity() {
     private fun setupList() {
         showProgress(true);
 
-        gsobj.start = startPage.toInt()
+        gsobj.start = startPage
         gsobj.rows = maxRows
         json = Gson().toJson(gsobj)
         val request = ++lastRequest
@@ -256,7 +256,7 @@ class SearchActivity : AppCompatActivity() {
     private fun refreshItems() {
         isLoadMore = false
         startPage = 0// start page count is 0
-        adapter!!.clearDataArray();
+        adapter.clearDataArray();
         setupList()
         // The swipe spinner is stopped right away, before the request finishes. The progress view
         // shown by setupList covers the wait instead.
@@ -288,7 +288,7 @@ class SearchActivity : AppCompatActivity() {
 
         list = jsArrayObj.getJSObject()
         if (list!!.size > 0) {
-            adapter!!.addDataArray(list!!);
+            adapter.addDataArray(list!!);
             startPage++
             isLoadMore =  (list!!.size != maxRows)
         } else {

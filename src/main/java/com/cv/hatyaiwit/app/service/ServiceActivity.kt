@@ -130,7 +130,7 @@ class ServiceActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         CustomNavigation(this,item.itemId)
         // This class is final, so its simple name is always "ServiceActivity" and the activity
         // always finishes after navigating.
-        if (this::class.java.simpleName.toString() != "MainActivity"){
+        if (this::class.java.simpleName != "MainActivity"){
             finish()
         }
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)

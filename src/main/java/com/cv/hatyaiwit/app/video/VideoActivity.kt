@@ -217,9 +217,9 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) {//check for scroll down
-                    visibleItemCount = lm!!.childCount
-                    totalItemCount = lm!!.itemCount
-                    pastVisiblesItems = lm!!.findFirstVisibleItemPosition()
+                    visibleItemCount = lm.childCount
+                    totalItemCount = lm.itemCount
+                    pastVisiblesItems = lm.findFirstVisibleItemPosition()
 
                     // isLoadMore stays true while a request is pending and after a short page, so
                     // only one request runs and paging stops at the end.

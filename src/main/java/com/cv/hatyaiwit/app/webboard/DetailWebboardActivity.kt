@@ -394,7 +394,7 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
         val r = resources
         // Converts dp to pixels for the screen density, rounded. At density 2.0, 8 dp becomes 16
         // px, and 0 dp is always 0.
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics)).toInt()
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
     }
 
     fun customClickBottom(v:View) {

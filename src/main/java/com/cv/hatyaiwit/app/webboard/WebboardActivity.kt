@@ -43,7 +43,7 @@ import org.jetbrains.anko.uiThread
 class WebboardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
     override fun onBackPressed() {
         // Back closes an open drawer first and leaves the screen only when the drawer is closed.
-        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {
