@@ -237,9 +237,9 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
             for (item in alistCate){
                 val parser  = JsonParser()
                 val obj = parser.parse(item)
-                val json = obj as JsonObject
-                catelist.add(json.get("subject").asString)
-                cateid.add(json.get("id").asString)
+                val jo = obj as JsonObject
+                catelist.add(jo.get("subject").asString)
+                cateid.add(jo.get("id").asString)
             }
             val adapterCate = ArrayAdapter<String>(
                     this,
@@ -254,7 +254,7 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
                     resend();
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>) {}
+                override fun onNothingSelected(parent: AdapterView<*>) {}
             }
             if(cid_choose != "") {
                 (findViewById(R.id.spinner) as Spinner).setSelection(cateid.indexOf(cid_choose))
