@@ -97,8 +97,7 @@ class ServiceActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // maxRows is 1, so the request asks for one row starting at start. The pager size comes
         // from the response's "count", not from these rows.
         gsobj.rows=maxRows
-        val json_init = gson.toJson(gsobj)
-        return json_init
+        return gson.toJson(gsobj)
     }
 
     internal fun updateList(result: String) {
@@ -131,7 +130,7 @@ class ServiceActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         CustomNavigation(this,item.itemId)
         // This class is final, so its simple name is always "ServiceActivity" and the activity
         // always finishes after navigating.
-        if (this::class.java.simpleName.toString() != "MainActivity"){
+        if (this::class.java.simpleName != "MainActivity"){
             finish()
         }
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)

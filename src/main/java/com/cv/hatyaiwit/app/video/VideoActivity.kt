@@ -217,9 +217,9 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) {//check for scroll down
-                    visibleItemCount = lm!!.childCount
-                    totalItemCount = lm!!.itemCount
-                    pastVisiblesItems = lm!!.findFirstVisibleItemPosition()
+                    visibleItemCount = lm.childCount
+                    totalItemCount = lm.itemCount
+                    pastVisiblesItems = lm.findFirstVisibleItemPosition()
 
                     // isLoadMore stays true while a request is pending and after a short page, so
                     // only one request runs and paging stops at the end.
@@ -405,8 +405,7 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         val r = resources
         // Converts dp to whole pixels for the current density. For example, at density 2.0, 5dp
         // gives 10px.
-        val px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
-        return px
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
     }
 
     //Bottom Nav

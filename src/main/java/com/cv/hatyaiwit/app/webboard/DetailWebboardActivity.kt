@@ -96,8 +96,6 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private fun checkInternetAlert(){
         if(iService != null) {
             if(!iService.isInternetConnected(this)){
-                val resources = resources
-
                 val message = resources.getString(R.string.no_internet)
                 show_status(true, message)
                 (findViewById(R.id.retry) as Button).setOnClickListener { checkInternet() }
@@ -239,9 +237,9 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
             for (item in alistCate){
                 val parser  = JsonParser()
                 val obj = parser.parse(item)
-                val json = obj as JsonObject
-                catelist.add(json.get("subject").asString)
-                cateid.add(json.get("id").asString)
+                val jo = obj as JsonObject
+                catelist.add(jo.get("subject").asString)
+                cateid.add(jo.get("id").asString)
             }
             val adapterCate = ArrayAdapter<String>(
                     this,
@@ -256,7 +254,7 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
                     resend();
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>) {}
+                override fun onNothingSelected(parent: AdapterView<*>) {}
             }
             if(cid_choose != "") {
                 (findViewById(R.id.spinner) as Spinner).setSelection(cateid.indexOf(cid_choose))
@@ -345,8 +343,7 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
         // when the thread has no comments at all.
         if(start == 0) {
             if (wa.getItemCount() == 0) {
-                val resources = applicationContext.resources
-                val nodata = resources.getString(R.string.nodata)
+                val nodata = applicationContext.resources.getString(R.string.nodata)
                 show_status(true,nodata)
             }
         }
@@ -397,8 +394,7 @@ class DetailWebboardActivity : AppCompatActivity(), NavigationView.OnNavigationI
         val r = resources
         // Converts dp to pixels for the screen density, rounded. At density 2.0, 8 dp becomes 16
         // px, and 0 dp is always 0.
-        val px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics)).toInt()
-        return px
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
     }
 
     fun customClickBottom(v:View) {
