@@ -224,30 +224,30 @@ class DetailTravelActivity : AppCompatActivity() {
         // The same response is parsed again with org.json, because the love, comment and
         // navigation helpers take a JSONObject. Its get().toString() returns a string value
         // without quotes.
-        var jsarray = JSONObject(result)
+        var jsonObject = JSONObject(result)
 
-        setInitLove(jsarray)
+        setInitLove(jsonObject)
 
         // The preference keyed by uploadKey records whether this device has loved the item. It is
         // only local state, separate from the server count.
-        var isLove = Prefs.getBoolean(jsarray.get("uploadKey").toString(),false)
+        var isLove = Prefs.getBoolean(jsonObject.get("uploadKey").toString(),false)
         if (isLove) {
                  setLove()
         }
 
         // An empty lat or lng means the item has no location, so the navigation icon is hidden.
-        if( (jsarray.get("lat").toString() == "") || (jsarray.get("lng").toString() == "")){
+        if( (jsonObject.get("lat").toString() == "") || (jsonObject.get("lng").toString() == "")){
                  findViewById<ImageView>(R.id.action_navigation).visibility = View.GONE
         }
         else {
-            init_naviagtion(jsarray)
+            init_naviagtion(jsonObject)
             findViewById<ImageView>(R.id.action_navigation).visibility = View.VISIBLE
         }
 
-        findViewById<TextView>(R.id.like_count_detail).text = jsarray.get("love").toString()
-        findViewById<TextView>(R.id.comment_count_detail).text = jsarray.get("comment").toString()
+        findViewById<TextView>(R.id.like_count_detail).text = jsonObject.get("love").toString()
+        findViewById<TextView>(R.id.comment_count_detail).text = jsonObject.get("comment").toString()
 
-        init_comment(jsarray)
+        init_comment(jsonObject)
 
         imgcount = jo.get("imgcount").asInt
 
@@ -268,11 +268,11 @@ class DetailTravelActivity : AppCompatActivity() {
         progressing.dismiss()
     }
 
-    private fun setInitLove(jsarray: JSONObject) {
+    private fun setInitLove(jsonObject: JSONObject) {
 
         findViewById<LinearLayout>(R.id.detail_love).setOnClickListener {
             try {
-                initLove(jsarray)
+                initLove(jsonObject)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -287,10 +287,10 @@ class DetailTravelActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.action_like_detail).setColorFilter(f_like)
     }
 
-    private fun init_naviagtion(jsarray: JSONObject)
+    private fun init_naviagtion(jsonObject: JSONObject)
     {
-        val la = jsarray.get("lat").toString()
-        val lo = jsarray.get("lng").toString()
+        val la = jsonObject.get("lat").toString()
+        val lo = jsonObject.get("lng").toString()
         if (!(la.isEmpty() || lo.isEmpty())) {
             setClickIconNav(la, lo)
         }
@@ -305,10 +305,10 @@ class DetailTravelActivity : AppCompatActivity() {
         }
     }
 
-    private fun init_comment(jsarray: JSONObject)
+    private fun init_comment(jsonObject: JSONObject)
     {
-        val uploadKey = jsarray.get("uploadKey").toString()
-        val tid = jsarray.get("id").toString()
+        val uploadKey = jsonObject.get("uploadKey").toString()
+        val tid = jsonObject.get("id").toString()
         if (!(uploadKey.isEmpty()))
         {
             setClickIconComment(uploadKey,tid)
@@ -329,27 +329,27 @@ class DetailTravelActivity : AppCompatActivity() {
      * The local flag is flipped before the server call is sent, and the icon changes without
      * waiting for a reply. The method always returns true.
      */
-    fun initLove(jsarray:JSONObject):Boolean{
+    fun initLove(jsonObject:JSONObject):Boolean{
 
-        var isLove = Prefs.getBoolean(jsarray.get("uploadKey").toString(),false)
+        var isLove = Prefs.getBoolean(jsonObject.get("uploadKey").toString(),false)
         if (isLove) {
-            Prefs.putBoolean(jsarray.get("uploadKey").toString(), false);
-            return removeLove(jsarray)
+            Prefs.putBoolean(jsonObject.get("uploadKey").toString(), false);
+            return removeLove(jsonObject)
         }else{
-            Prefs.putBoolean(jsarray.get("uploadKey").toString(), true);
-            return addLove(jsarray)
+            Prefs.putBoolean(jsonObject.get("uploadKey").toString(), true);
+            return addLove(jsonObject)
         }
     }
 
-    private fun addLove(jsarray: JSONObject):Boolean{
+    private fun addLove(jsonObject: JSONObject):Boolean{
 
         var like_fn = "addLove"
         var gsobj = GsonObject()
         var gson = Gson()
         // The id arrives as text and is parsed to Int. A non-numeric value throws
         // NumberFormatException, which the JSONException catch in setInitLove does not handle.
-        gsobj.id = jsarray.get("id").toString().toInt()
-        gsobj.table = jsarray.get("table_info").toString()
+        gsobj.id = jsonObject.get("id").toString().toInt()
+        gsobj.table = jsonObject.get("table_info").toString()
         val json = gson.toJson(gsobj)
 
         callGetLove(like_fn,json)
@@ -381,12 +381,12 @@ class DetailTravelActivity : AppCompatActivity() {
 
 
 
-    private fun removeLove(jsarray: JSONObject):Boolean{
+    private fun removeLove(jsonObject: JSONObject):Boolean{
         var like_fn = "removeLove"
         var gsobj = GsonObject()
         var gson = Gson()
-        gsobj.id = jsarray.get("id").toString().toInt()
-        gsobj.table = jsarray.get("table_info").toString()
+        gsobj.id = jsonObject.get("id").toString().toInt()
+        gsobj.table = jsonObject.get("table_info").toString()
         val json = gson.toJson(gsobj)
         callGetLove(like_fn,json)
         findViewById<ImageView>(R.id.action_like_detail).setImageDrawable(resources.getDrawable(R.drawable.ic_heart));
