@@ -155,8 +155,8 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private fun checkInternetAlert()
     {
         if( !iService.isInternetConnected(this) ) {
-            val string = resources.getString(R.string.no_internet)
-            show_status(true, string)
+            val message = resources.getString(R.string.no_internet)
+            show_status(true, message)
             retry.setOnClickListener { checkInternet() }
         }
         else

@@ -168,8 +168,8 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         if (iService.isInternetConnected(this)) {
             init()
         } else {
-            var string = resources.getString(R.string.no_internet)
-            show_status(true, string)
+            var message = resources.getString(R.string.no_internet)
+            show_status(true, message)
             retry.setOnClickListener { checkInternet() }
         }
     }
@@ -361,8 +361,8 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         // moved start to 1 here.
         if (start == 0) {
             if (wa.itemCount == 0) {
-                var string = applicationContext.resources.getString(R.string.nodata)
-                show_status(true, string)
+                var message = applicationContext.resources.getString(R.string.nodata)
+                show_status(true, message)
             }
         }
     }
